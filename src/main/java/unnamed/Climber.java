@@ -1,0 +1,182 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Climber {
+	public int pixelX;
+	public int pixelY;
+	public int cellIndex;
+	public boolean moving;
+	public int stepFrames;
+	public int stepCounter;
+	public boolean movingForward;
+	public boolean turning;
+	public int stepDx;
+	public int stepDy;
+	public int fixedX;
+	public int fixedY;
+	public int stepIndex;
+
+	private Climber() {
+	}
+
+	public final void draw(Graphics g) {
+		int w = GameRandom.getSpriteWidth(10);
+		int h = GameRandom.getSpriteOffsetY(10);
+		int sx = pixelX - (w >> 1);
+		// pixelY grows upward, so it is subtracted from the view Y.
+		int sy = -pixelY + BranchJumpGame.getViewY() - h;
+		int s = BranchJumpGame.getInputState() % GameRandom.getSpriteHeight(10);
+		int ti;
+	
+		if(!moving && !turning) {
+			ti = 3;
+		} else {
+			ti = s;
+		}
+
+		GameRandom.drawSpriteFrame(g, 10, sx, sy, ti);
+	}
+
+	public final void start() {
+		// A call during a step is ignored, so a step is never restarted midway.
+		if(!moving) {
+			moving = true;
+			// Each leg lasts screenHeight / 7 frames, e.g. 210 / 7 = 30 frames out and 30 back,
+			// moving one pixel per frame.
+			stepFrames = GameRandom.getScreenHeight() / 7;
+			stepCounter = 0;
+			movingForward = true;
+		}
+	}
+
+	public final void update() {
+		if(moving) {
+			if(movingForward) {
+				pixelX++;
+				stepCounter++;
+	
+				if(stepCounter >= stepFrames) {
+					movingForward = false;
+				}
+			} else {
+				pixelX--;
+				stepCounter--;
+	
+				if(stepCounter <= 0) {
+					moving = false;
+					
+					// A hit is flagged only when the climber comes back to rest on the current
+					// branch while game state is 0.
+					if(BranchJumpGame.getCurrBranch() == cellIndex && BranchJumpGame.getGameState() == 0) {
+						BranchJumpGame.setPendingHit(true);
+					}
+				}
+			}
+		}
+
+		if(!moving) {
+			// Leave a used-up cell: take the nearest free cell below, else above,
+			// and slide there in 10-bit fixed point over the scroll frames.
+			if(BranchJumpGame.getBranchState()[cellIndex] == 3) {
+				// Keeps the old cell so the slide runs from the old branch position to the new
+				// one.
+				int i = cellIndex;
+				boolean o = false;
+	
+				// Any cell already held by a climber is skipped; if none is free either way,
+				// cellIndex stays unchanged.
+				for(int k = cellIndex - 1; k >= 0; k--) {					
+					if((BranchJumpGame.getBranchState()[k] < 3)) {
+						o = true;
+	
+						for(int l = 0; l < BranchJumpGame.getClimbers().length; l++) {
+							if(BranchJumpGame.getClimbers()[l].cellIndex == k) {
+								o = false;
+							}
+						}
+	
+						if(o) {
+							cellIndex = k;
+	
+							break;
+						}
+					}
+				}
+				
+				if(o) {
+					if(BranchJumpGame.isDebug()) {
+					}
+				} else {
+					for(int k = cellIndex + 1; k < BranchJumpGame.getBranchCount(); k++) {
+						if((BranchJumpGame.getBranchState()[k] < 3)) {
+							o = true;
+	
+							for(int l = 0; l < BranchJumpGame.getClimbers().length; l++) {
+								if(BranchJumpGame.getClimbers()[l].cellIndex == k) {
+									o = false;
+								}
+							}
+	
+							if(o) {
+								cellIndex = k;
+	
+								break;
+							}
+						}
+					}
+				}
+				
+				turning = true;
+				stepIndex = 0;
+				stepDx = GameRandom
+						.fixedDiv((BranchJumpGame.getBranchX()[cellIndex] << 10) - (BranchJumpGame.getBranchX()[i] << 10), BranchJumpGame.getScrollFrames()) >> 10;
+				stepDy = GameRandom
+						.fixedDiv((BranchJumpGame.getBranchY()[cellIndex] << 10) - (BranchJumpGame.getBranchY()[i] << 10), BranchJumpGame.getScrollFrames()) >> 10;
+			}
+	
+			if(turning) {
+				fixedX += stepDx;
+				fixedY += stepDy;
+				pixelX = fixedX >> 10;
+				pixelY = fixedY >> 10;
+				stepIndex++;
+	
+				if(stepIndex >= BranchJumpGame.getScrollFrames()) {
+					turning = false;
+				}
+			}
+		}
+	}
+	
+	public final void pickRandomCell() {
+		boolean o = false;
+		int r = -1;
+		
+		// Draws again until no climber holds the cell, so this never returns if every candidate is
+		// taken.
+		while(!o) {
+			r = GameRandom.randomRange(1, BranchJumpGame.getBranchCount());
+			o = true;
+
+			for(int q = 0; q < BranchJumpGame.getClimbers().length; q++) {
+				if(BranchJumpGame.getClimbers()[q].cellIndex == r) {
+					o = false;
+				}
+			}
+
+		}
+		
+		cellIndex = r;
+	}
+	
+	public final boolean isOnCell(int index) {
+		boolean o = false;
+		
+		if(cellIndex == index) {
+			o = true;
+		}
+		
+		return o;
+	}
+}
