@@ -162,7 +162,7 @@ public final class BranchJumpGame {
 			generateBranches(BRANCHES);
 		}
 		computeSafeBottomScroll();
-		currViewY = GameRandom.screenHeight();
+		currViewY = GameRandom.getScreenHeight();
 		bufOffsetY = 0;
 		currBranchX = branchesX[0];
 		currBranchY = branchesY[0];
@@ -198,14 +198,14 @@ public final class BranchJumpGame {
 		// the branch it chose.
 		for (int i = 0; i < climbers.length; i++) {
 			climbers[i] = new Climber();
-			climbers[i].branch = -1;
+			climbers[i].cellIndex = -1;
 		}
 		for (int i = 0; i < climbers.length; i++) {
-			climbers[i].chooseBranch();
-			climbers[i].x = branchesX[climbers[i].branch];
-			climbers[i].y = branchesY[climbers[i].branch];
-			climbers[i].fixedX = climbers[i].x << 10;
-			climbers[i].fixedY = climbers[i].y << 10;
+			climbers[i].pickRandomCell();
+			climbers[i].pixelX = branchesX[climbers[i].cellIndex];
+			climbers[i].pixelY = branchesY[climbers[i].cellIndex];
+			climbers[i].fixedX = climbers[i].pixelX << 10;
+			climbers[i].fixedY = climbers[i].pixelY << 10;
 		}
 		for (int i = 0; i < scores.length; i++) {
 			scores[i] = 0;
@@ -215,18 +215,18 @@ public final class BranchJumpGame {
 		}
 		hasDescended = false;
 		hasAscended = false;
-		GameView.setCounter(1, hudValues[1]);
+		GameView.markItemState(1, hudValues[1]);
 		initProgressBar();
-		GameView.resetHud();
+		GameView.layoutColumns();
 	}
 
 	public static void loadResources() {
-		halfScreenH = GameRandom.screenHeight() / 2;
-		finishAreaH = GameRandom.screenHeight() - GameRandom.screenHeight() / 3;
-		debrisLife = GameRandom.screenHeight() >> 1;
+		halfScreenH = GameRandom.getScreenHeight() / 2;
+		finishAreaH = GameRandom.getScreenHeight() - GameRandom.getScreenHeight() / 3;
+		debrisLife = GameRandom.getScreenHeight() >> 1;
 		debrisFallStart = debrisLife - 10;
-		fallLimit = -GameRandom.screenHeight();
-		GameRandom.setSeed(System.currentTimeMillis());
+		fallLimit = -GameRandom.getScreenHeight();
+		GameRandom.seedRandom(System.currentTimeMillis());
 		dirX = new int[DIR_X_TABLE.length];
 		dirY = new int[DIR_Y_TABLE.length];
 		for (int i = 0; i < dirX.length; i++) {
@@ -238,11 +238,11 @@ public final class BranchJumpGame {
 		frameOffsetX = new short[16];
 		frameOffsetY = new short[16];
 		for (int i = 0; i < 16; i++) {
-			frameOffsetX[i] = (short) ResourceManager.getData(81, i, 0);
-			frameOffsetY[i] = (short) ResourceManager.getData(81, i, 1);
+			frameOffsetX[i] = (short) ResourceManager.getPixel(81, i, 0);
+			frameOffsetY[i] = (short) ResourceManager.getPixel(81, i, 1);
 		}
 		// aimFrame is in 22.10 fixed point and starts halfway through the sprite-7 frame sequence.
-		aimFrame = GameRandom.frameCount(7) / 2 << 10;
+		aimFrame = GameRandom.getFrameCount(7) / 2 << 10;
 		// Fixed-point 16/24, so the aim animation moves two thirds of a sprite frame per tick.
 		aimFrameSpeed = GameRandom.fixedDiv(16384, 24576);
 		int count;
@@ -250,8 +250,8 @@ public final class BranchJumpGame {
 		branchesY = new int[count];
 		if (!FULL_LAYOUT) {
 			for (int i = 0; i < count; i++) {
-				branchesX[i] = ResourceManager.getData(80, 0, i);
-				branchesY[i] = ResourceManager.getData(80, 1, i);
+				branchesX[i] = ResourceManager.getPixel(80, 0, i);
+				branchesY[i] = ResourceManager.getPixel(80, 1, i);
 			}
 		}
 		scaleToScreen();
@@ -264,16 +264,16 @@ public final class BranchJumpGame {
 		tileW = ResourceManager.getImage(58).getWidth();
 		tileH = ResourceManager.getImage(58).getHeight();
 		tilesPerRow = 240 / tileW;
-		tileRows = GameRandom.screenHeight() / tileH;
-		if (GameRandom.screenHeight() % tileH != 0) {
+		tileRows = GameRandom.getScreenHeight() / tileH;
+		if (GameRandom.getScreenHeight() % tileH != 0) {
 			tileRows++;
 		}
 		if (xOffset > 0) {
 			sideBorderW = ResourceManager.getImage(-1).getWidth();
 			sideBorderH = ResourceManager.getImage(-1).getHeight();
 			sideBorderCols = xOffset / sideBorderW;
-			sideBorderRows = GameRandom.screenHeight() / sideBorderH;
-			if (GameRandom.screenHeight() % sideBorderH != 0) {
+			sideBorderRows = GameRandom.getScreenHeight() / sideBorderH;
+			if (GameRandom.getScreenHeight() % sideBorderH != 0) {
 				sideBorderRows++;
 			}
 			if (xOffset % sideBorderW != 0) {
@@ -290,30 +290,30 @@ public final class BranchJumpGame {
 				pillarTilesNeeded++;
 			}
 		}
-		bufferW = GameRandom.screenWidth();
+		bufferW = GameRandom.getScreenWidth();
 		bufferH = (tileRows + 2) * tileH;
 		tileBuffer = Image.createImage(bufferW, bufferH);
 		bufferGraphics = tileBuffer.getGraphics();
 		activeBranches = BASE_BRANCHES;
 		branchState = new int[branchesX.length];
 		climbers = new Climber[hardMode ? 3 : 2];
-		GameView.createCounter(1, 0);
+		GameView.buildItemImage(1, 0);
 		if (PARTICLE_MODE == 1) {
 			particleData = new int[200];
 		}
 		if (PARTICLE_MODE == 0) {
 			debrisData = new int[20];
 		}
-		GameView.setLayer(0);
-		finishGradient = Image.createImage(GameRandom.screenWidth() >> 0, finishAreaH);
+		GameView.setColumns(0);
+		finishGradient = Image.createImage(GameRandom.getScreenWidth() >> 0, finishAreaH);
 		GameView.fillGradient(finishGradient.getGraphics(), 2122178, 6399978, 0, 0, finishGradient.getWidth(),
 				finishGradient.getHeight());
 	}
 
 	public static void releaseResources() {
-		GameView.clearLayer(1);
-		GameView.stop();
-		GameView.unloadAll();
+		GameView.clearItemImage(1);
+		GameView.clearMenu();
+		GameView.clearColumns();
 		finishGradient = null;
 		branchesX = null;
 		branchesY = null;
@@ -353,7 +353,7 @@ public final class BranchJumpGame {
 		// Ratios of 240 to the design and actual heights in 22.10 fixed point; only horizontal
 		// distances are rescaled by their quotient.
 		int orgGeo = GameRandom.fixedDiv(240 << 10, 320 << 10);
-		int screenH = GameRandom.screenHeight();
+		int screenH = GameRandom.getScreenHeight();
 		int targetGeo = GameRandom.fixedDiv(240 << 10, screenH << 10);
 		if (DEBUG) {
 			new StringBuffer().append("orgXsize = ").append(240).toString();
@@ -365,7 +365,7 @@ public final class BranchJumpGame {
 		}
 		// The play field stays 240 px wide and is centered; the leftover width is split evenly
 		// into the two side margins.
-		xOffset = Math.abs(GameRandom.screenWidth() - 240) >> 1;
+		xOffset = Math.abs(GameRandom.getScreenWidth() - 240) >> 1;
 		if (DEBUG) {
 			new StringBuffer().append("xTranslate = ").append(xOffset).toString();
 		}
@@ -410,7 +410,7 @@ public final class BranchJumpGame {
 			if (branchesY[i] > safeBottomScrollY) {
 				safeBottomScrollY = branchesY[i];
 			}
-			if (safeBottomScrollY >= GameRandom.screenHeight()) {
+			if (safeBottomScrollY >= GameRandom.getScreenHeight()) {
 				break;
 			}
 		}
@@ -420,7 +420,7 @@ public final class BranchJumpGame {
 	}
 
 	private static void handleInput() {
-		if (state == 0 && GameRandom.isFirePressed()) {
+		if (state == 0 && GameRandom.consumeKeyGroupC()) {
 			jump();
 		}
 	}
@@ -442,7 +442,7 @@ public final class BranchJumpGame {
 				climbers[i].update();
 			}
 			if (jumpRequested) {
-				GameView.playSound(25, false);
+				GameView.lockKey(25, false);
 				jumpRequested = false;
 				jump();
 			}
@@ -461,9 +461,9 @@ public final class BranchJumpGame {
 		if (playerY < 0 && state != 5) {
 			gameOver();
 			new StringBuffer().append("currViewY = ").append(currViewY).toString();
-			if (currViewY < GameRandom.screenHeight() + (GameRandom.screenHeight() >> 1)) {
+			if (currViewY < GameRandom.getScreenHeight() + (GameRandom.getScreenHeight() >> 1)) {
 				bufOffsetY = 0;
-				currViewY = GameRandom.screenHeight();
+				currViewY = GameRandom.getScreenHeight();
 				resetTiles();
 				redrawTileBuffer();
 			}
@@ -474,7 +474,7 @@ public final class BranchJumpGame {
 			scores[3] = currBranch > scores[3] ? currBranch : scores[3];
 			hudValues[0] = scores[3] * 100 / BRANCHES;
 			hudValues[1] = scores[3] * (hardMode ? 20 : 10);
-			GameView.setCounter(1, hudValues[1]);
+			GameView.markItemState(1, hudValues[1]);
 		}
 		updateEndStates(frame);
 		if (PARTICLE_MODE == 1) {
@@ -484,7 +484,7 @@ public final class BranchJumpGame {
 			updateDebris();
 		}
 		updateProgressMarker();
-		GameView.tick();
+		GameView.updateColumns();
 	}
 
 	private static void updateEndStates(int frame) {
@@ -496,7 +496,7 @@ public final class BranchJumpGame {
 			}
 			// Restart waits until the message is no longer shown, so the fire press that closes it
 			// does not start a new game as well.
-			if (!GameView.isMessageShown() && GameRandom.isFirePressed()) {
+			if (!GameView.updateMenu() && GameRandom.consumeKeyGroupC()) {
 				start(hardMode);
 			}
 		}
@@ -504,7 +504,7 @@ public final class BranchJumpGame {
 			if (frame % 4 == 0) {
 				endFrame++;
 			}
-			if (endFrame == GameRandom.frameCount(9)) {
+			if (endFrame == GameRandom.getFrameCount(9)) {
 				state = 4;
 			}
 			if (DEBUG) {
@@ -523,7 +523,7 @@ public final class BranchJumpGame {
 	private static void updateScroll() {
 		// Positive when the player sits below mid-screen, negative when above; the follow scroll
 		// below pushes this toward zero.
-		scrollError = currViewY - (playerY >> 10) - (GameRandom.screenHeight() >> 1);
+		scrollError = currViewY - (playerY >> 10) - (GameRandom.getScreenHeight() >> 1);
 		// eased scroll: accelerate for the first half of the frames, then slow down
 		if (scrollActive && scrollTimer < SCROLL_FRAMES) {
 			scrollStep = 0;
@@ -545,7 +545,7 @@ public final class BranchJumpGame {
 			scrollTimer++;
 			// The view never scrolls below one screen height, which keeps the ground at the bottom
 			// edge.
-			if (currViewY + (scrollStep >> 10) > GameRandom.screenHeight()) {
+			if (currViewY + (scrollStep >> 10) > GameRandom.getScreenHeight()) {
 				bufOffsetY += scrollStep >> 10;
 				currViewY += scrollStep >> 10;
 				scrollTotal += scrollStep >> 10;
@@ -562,7 +562,7 @@ public final class BranchJumpGame {
 				step = SCROLL_MAX_STEP;
 			}
 			// Scrolling down is capped at one screen height; scrolling up has no cap.
-			if (scrollError > 0 && currViewY - step > GameRandom.screenHeight()) {
+			if (scrollError > 0 && currViewY - step > GameRandom.getScreenHeight()) {
 				bufOffsetY -= step;
 				currViewY -= step;
 				scrollTotal -= step;
@@ -677,17 +677,17 @@ public final class BranchJumpGame {
 		int rank = -1;
 		// Only a positive total is submitted; rank stays -1 when nothing is submitted or the
 		// submit fails.
-		if (scores[8] > 0 && HighScores.submit(GameView.getTableId(), scores[8], null, 1)) {
-			rank = HighScores.getLastRank();
+		if (scores[8] > 0 && HighScoreTable.submitScore(GameView.getModeCode(), scores[8], null, 1)) {
+			rank = HighScoreTable.getRank();
 		}
-		int rankMessage = GameView.rankMessageId(rank);
-		String message = new StringBuffer().append(ResourceManager.getString(10)).append("\n")
-				.append(ResourceManager.getString(13)).append("\n").append(ResourceManager.getString(12)).append("\n")
-				.append(ResourceManager.getString(11)).append("\n").append(ResourceManager.getString(14)).append("\n")
-				.append(ResourceManager.getString(rankMessage)).toString();
-		GameView.showMessage(message);
+		int rankMessage = GameView.getIconId(rank);
+		String message = new StringBuffer().append(ResourceManager.getText(10)).append("\n")
+				.append(ResourceManager.getText(13)).append("\n").append(ResourceManager.getText(12)).append("\n")
+				.append(ResourceManager.getText(11)).append("\n").append(ResourceManager.getText(14)).append("\n")
+				.append(ResourceManager.getText(rankMessage)).toString();
+		GameView.initMenu(message);
 		resetScroll();
-		GameView.playSound(26, true);
+		GameView.lockKey(26, true);
 	}
 
 	private static void enterWinState() {
@@ -728,17 +728,17 @@ public final class BranchJumpGame {
 		scores[8] = scores[7] + scores[4] + scores[5] + scores[6];
 		scoreParams[0] = Integer.toString(scores[0]);
 		scoreParams[1] = Integer.toString(hardMode ? 70 : 50);
-		ResourceManager.setParams(13, scoreParams);
+		ResourceManager.formatText(13, scoreParams);
 		scoreParams[0] = Integer.toString(scores[1]);
 		scoreParams[1] = Integer.toString(hardMode ? 50 : 30);
-		ResourceManager.setParams(12, scoreParams);
+		ResourceManager.formatText(12, scoreParams);
 		scoreParams[0] = Integer.toString(scores[2]);
 		scoreParams[1] = Integer.toString(hardMode ? 30 : 10);
-		ResourceManager.setParams(11, scoreParams);
+		ResourceManager.formatText(11, scoreParams);
 		scoreParams[0] = Integer.toString(scores[3]);
 		scoreParams[1] = Integer.toString(hardMode ? 20 : 10);
-		ResourceManager.setParams(10, scoreParams);
-		ResourceManager.setParam(14, Integer.toString(scores[8]));
+		ResourceManager.formatText(10, scoreParams);
+		ResourceManager.formatText(14, Integer.toString(scores[8]));
 		if (DEBUG) {
 			new StringBuffer().append(" scores[SCR_LEVELS]         = ").append(scores[3]).toString();
 			new StringBuffer().append(" scores[SCR_GREENS]         = ").append(scores[0]).toString();
@@ -850,7 +850,7 @@ public final class BranchJumpGame {
 			currBranchY = branchesY[targetBranch];
 			// Camera follow starts only once a landing puts the player above mid-screen, and then
 			// stays on until resetScroll.
-			if (!scrollActive && playerY >> 10 > GameRandom.screenHeight() >> 1) {
+			if (!scrollActive && playerY >> 10 > GameRandom.getScreenHeight() >> 1) {
 				scrollActive = true;
 			}
 			if (scrollActive) {
@@ -858,7 +858,7 @@ public final class BranchJumpGame {
 				int distance;
 				// Only a jump longer than MIN_BRANCH_DIST with a vertical gain over MIN_DIST_Y
 				// starts an eased scroll; the step spreads the height gained over SCROLL_FRAMES.
-				if ((distance = GameRandom.distance(branchesX[targetBranch] - branchesX[lastBranch],
+				if ((distance = GameRandom.approximateDistance(branchesX[targetBranch] - branchesX[lastBranch],
 						branchesY[targetBranch] - branchesY[lastBranch])) > MIN_BRANCH_DIST && distanceY > MIN_DIST_Y) {
 					scrollStepY = GameRandom.fixedDiv((branchesY[targetBranch] << 10) - (branchesY[lastBranch] << 10),
 							BranchJumpGame.SCROLL_FRAMES) >> 10;
@@ -884,8 +884,8 @@ public final class BranchJumpGame {
 				}
 			}
 			for (int i = 0; i < climbers.length; i++) {
-				if (climbers[i].isOnBranch(targetBranch)) {
-					climbers[i].onPlayerLanded();
+				if (climbers[i].isOnCell(targetBranch)) {
+					climbers[i].start();
 				}
 			}
 			lastBranch = targetBranch;
@@ -914,7 +914,7 @@ public final class BranchJumpGame {
 		if (PARTICLE_MODE == 0 && branchState[lastBranch] == 3) {
 			spawnDebris(lastBranch, branchState[lastBranch]);
 		}
-		GameView.playSound(24, false);
+		GameView.lockKey(24, false);
 	}
 
 	private static void findTargetBranch() {
@@ -926,7 +926,7 @@ public final class BranchJumpGame {
 			// The branch just left counts only after canLand is set; the first branch within
 			// HIT_RADIUS, in index order, wins.
 			boolean allowed = canLand || currBranch != i;
-			if (!allowed || GameRandom.approxDistance(dx, dy) >= HIT_RADIUS) {
+			if (!allowed || GameRandom.approximateDistance(dx, dy) >= HIT_RADIUS) {
 				i++;
 				continue;
 			}
@@ -960,7 +960,7 @@ public final class BranchJumpGame {
 			new StringBuffer().append("flyDY = ").append(flyDY).toString();
 		}
 		flyVelY = JUMP_SPEED;
-		int halfFrames = GameRandom.frameCount(7) / 2;
+		int halfFrames = GameRandom.getFrameCount(7) / 2;
 		int frame;
 		// Aims in the right half (indices 0 to 11) spin the flying sprite forward, the rest
 		// backward.
@@ -969,7 +969,7 @@ public final class BranchJumpGame {
 			frame = halfFrames;
 		} else {
 			spinDirection = 1;
-			frame = GameRandom.frameCount(7) - halfFrames + 1;
+			frame = GameRandom.getFrameCount(7) - halfFrames + 1;
 		}
 		aimFrame = frame;
 		aimFrame <<= 10;
@@ -983,7 +983,7 @@ public final class BranchJumpGame {
 
 	private static void paintBranches(Graphics graphics) {
 		for (int i = 0; i < BRANCHES; i++) {
-			int frame = state == 0 && currBranch == i ? idleFrame % GameRandom.frameCount(4) : 0;
+			int frame = state == 0 && currBranch == i ? idleFrame % GameRandom.getFrameCount(4) : 0;
 			int sprite = 0;
 			if (branchState[i] == 0) {
 				sprite = 4;
@@ -998,9 +998,9 @@ public final class BranchJumpGame {
 				sprite = 3;
 				frame = 0;
 			}
-			int width = GameRandom.spriteWidth(sprite);
-			int height = GameRandom.spriteHeight(sprite);
-			GameRandom.drawSprite(graphics, sprite, branchesX[i] - (width >> 1),
+			int width = GameRandom.getSpriteWidth(sprite);
+			int height = GameRandom.getSpriteHeight(sprite);
+			GameRandom.drawSpriteFrame(graphics, sprite, branchesX[i] - (width >> 1),
 					-branchesY[i] + currViewY - (height >> 1), frame);
 		}
 	}
@@ -1008,15 +1008,15 @@ public final class BranchJumpGame {
 	private static void paintAim(Graphics graphics) {
 		int x = playerX >> 10;
 		int y = -(playerY >> 10) + currViewY;
-		int frame = (aimFrame >> 10) % GameRandom.frameCount(7);
-		GameRandom.drawSprite(graphics, 7, x - frameOffsetX[frame], y - frameOffsetY[frame], frame);
+		int frame = (aimFrame >> 10) % GameRandom.getFrameCount(7);
+		GameRandom.drawSpriteFrame(graphics, 7, x - frameOffsetX[frame], y - frameOffsetY[frame], frame);
 	}
 
 	private static void paintFlyingPlayer(Graphics graphics) {
-		int width = GameRandom.spriteWidth(8);
-		int height = GameRandom.spriteHeight(8);
-		GameRandom.drawSprite(graphics, 8, (playerX >> 10) - (width >> 1), -(playerY >> 10) + currViewY - (height >> 1),
-				flyFrame % GameRandom.frameCount(8));
+		int width = GameRandom.getSpriteWidth(8);
+		int height = GameRandom.getSpriteHeight(8);
+		GameRandom.drawSpriteFrame(graphics, 8, (playerX >> 10) - (width >> 1), -(playerY >> 10) + currViewY - (height >> 1),
+				flyFrame % GameRandom.getFrameCount(8));
 	}
 
 	private static void setQuad(int[] data, int offset, int v0, int v1, int v2, int v3) {
@@ -1049,7 +1049,7 @@ public final class BranchJumpGame {
 		if (DEBUG) {
 			new StringBuffer().append("generating particles for branch = ").append(branch).toString();
 		}
-		int width = GameRandom.spriteWidth(4);
+		int width = GameRandom.getSpriteWidth(4);
 		int y = branchesY[branch];
 		int left = branchesX[branch] - (width >> 1);
 		for (int i = 0; i < width; i++) {
@@ -1104,7 +1104,7 @@ public final class BranchJumpGame {
 				// Branch state minus one picks the colour: 0 green, 1 yellow, 2 red (doubled and
 				// then clamped to 255).
 				int type = particleData[offset + 0] - 1;
-				if (y > currViewY - GameRandom.screenHeight()) {
+				if (y > currViewY - GameRandom.getScreenHeight()) {
 					int level;
 					// Brightness grows as life runs out; life 30 gives 15, life 0 gives 255.
 					if ((level = 255 - life * 8) > 255) {
@@ -1137,7 +1137,7 @@ public final class BranchJumpGame {
 				int x = debrisData[offset + 2];
 				int y = debrisData[offset + 3];
 				int type = debrisData[offset + 0] - 1;
-				if (y > currViewY - GameRandom.screenHeight()) {
+				if (y > currViewY - GameRandom.getScreenHeight()) {
 					int sprite = 0;
 					if (type == 0) {
 						sprite = 4;
@@ -1148,9 +1148,9 @@ public final class BranchJumpGame {
 					if (type == 2) {
 						sprite = 6;
 					}
-					int width = GameRandom.spriteWidth(sprite);
-					int height = GameRandom.spriteHeight(sprite);
-					GameRandom.drawSprite(graphics, sprite, x - (width >> 1), -y + currViewY - (height >> 1), 0);
+					int width = GameRandom.getSpriteWidth(sprite);
+					int height = GameRandom.getSpriteHeight(sprite);
+					GameRandom.drawSpriteFrame(graphics, sprite, x - (width >> 1), -y + currViewY - (height >> 1), 0);
 				}
 			}
 		}
@@ -1203,7 +1203,7 @@ public final class BranchJumpGame {
 			bufferGraphics.drawImage(ResourceManager.getImage(tile), x, y, 0);
 			x -= sideBorderW;
 		}
-		int rightX = GameRandom.screenWidth() - xOffset;
+		int rightX = GameRandom.getScreenWidth() - xOffset;
 		int rightY = row * sideBorderH;
 		for (int i = 0; i < sideBorderCols; i++) {
 			int tile = i == 0 ? rightEdge : fill;
@@ -1215,12 +1215,12 @@ public final class BranchJumpGame {
 	private static void paintBorderRow(Graphics graphics, int[] tiles, int y) {
 		int x = xOffset - wallTileW;
 		for (int i = 0; i < sideBorderCols; i++) {
-			GameRandom.drawTile(graphics, tiles[i == 0 ? 0 : 1], x, y, true, 0);
+			GameRandom.drawSprite(graphics, tiles[i == 0 ? 0 : 1], x, y, true, 0);
 			x -= sideBorderW;
 		}
-		int rightX = GameRandom.screenWidth() - xOffset;
+		int rightX = GameRandom.getScreenWidth() - xOffset;
 		for (int i = 0; i < sideBorderCols; i++) {
-			GameRandom.drawTile(graphics, tiles[i == 0 ? 2 : 1], rightX, y, true, 0);
+			GameRandom.drawSprite(graphics, tiles[i == 0 ? 2 : 1], rightX, y, true, 0);
 			rightX += sideBorderW;
 		}
 	}
@@ -1229,7 +1229,7 @@ public final class BranchJumpGame {
 	private static void paintFinishAndGround(Graphics graphics) {
 		int finishH = ResourceManager.getImage(66).getHeight();
 		int viewY;
-		int viewBottom = (viewY = BranchJumpGame.currViewY) - GameRandom.screenHeight();
+		int viewBottom = (viewY = BranchJumpGame.currViewY) - GameRandom.getScreenHeight();
 		int finishY;
 		int finishTextY = (finishY = branchesY[BRANCHES - 1]) + (halfScreenH >> 1) - finishH;
 		int gradientTop = finishY + finishAreaH - finishH / 2;
@@ -1237,14 +1237,14 @@ public final class BranchJumpGame {
 		// The gradient is drawn while any part of the finish area above the last branch is in
 		// view.
 		if (viewY > finishY - finishH && viewBottom < finishY + finishAreaH) {
-			int count = GameRandom.screenWidth() / finishGradient.getWidth() + 1;
+			int count = GameRandom.getScreenWidth() / finishGradient.getWidth() + 1;
 			for (int i = 0; i < count; i++) {
 				int x = i * finishGradient.getWidth();
-				if (xOffset + x < GameRandom.screenWidth()) {
+				if (xOffset + x < GameRandom.getScreenWidth()) {
 					graphics.drawImage(finishGradient, x, -gradientTop + BranchJumpGame.currViewY, 0);
 				}
 			}
-			GameView.setFinishY(-finishTextY + BranchJumpGame.currViewY);
+			GameView.drawColumns(-finishTextY + BranchJumpGame.currViewY);
 		}
 		if (viewY > finishY - finishH && viewBottom < finishY) {
 			graphics.drawImage(ResourceManager.getImage(66), xOffset, -finishY + BranchJumpGame.currViewY, 0);
@@ -1268,7 +1268,7 @@ public final class BranchJumpGame {
 		}
 		if (state == 0 || state == 1) {
 			for (int i = 0; i < climbers.length; i++) {
-				climbers[i].paint(graphics);
+				climbers[i].draw(graphics);
 			}
 		}
 		if (state == 0) {
@@ -1284,16 +1284,16 @@ public final class BranchJumpGame {
 		if (PARTICLE_MODE == 0) {
 			paintDebris(graphics);
 		}
-		GameView.updateCounterImage(1);
-		Image image = GameView.getCounterImage(1);
+		GameView.redrawItem(1);
+		Image image = GameView.getItemImage(1);
 		// The counter is centered in the 240 px field; the translate above has already added
 		// xOffset.
-		graphics.drawImage(image, 240 - image.getWidth() >> 1, GameRandom.screenHeight() - image.getHeight(), 0);
+		graphics.drawImage(image, 240 - image.getWidth() >> 1, GameRandom.getScreenHeight() - image.getHeight(), 0);
 		if (state == 3) {
-			paintWinAnimation(graphics, endFrame % GameRandom.frameCount(9), 0);
+			paintWinAnimation(graphics, endFrame % GameRandom.getFrameCount(9), 0);
 		}
 		if (state == 4) {
-			paintWinAnimation(graphics, GameRandom.frameCount(9) - 1, 0);
+			paintWinAnimation(graphics, GameRandom.getFrameCount(9) - 1, 0);
 		}
 		if (xOffset > 0) {
 			graphics.translate(-xOffset, 0);
@@ -1303,9 +1303,9 @@ public final class BranchJumpGame {
 			// After a win the last frame of the celebration stays under the message; the translate
 			// has already been undone, so xOffset is passed in.
 			if (currBranch == BRANCHES - 1) {
-				paintWinAnimation(graphics, GameRandom.frameCount(9) - 1, xOffset);
+				paintWinAnimation(graphics, GameRandom.getFrameCount(9) - 1, xOffset);
 			}
-			GameView.paintMessage(graphics);
+			GameView.drawMenu(graphics);
 		}
 	}
 
@@ -1320,7 +1320,7 @@ public final class BranchJumpGame {
 		}
 		graphics.drawImage(ResourceManager.getImage(74), x, midY, 0);
 		int last = BRANCHES - 1;
-		int iconX = GameRandom.screenWidth() - (barW + barIconW >> 1);
+		int iconX = GameRandom.getScreenWidth() - (barW + barIconW >> 1);
 		int iconY = BranchJumpGame.barY + barTopH + (barMidTotalH - barStepH * last >> 1);
 		for (int i = 0; i <= last; i++) {
 			int frame = 0;
@@ -1330,10 +1330,10 @@ public final class BranchJumpGame {
 			if ((branch = last - i) < branchState.length) {
 				frame = 3 - branchState[branch];
 			}
-			GameRandom.drawSprite(graphics, 2, iconX, iconY, frame);
+			GameRandom.drawSpriteFrame(graphics, 2, iconX, iconY, frame);
 			iconY += barStepH;
 		}
-		int markerX = GameRandom.screenWidth() - (barW + markerW >> 1);
+		int markerX = GameRandom.getScreenWidth() - (barW + markerW >> 1);
 		graphics.drawImage(ResourceManager.getImage(56), markerX, markerY, 0);
 	}
 
@@ -1358,8 +1358,8 @@ public final class BranchJumpGame {
 		markerW = ResourceManager.getImage(56).getWidth();
 		markerH = ResourceManager.getImage(56).getHeight();
 		barTotalH = 0;
-		barStepH = GameRandom.spriteHeight(2) + 1;
-		barIconW = GameRandom.spriteWidth(2);
+		barStepH = GameRandom.getSpriteHeight(2) + 1;
+		barIconW = GameRandom.getSpriteWidth(2);
 		barMidTotalH = barStepH * BRANCHES;
 		// Rounds the middle section up to whole images, then centers the icon column inside it.
 		barMidCount = barMidTotalH / barMidH;
@@ -1368,17 +1368,17 @@ public final class BranchJumpGame {
 		}
 		barMidTotalH = barMidCount * barMidH;
 		barTotalH = barMidTotalH + barTopH + barBottomH;
-		barX = GameRandom.screenWidth() - barW;
-		barY = GameRandom.screenHeight() - barTotalH >> 1;
+		barX = GameRandom.getScreenWidth() - barW;
+		barY = GameRandom.getScreenHeight() - barTotalH >> 1;
 		markerTargetY = barY + barTopH + (barMidTotalH - barStepH * BRANCHES >> 1) - (markerH >> 1);
 		markerTargetY += barStepH * BRANCHES;
 		markerY = markerTargetY;
 	}
 
 	private static void paintWinAnimation(Graphics graphics, int frame, int shiftX) {
-		int width = GameRandom.spriteWidth(9);
-		int height = GameRandom.spriteHeight(9);
-		GameRandom.drawSprite(graphics, 9, (playerX >> 10) - (width >> 1) + shiftX,
+		int width = GameRandom.getSpriteWidth(9);
+		int height = GameRandom.getSpriteHeight(9);
+		GameRandom.drawSpriteFrame(graphics, 9, (playerX >> 10) - (width >> 1) + shiftX,
 				-(playerY >> 10) + currViewY - height, frame);
 	}
 

@@ -17,16 +17,16 @@ public final class Climber {
 	public int fixedY;
 	public int stepIndex;
 
-	private Climber() {
+	Climber() {
 	}
 
 	public final void draw(Graphics g) {
 		int w = GameRandom.getSpriteWidth(10);
-		int h = GameRandom.getSpriteOffsetY(10);
+		int h = GameRandom.getSpriteHeight(10);
 		int sx = pixelX - (w >> 1);
 		// pixelY grows upward, so it is subtracted from the view Y.
-		int sy = -pixelY + BranchJumpGame.getViewY() - h;
-		int s = BranchJumpGame.getInputState() % GameRandom.getSpriteHeight(10);
+		int sy = -pixelY + BranchJumpGame.getCurrViewY() - h;
+		int s = BranchJumpGame.getFrameCounter() % GameRandom.getFrameCount(10);
 		int ti;
 	
 		if(!moving && !turning) {
@@ -68,8 +68,8 @@ public final class Climber {
 					
 					// A hit is flagged only when the climber comes back to rest on the current
 					// branch while game state is 0.
-					if(BranchJumpGame.getCurrBranch() == cellIndex && BranchJumpGame.getGameState() == 0) {
-						BranchJumpGame.setPendingHit(true);
+					if(BranchJumpGame.getCurrBranch() == cellIndex && BranchJumpGame.getState() == 0) {
+						BranchJumpGame.setJumpRequested(true);
 					}
 				}
 			}
@@ -130,9 +130,9 @@ public final class Climber {
 				turning = true;
 				stepIndex = 0;
 				stepDx = GameRandom
-						.fixedDiv((BranchJumpGame.getBranchX()[cellIndex] << 10) - (BranchJumpGame.getBranchX()[i] << 10), BranchJumpGame.getScrollFrames()) >> 10;
+						.fixedDiv((BranchJumpGame.getBranchesX()[cellIndex] << 10) - (BranchJumpGame.getBranchesX()[i] << 10), BranchJumpGame.getScrollFrames()) >> 10;
 				stepDy = GameRandom
-						.fixedDiv((BranchJumpGame.getBranchY()[cellIndex] << 10) - (BranchJumpGame.getBranchY()[i] << 10), BranchJumpGame.getScrollFrames()) >> 10;
+						.fixedDiv((BranchJumpGame.getBranchesY()[cellIndex] << 10) - (BranchJumpGame.getBranchesY()[i] << 10), BranchJumpGame.getScrollFrames()) >> 10;
 			}
 	
 			if(turning) {

@@ -287,8 +287,8 @@ public final class GameRandom implements Runnable {
 				anchor = 24;
 			}
 			if (softKeyType < 0) {
-				final int id = Resources.readShortAt(menuData[leftMenuIndex], 0);
-				final String text = Resources.getText(id);
+				final int id = ResourceManager.readShortAt(menuData[leftMenuIndex], 0);
+				final String text = ResourceManager.getText(id);
 				final int color = -16777216;
 				final Font font = menuFont;
 				drawFontString(graphics, font, color, text, x, y, anchor);
@@ -306,8 +306,8 @@ public final class GameRandom implements Runnable {
 				y = screenHeight - 0 + 0;
 			}
 			if (softKeyType < 0) {
-				final int id = Resources.readShortAt(menuData[rightMenuIndex], 0);
-				final String text = Resources.getText(id);
+				final int id = ResourceManager.readShortAt(menuData[rightMenuIndex], 0);
+				final String text = ResourceManager.getText(id);
 				final int color = -16777216;
 				final Font font = menuFont;
 				drawFontString(graphics, font, color, text, x, y, 40);
@@ -363,7 +363,7 @@ public final class GameRandom implements Runnable {
 		// The sleep tops the frame up to the target delay: the clock's delay in mode 2, otherwise
 		// 42 ms. It never drops below 2 ms, so other threads still get time. Math.abs covers a
 		// clock that steps backwards.
-		sleepTime = Math.max(2L, ((Game.getMode() == 2) ? Game.clock.getFrameDelay() : 42L) - frameTime);
+		sleepTime = Math.max(2L, ((Game.getMode() == 2) ? Game.clock.getDelay() : 42L) - frameTime);
 		sleepMillis(sleepTime);
 		lastTickTime = System.currentTimeMillis();
 	}
@@ -443,7 +443,7 @@ public final class GameRandom implements Runnable {
 				if (cheatIndex == cheatSequence.length) {
 					int i = 0;
 					while (i < 3) {
-						if (action == (Resources.getPixel(14, i, 0) & 0xFFFF)) {
+						if (action == (ResourceManager.getPixel(14, i, 0) & 0xFFFF)) {
 							toggleOption(i);
 							break;
 						}
@@ -496,10 +496,10 @@ public final class GameRandom implements Runnable {
 			id = code;
 		} else {
 			int param;
-			if ((param = Resources.getPixel(14, option, 2)) != 0) {
+			if ((param = ResourceManager.getPixel(14, option, 2)) != 0) {
 				Game.applyOption(param, option);
 			} else {
-				if ((alt = Resources.getPixel(14, option, 3)) != 0) {
+				if ((alt = ResourceManager.getPixel(14, option, 3)) != 0) {
 					Game.applyOption(alt, option);
 				}
 				toggledBits |= bit;
@@ -507,8 +507,8 @@ public final class GameRandom implements Runnable {
 				id = code;
 			}
 		}
-		if ((alt = Resources.getPixel(14, option, 1)) != -1 && id != -1) {
-			showMessage(new StringBuffer().append(Resources.getText(alt)).append(" ").append(Resources.getText(id)).toString());
+		if ((alt = ResourceManager.getPixel(14, option, 1)) != -1 && id != -1) {
+			showMessage(new StringBuffer().append(ResourceManager.getText(alt)).append(" ").append(ResourceManager.getText(id)).toString());
 			Game.onOptionChanged();
 		}
 	}
@@ -617,20 +617,20 @@ public final class GameRandom implements Runnable {
 
 	private static final int mapKeyCode(final int keyCode) {
 		if (landscape == 1) {
-			if (!Resources.hasResource(1)) {
+			if (!ResourceManager.hasResource(1)) {
 				return 0;
 			}
 			final int val;
-			if ((val = Resources.findValue(1, 0, keyCode, 1)) != -1) {
+			if ((val = ResourceManager.findValue(1, 0, keyCode, 1)) != -1) {
 				return val;
 			}
 			return mapActionKey(keyCode, 1, 0, 1);
 		} else {
-			if (!Resources.hasResource(0)) {
+			if (!ResourceManager.hasResource(0)) {
 				return 0;
 			}
 			final int val;
-			if ((val = Resources.findValue(0, 0, keyCode, 1)) != -1) {
+			if ((val = ResourceManager.findValue(0, 0, keyCode, 1)) != -1) {
 				return val;
 			}
 			return mapActionKey(keyCode, 0, 0, 1);
@@ -696,7 +696,7 @@ public final class GameRandom implements Runnable {
 		}
 		int n;
 		if (gameMask != 0) {
-			if ((n = Resources.findValue(table, row, gameMask, col)) != -1) {
+			if ((n = ResourceManager.findValue(table, row, gameMask, col)) != -1) {
 				// Direction bits are remapped for the active key layout
 				if (keysSwapped == 1) {
 					// Direction bits are rotated for layouts 0 and 3 (8->1->2->4->8). Layout 1
@@ -811,7 +811,7 @@ public final class GameRandom implements Runnable {
 			tick();
 		}
 		if (!running) {
-			((MIDlet) MidletRef.instance).notifyDestroyed();
+			((MIDlet) GameMidlet.instance).notifyDestroyed();
 		}
 	}
 
@@ -870,7 +870,7 @@ public final class GameRandom implements Runnable {
 
 	public static final int measureTextById(final int id, final Font font) {
 		final String text;
-		return measureString(text = Resources.getText(id), font);
+		return measureString(text = ResourceManager.getText(id), font);
 	}
 
 	public static final void setMenuIndices(final int first, final int second) {
@@ -893,13 +893,13 @@ public final class GameRandom implements Runnable {
 
 	public static final void drawSprite(final Graphics targetGraphics, final int id, final int x, final int y, final boolean visible, final int anchor) {
 		final int type;
-		if ((type = Resources.getResourceType(id)) == 1) {
-			targetGraphics.drawImage(Resources.getImage(id), x, y, anchor);
+		if ((type = ResourceManager.getResourceType(id)) == 1) {
+			targetGraphics.drawImage(ResourceManager.getImage(id), x, y, anchor);
 			return;
 		}
 		if (type == 4) {
-			final int width = Resources.getWidth2(id);
-			TiledRenderer.draw(targetGraphics, Resources.getIntArray(id), x, y, width, Resources.getHeight(id), width, visible, anchor);
+			final int width = ResourceManager.getWidth2(id);
+			TiledRenderer.draw(targetGraphics, ResourceManager.getIntArray(id), x, y, width, ResourceManager.getHeight(id), width, visible, anchor);
 			return;
 		}
 		if (type == 5) {}
@@ -917,11 +917,11 @@ public final class GameRandom implements Runnable {
 		// Table 148 holds per frame: column 0 the image, columns 2 and 3 the reference point, and
 		// column 4 the cell height. Cells are stacked vertically. index shifts the strip up by
 		// index * step, and the clip shows one cell.
-		final int image = Resources.getPixel(148, frame, 0);
-		final int refX = Resources.getPixel(148, frame, 2);
-		final int refY = Resources.getPixel(148, frame, 3);
-		final int step = Resources.getPixel(148, frame, 4);
-		final int width = Resources.getWidth2(image);
+		final int image = ResourceManager.getPixel(148, frame, 0);
+		final int refX = ResourceManager.getPixel(148, frame, 2);
+		final int refY = ResourceManager.getPixel(148, frame, 3);
+		final int step = ResourceManager.getPixel(148, frame, 4);
+		final int width = ResourceManager.getWidth2(image);
 		final int drawX = x - refX;
 		final int drawY = y - refY;
 		if (g != graphics) {
@@ -940,15 +940,15 @@ public final class GameRandom implements Runnable {
 	}
 
 	public static final int getSpriteWidth(final int frame) {
-		return Resources.getWidth2(Resources.getPixel(148, frame, 0));
-	}
-
-	public static final int getSpriteOffsetY(final int frame) {
-		return Resources.getPixel(148, frame, 4);
+		return ResourceManager.getWidth2(ResourceManager.getPixel(148, frame, 0));
 	}
 
 	public static final int getSpriteHeight(final int frame) {
-		return Resources.getPixel(148, frame, 1);
+		return ResourceManager.getPixel(148, frame, 4);
+	}
+
+	public static final int getFrameCount(final int frame) {
+		return ResourceManager.getPixel(148, frame, 1);
 	}
 
 	/**

@@ -545,7 +545,7 @@ public final class GameView {
   private static Image createFrame(int width, int height) {
     ResourceManager.preloadResource(57);
     int itemWidth = GameRandom.getSpriteWidth(0);
-    int itemHeight = GameRandom.getSpriteOffsetY(0);
+    int itemHeight = GameRandom.getSpriteHeight(0);
 
     // Height is rounded down to whole tiles, e.g. tile height 8 and height 45 give 40. A height
     // below one tile gives 0, which Image.createImage rejects.
@@ -1306,7 +1306,7 @@ public final class GameView {
   private static void persistState() {
     switch (mode) {
       case 1:
-        RunnerScene.startGame(HighScoreTable.isExitPending());
+        RunnerScene.a(HighScoreTable.isExitPending());
         break;
 
       case 2:
@@ -1318,7 +1318,7 @@ public final class GameView {
         break;
 
       case 4:
-        BranchJumpGame.startGame(HighScoreTable.isExitPending());
+        BranchJumpGame.start(HighScoreTable.isExitPending());
         break;
 
       default:
@@ -1329,7 +1329,7 @@ public final class GameView {
   public final void leaveLevel() {
     switch (mode) {
       case 1:
-        RunnerScene.releaseResources();
+        RunnerScene.b();
         break;
 
       case 2:
@@ -1337,7 +1337,7 @@ public final class GameView {
         break;
 
       case 3:
-        PenguinSlide.release();
+        PenguinSlide.unload();
         break;
 
       case 4:
@@ -1354,7 +1354,7 @@ public final class GameView {
   private static void enterMode() {
     switch (mode) {
       case 1:
-        RunnerScene.initLayout();
+        RunnerScene.a();
         break;
 
       case 2:
@@ -1362,7 +1362,7 @@ public final class GameView {
         break;
 
       case 3:
-        PenguinSlide.init();
+        PenguinSlide.load();
         break;
 
       case 4:
@@ -1377,7 +1377,7 @@ public final class GameView {
   private void updateMode() {
     switch (mode) {
       case 1:
-        RunnerScene.update();
+        RunnerScene.c();
         break;
 
       case 2:
@@ -1402,7 +1402,7 @@ public final class GameView {
   private static void drawMode(Graphics g) {
     switch (mode) {
       case 1:
-        RunnerScene.render(g);
+        RunnerScene.a(g);
         break;
 
       case 2:
@@ -1410,11 +1410,11 @@ public final class GameView {
         break;
 
       case 3:
-        PenguinSlide.render(g);
+        PenguinSlide.paint(g);
         break;
 
       case 4:
-        BranchJumpGame.render(g);
+        BranchJumpGame.paint(g);
         break;
 
       default:
@@ -1464,7 +1464,7 @@ public final class GameView {
       menuItems[i] = (String)lines.elementAt(i);
     }
 
-    int backgroundHeight = lines.size() * GameRandom.getFontHeight(GameRandom.boldFont) + 32 + GameRandom.getSpriteOffsetY(0);
+    int backgroundHeight = lines.size() * GameRandom.getFontHeight(GameRandom.boldFont) + 32 + GameRandom.getSpriteHeight(0);
     menuBackground = createFrame(n, backgroundHeight);
 
     scrollY = -menuBackground.getHeight();
@@ -1489,7 +1489,7 @@ public final class GameView {
     // damped speed is below one pixel. Returns true while still moving.
     if (scrollY >> 10 >= menuTargetY && scrollSpeed >= 0) {
       scrollSpeed = -(scrollSpeed >> 1);
-      if (MathUtil.damp(scrollSpeed) >> 10 == 0) {
+      if (MathUtil.abs(scrollSpeed) >> 10 == 0) {
         menuActive = false;
       }
     }

@@ -148,7 +148,7 @@ public final class PenguinSlide {
 	private static final void drawPenguin() {
 		if (frameIndex < 0 || frameIndex >= GameRandom.getFrameCount(13))
 			new StringBuffer().append("penguin frame : ").append(frameIndex).toString();
-		GameRandom.drawFrame(frameSet, (penguin.x >> 10) - cameraX,
+		GameRandom.drawFrameAt(frameSet, (penguin.x >> 10) - cameraX,
 			(groundY - (penguin.y >> 10)
 				- GameRandom.getSpriteHeight(13) + cameraY),
 			frameIndex);
@@ -164,14 +164,14 @@ public final class PenguinSlide {
 		easyMode = easy;
 		tick = 0;
 		generateTerrain();
-		GameView.resetView();
+		GameView.unlockKey();
 		resetPenguin();
 		placeLauncher();
 		resetAnim();
 		resetCounters();
 		cameraX = computeCameraX();
 		cameraY = 0;
-		GameView.startView();
+		GameView.layoutColumns();
 		setPhase(0);
 	}
 
@@ -193,9 +193,9 @@ public final class PenguinSlide {
 	}
 
 	private static final void resetCounters() {
-		GameView.setCounter(5, 0);
-		GameView.setCounter(6, 5);
-		GameView.setCounter(7, -1);
+		GameView.markItemState(5, 0);
+		GameView.markItemState(6, 5);
+		GameView.markItemState(7, -1);
 		bestScore = 0;
 		lives = 5;
 	}
@@ -205,7 +205,7 @@ public final class PenguinSlide {
 		int width = GameRandom.getSpriteWidth(13) << 10;
 		bestScore = GameRandom.fixedMul(GameRandom.fixedDiv(102400, tileSpan << 10),
 			penguin.x - (startX << 10) + width) >> 10;
-		GameView.setCounter(5, bestScore);
+		GameView.markItemState(5, bestScore);
 	}
 
 	private static final void placeLauncher() {
@@ -224,9 +224,9 @@ public final class PenguinSlide {
 		else if (GameRandom.getScreenHeight() < 320)
 			cameraShift = 320 - GameRandom.getScreenHeight();
 		groundY = GameRandom.getScreenHeight() - horizonY;
-		GameView.setCounterColor(5, 15317359);
-		GameView.setCounterColor(6, 15317359);
-		GameView.setCounterColor(7, 15317359);
+		GameView.buildItemImage(5, 15317359);
+		GameView.buildItemImage(6, 15317359);
+		GameView.buildItemImage(7, 15317359);
 		int iconCount = ResourceManager.getPixel(44, 7, 2);
 		int barWidth = iconCount * ResourceManager.getWidth2(143);
 		if (hudBar == null) {
@@ -234,28 +234,28 @@ public final class PenguinSlide {
 				ResourceManager.getHeight(143));
 			Graphics gr = hudBar.getGraphics();
 			for (int icon = 0; icon < iconCount; icon++)
-				GameRandom.drawTile(gr, 143,
+				GameRandom.drawSprite(gr, 143,
 					icon * ResourceManager.getWidth2(143), 0,
 					false, 0);
 		}
 		createBackground();
 		int shoreHeight = 0;
 		shoreHeight = ResourceManager.getHeight(128);
-		GameView.setShoreHeight(shoreHeight);
+		GameView.setColumns(shoreHeight);
 	}
 
 	public static final void unload() {
-		GameView.releaseCounter(5);
-		GameView.releaseCounter(6);
-		GameView.releaseCounter(7);
+		GameView.clearItemImage(5);
+		GameView.clearItemImage(6);
+		GameView.clearItemImage(7);
 		iceImage = null;
 		skyImage = null;
 		midImage = null;
 		terrain = null;
 		hudBar = null;
-		GameView.releaseBackdrop();
-		GameView.releaseMessage();
-		GameView.releaseSounds();
+		GameView.clearBanner();
+		GameView.clearMenu();
+		GameView.clearColumns();
 	}
 
 	/**
@@ -268,7 +268,7 @@ public final class PenguinSlide {
 		int maxGap = 0;
 		int kind = 0;
 		if (tileClass(index) == 1) {
-			if (GameRandom.randomInt(0, 2) == 0) {
+			if (GameRandom.randomRange(0, 2) == 0) {
 				minGap = snowStepC;
 				maxGap = snowStepD;
 				kind = randomTileKind();
@@ -283,7 +283,7 @@ public final class PenguinSlide {
 				minGap = cellHeightStep;
 				maxGap = snowStepA;
 				kind = randomTileKind();
-			} else if (GameRandom.randomInt(0, 2) > count) {
+			} else if (GameRandom.randomRange(0, 2) > count) {
 				minGap = snowStepB;
 				maxGap = snowStepA;
 				kind = 1;
@@ -293,7 +293,7 @@ public final class PenguinSlide {
 				kind = randomTileKind();
 			}
 		}
-		int gap = GameRandom.randomInt(minGap, maxGap);
+		int gap = GameRandom.randomRange(minGap, maxGap);
 		// A class-1 kind must have at least snowStepC of free gap summed back to the previous
 		// class-1 tile; the shortfall is added to this gap.
 		if (ResourceManager.getPixel(154, kind, 3) == 1) {
@@ -361,7 +361,7 @@ public final class PenguinSlide {
 			int gap = 0;
 			if (plainRun) {
 				if (runStarted == 0) {
-					runLeft = GameRandom.randomInt(0, 2);
+					runLeft = GameRandom.randomRange(0, 2);
 					runStarted = 1;
 				}
 				int minGap;
@@ -369,7 +369,7 @@ public final class PenguinSlide {
 					minGap = cellWidth;
 				else
 					minGap = snowStepB;
-				gap = GameRandom.randomInt(minGap, snowStepA);
+				gap = GameRandom.randomRange(minGap, snowStepA);
 				kind = 1;
 				runLeft--;
 				if (runLeft < 0) {
@@ -387,7 +387,7 @@ public final class PenguinSlide {
 					minGap = cellHeightStep;
 					maxGap = snowStepA;
 				}
-				gap = GameRandom.randomInt(minGap, maxGap);
+				gap = GameRandom.randomRange(minGap, maxGap);
 				plainRun = true;
 			}
 			// Skipped for index 1 because sumGapBack would walk into slots still unfilled.
@@ -443,7 +443,7 @@ public final class PenguinSlide {
 	 * This never returns unless some kind has class 1.
 	 */
 	private static final int randomTileKind() {
-		int kind = GameRandom.randomInt(0, 4);
+		int kind = GameRandom.randomRange(0, 4);
 		while (true) {
 			int group = ResourceManager.getPixel(154, kind, 3);
 			if (group != 1) {
@@ -476,7 +476,7 @@ public final class PenguinSlide {
 		}
 		int shoreHeight = 0;
 		shoreHeight = ResourceManager.getHeight(128);
-		GameView.setBackdrop(topExtra, top - shoreHeight, shoreHeight);
+		GameView.buildBanner(topExtra, top - shoreHeight, shoreHeight);
 		int tileWidth = ResourceManager.getWidth2(124);
 		int tileCount = (GameRandom.getScreenWidth() / tileWidth) + 2;
 		skyImage = Image.createImage(tileCount * tileWidth,
@@ -507,14 +507,14 @@ public final class PenguinSlide {
 	private static final void drawTileRow(Graphics g, int imageId, int count, int x, int y) {
 		int width = ResourceManager.getWidth2(imageId);
 		for (int tile = 0; tile < count; tile++)
-			GameRandom.drawTile(g, imageId, x + tile * width, y,
+			GameRandom.drawSprite(g, imageId, x + tile * width, y,
 				true, 0);
 	}
 
 	private static final void drawBackground(Graphics g) {
-		GameView.drawBackdrop(g, -cameraShift
+		GameView.drawBanner(g, -cameraShift
 			+ cameraY);
-		int baseY = GameView.getBackdropY();
+		int baseY = GameView.getBannerHeight();
 		int y = baseY - cameraShift
 			+ cameraY;
 		drawTileRow(g, 121, (GameRandom.getScreenWidth()
@@ -531,9 +531,9 @@ public final class PenguinSlide {
 			y += iceImage.getHeight();
 			g.drawImage(waterImage, -(cameraX % tileWidth), y, 0);
 		}
-		GameView.setHorizonY(baseY - cameraShift
+		GameView.drawColumns(baseY - cameraShift
 			+ cameraY);
-		GameRandom.drawTile(g, 128, (GameRandom.getScreenWidth()
+		GameRandom.drawSprite(g, 128, (GameRandom.getScreenWidth()
 			- ResourceManager.getWidth2(128)) >> 1, (baseY
 				- ResourceManager.getHeight(128) - cameraShift
 				+ cameraY),
@@ -551,7 +551,7 @@ public final class PenguinSlide {
 		int width = ResourceManager.getWidth2(imageId);
 		x -= ((cameraX / divisor) % (GameRandom.getScreenWidth() + width));
 		if (x + width <= 0) x += GameRandom.getScreenWidth() + width;
-		GameRandom.drawTile(g, imageId, x, GameView.getBackdropY() + yOffset, true, 0);
+		GameRandom.drawSprite(g, imageId, x, GameView.getBannerHeight() + yOffset, true, 0);
 	}
 
 	/* Power bar filled from the bottom, and the angle dial beside it. */
@@ -605,10 +605,10 @@ public final class PenguinSlide {
 
 	private static final void drawMarkerLabel(Graphics gr, int x, int y, int distance) {
 		String string = String.valueOf(distance);
-		int dx = (ResourceManager.getWidth2(46) - GameRandom.getStringWidth(string) >> 1);
-		int dy = (24 - GameRandom.getFontHeight(GameRandom.font) >> 1);
+		int dx = (ResourceManager.getWidth2(46) - GameRandom.stringWidth(string) >> 1);
+		int dy = (24 - GameRandom.getFontHeight(GameRandom.defaultFont) >> 1);
 		dy += 6;
-		GameRandom.drawString(gr, GameRandom.font, 16777215, string, x + dx,
+		GameRandom.drawFontString(gr, GameRandom.defaultFont, 16777215, string, x + dx,
 			y + dy, 20);
 	}
 
@@ -633,17 +633,17 @@ public final class PenguinSlide {
 			case 2:
 				rankSlot = -1;
 				if (bestScore > 0) {
-					if (HighScoreTable.submitScore(GameView.getGameId(), bestScore,
+					if (HighScoreTable.submitScore(GameView.getModeCode(), bestScore,
 							null, 1)) {
 						rankSlot = HighScoreTable.getRank();
 					}
 				}
 				int shownScore = bestScore;
 				if (bestScore < 0) shownScore = 0;
-				int rankText = GameView.getRankTextId(rankSlot);
-				GameView.showMessage(ResourceManager.getText(92) + shownScore
+				int rankText = GameView.getIconId(rankSlot);
+				GameView.initMenu(ResourceManager.getText(92) + shownScore
 					+ "\n" + ResourceManager.getText(rankText));
-				GameView.playSound(23, true);
+				GameView.lockKey(23, true);
 				break;
 		}
 	}
@@ -708,7 +708,7 @@ public final class PenguinSlide {
 	}
 
 	public static final void update() {
-		GameView.updateView();
+		GameView.updateColumns();
 		switch (phase) {
 			case 0:
 				updateLauncher();
@@ -719,13 +719,13 @@ public final class PenguinSlide {
 				if (!landed && !paused) updatePenguin();
 				break;
 			case 2:
-				if (!GameView.isMessageShowing() && GameRandom.isFirePressed()) start(easyMode);
+				if (!GameView.updateMenu() && GameRandom.consumeKeyGroupC()) start(easyMode);
 		}
 		updateTiles();
 		scrollTerrain();
 		cameraX = computeCameraX();
 		updateScore();
-		GameView.setCounter(7, cameraX);
+		GameView.markItemState(7, cameraX);
 		tick++;
 	}
 
@@ -752,14 +752,14 @@ public final class PenguinSlide {
 					}
 					int distance = flyer.x - slopeStartX >> 10;
 					int angle = distance * 6;
-					slope = GameView.sinMul(angle, 512);
+					slope = GameView.sinScaled(angle, 512);
 				} else
 					slope = steepSlope;
 				flyer.move(slopeMinStep, slope);
 				penguin.move(slopeMinStep, slope);
 				if (groundY - (flyer.y >> 10)
 						- (GameRandom.getSpriteHeight(40) >> 2) >= 0
-					&& GameRandom.isFirePressed())
+					&& GameRandom.consumeKeyGroupC())
 					done = true;
 				if (trailing
 					&& flyer.x - slopeStartX >> 10 > bonusDistance)
@@ -845,7 +845,7 @@ public final class PenguinSlide {
 					landed = false;
 					setSlideState(2);
 					updatePenguinFrame();
-					GameView.playSound(28, false);
+					GameView.lockKey(28, false);
 				}
 			}
 		}
@@ -872,16 +872,16 @@ public final class PenguinSlide {
 				if (!launched || !standing) {
 					if (!launched) {
 						stepTiltX();
-						if (GameRandom.isFirePressed()) {
-							tiltAngle += GameRandom.randomInt(-3, 2);
-							tiltAngle = MathUtil.clamp(tiltAngle, 0, 90);
+						if (GameRandom.consumeKeyGroupC()) {
+							tiltAngle += GameRandom.randomRange(-3, 2);
+							tiltAngle = GameRandom.clamp(tiltAngle, 0, 90);
 							launched = true;
 						}
 					} else if (!standing) {
 						stepTiltZ();
-						if (GameRandom.isFirePressed()) {
-							tiltX += (GameRandom.randomInt(-powerStep >> 1, powerStep >> 1));
-							tiltX = MathUtil.clamp(tiltX, 15, 70);
+						if (GameRandom.consumeKeyGroupC()) {
+							tiltX += (GameRandom.randomRange(-powerStep >> 1, powerStep >> 1));
+							tiltX = GameRandom.clamp(tiltX, 15, 70);
 							standing = true;
 						}
 					}
@@ -898,14 +898,14 @@ public final class PenguinSlide {
 						if (subTimer == 8) {
 							int angle = 256 * tiltAngle / 90;
 							int power = tiltX * slopeBaseX / 70;
-							velocity.x = (GameView.cosMul(angle,
+							velocity.x = (GameView.cosScaled(angle,
 								power));
-							velocity.y = (GameView.sinMul(angle,
+							velocity.y = (GameView.sinScaled(angle,
 								power));
 							lives--;
-							GameView.setCounter(6, lives);
+							GameView.markItemState(6, lives);
 							setPhase(1);
-							GameView.playSound(27, false);
+							GameView.lockKey(27, false);
 						}
 					} else
 						next = 3;
@@ -982,7 +982,7 @@ public final class PenguinSlide {
 				subStart = tick;
 				break;
 			case 1:
-				GameView.playSound(29, false);
+				GameView.lockKey(29, false);
 				break;
 			case 2:
 				subStart = tick;
@@ -1276,7 +1276,7 @@ public final class PenguinSlide {
 			if (side == 1 || side == 2)
 				velocity.x = -velocity.x >> 1;
 			penguin.copyFrom(bounceTarget);
-			GameView.playSound(22, false);
+			GameView.lockKey(22, false);
 		} else if (type == 1) {
 			if (terrain[offset + 5] == 0) {
 				terrain[offset + 5] = 1;
@@ -1297,13 +1297,13 @@ public final class PenguinSlide {
 				if (velocity.y < 2 * lift)
 					velocity.y = 2 * lift;
 				velocity.y += lift;
-				GameView.playSound(28, false);
+				GameView.lockKey(28, false);
 			}
 		} else if (type == 2) {
 			if (side == 4) {
 				applyMinSpeed(kind);
 				velocity.y = GameRandom.fixedMul(ResourceManager.getPixel(154, kind, 6), 1024);
-				GameView.playSound(22, false);
+				GameView.lockKey(22, false);
 			}
 		} else if (type == 3) {
 			if (terrain[offset + 5] == 0) {
@@ -1362,7 +1362,7 @@ public final class PenguinSlide {
 	}
 
 	private static final void drawMessage(Graphics g) {
-		GameView.drawMessage(g);
+		GameView.drawMenu(g);
 	}
 
 	/**
@@ -1371,7 +1371,7 @@ public final class PenguinSlide {
 	private static final void drawFlyer(Graphics g) {
 		switch (animMode) {
 			case 2:
-				GameRandom.drawFrame(13, ((penguin.x >> 10)
+				GameRandom.drawFrameAt(13, ((penguin.x >> 10)
 					- (cameraX)),
 					(groundY - (penguin.y >> 10)
 						- GameRandom.getSpriteHeight(13) + cameraY),
@@ -1397,10 +1397,10 @@ public final class PenguinSlide {
 	 * The minimap frame is a tenth of the screen width, while its clip uses the icon bar width.
 	 */
 	private static final void drawHud(Graphics g) {
-		GameView.refreshCounter(5);
-		GameView.refreshCounter(6);
-		GameView.refreshCounter(7);
-		Image panel = GameView.getCounterImage(7);
+		GameView.redrawItem(5);
+		GameView.redrawItem(6);
+		GameView.redrawItem(7);
+		Image panel = GameView.getItemImage(7);
 		int x = GameRandom.getScreenWidth() - panel.getWidth();
 		x >>= 1;
 		int y = GameRandom.getScreenHeight() - panel.getHeight();
@@ -1421,7 +1421,7 @@ public final class PenguinSlide {
 			int icon = flyerSprite(terrain[offset + 1]);
 			int iconWidth = ResourceManager.getWidth2(icon);
 			if (inRange(-iconWidth, barWidth, mapX))
-				GameRandom.drawTile(g, icon, x + 8 + mapX,
+				GameRandom.drawSprite(g, icon, x + 8 + mapX,
 					(y + (4
 						+ (ResourceManager.getHeight(143)
 						- ResourceManager.getHeight(icon)))),
@@ -1432,8 +1432,8 @@ public final class PenguinSlide {
 		g.drawRect(x + 8, y + 4, GameRandom.getScreenWidth() / 10,
 			ResourceManager.getHeight(143));
 
-		Image scoreImage = GameView.getCounterImage(5);
-		Image livesImage = GameView.getCounterImage(6);
+		Image scoreImage = GameView.getItemImage(5);
+		Image livesImage = GameView.getItemImage(6);
 		int gap = (panel.getWidth() - (scoreImage.getWidth() + livesImage.getWidth())) / 3;
 		int left = x + gap;
 		int top = y - panel.getHeight();
@@ -1488,7 +1488,7 @@ public final class PenguinSlide {
 							if (GameRandom.getFrameCount(sprite) > 1)
 								frame = terrain[offset + 3];
 							GameRandom.getFrameCount(sprite);
-							GameRandom.drawFrame(sprite, screenX + partX,
+							GameRandom.drawFrameAt(sprite, screenX + partX,
 								(baseY - partY
 									- GameRandom.getSpriteHeight(sprite)
 									+ cameraY),
@@ -1555,7 +1555,7 @@ public final class PenguinSlide {
 	private static int terrainStart;
 
 	private static final void drawLauncher() {
-		GameRandom.drawFrame(39, player.x - (cameraX),
+		GameRandom.drawFrameAt(39, player.x - (cameraX),
 			(groundY - player.y - GameRandom.getSpriteHeight(39)
 				+ cameraY),
 			subTimer);

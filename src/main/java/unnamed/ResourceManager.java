@@ -64,7 +64,7 @@ public final class ResourceManager
         }
         // When the text table is enabled, resource -1 remaps the index through column 0 to column
         // 1; an unmatched index is used unchanged.
-        if (Renderer.useTextTable() && hasResource(-1)) {
+        if (TextRenderer.useTextTable() && hasResource(-1)) {
             final int tableIndex = findValue(-1, 0, textIndex, 1);
             if (tableIndex >= 0) {
                 textIndex = tableIndex;
@@ -101,17 +101,17 @@ public final class ResourceManager
             truncatedTexts = new String[24];
         }
         String value;
-        if (Renderer.stringWidth(text, font) <= width) {
+        if (GameRandom.measureString(text, font) <= width) {
             value = text;
         }
         else {
             // Reserves room for the three dots of the ellipsis.
-            final int targetWidth = width - Renderer.charWidth('.', font) * 3;
+            final int targetWidth = width - GameRandom.charWidth('.', font) * 3;
             final int length = text.length();
             int visibleLength;
             // Stops at the first prefix whose width reaches targetWidth; the final substring then
             // drops one more character so the prefix plus "..." fits the width.
-            for (visibleLength = 0; visibleLength < length && Renderer.substringWidth(text, 0, visibleLength, font) < targetWidth; ++visibleLength) {}
+            for (visibleLength = 0; visibleLength < length && TextRenderer.substringWidth(text, 0, visibleLength, font) < targetWidth; ++visibleLength) {}
             value = text.substring(0, visibleLength - 1) + "...";
         }
         truncatedTexts[index] = value;
@@ -447,7 +447,7 @@ public final class ResourceManager
         // Only the first table resource read is installed; later ones are parsed to keep the
         // stream in step and then dropped.
         if (Game.transitionTable == null) {
-            Renderer.rectTable = table0;
+            GameRandom.menuData = table0;
             Game.stateTable = table4;
             Game.transitionTable = table5;
         }

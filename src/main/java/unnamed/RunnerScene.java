@@ -9,23 +9,23 @@ public final class RunnerScene {
 
  private static int groundY;
 
- private static int spawnVelMin	= Engine.mulFixed(1 << 10, 5 << 10); // The minimum x-velocity of the spawned obstacles.
- private static int spawnVelMax	= Engine.mulFixed(1 << 10, 10<< 10); // The maximum x-velocity of the spawned obstacles.
+ private static int spawnVelMin	= GameRandom.fixedMul(1 << 10, 5 << 10); // The minimum x-velocity of the spawned obstacles.
+ private static int spawnVelMax	= GameRandom.fixedMul(1 << 10, 10<< 10); // The maximum x-velocity of the spawned obstacles.
 
- private static int cameraMinX			= Engine.mulFixed(1 << 10, 13 << 10); // The minimum x-velocity of the hooked obstacle.
- private static int cameraMaxX			= Engine.mulFixed(1 << 10, 30480); // The maximum x-velocity of the hooked obstacle.
+ private static int cameraMinX			= GameRandom.fixedMul(1 << 10, 13 << 10); // The minimum x-velocity of the hooked obstacle.
+ private static int cameraMaxX			= GameRandom.fixedMul(1 << 10, 30480); // The maximum x-velocity of the hooked obstacle.
 
- private static int hangTime 	= Engine.mulFixed(1 << 10, 2884); // The initial x-velocity of the chaser's jump.
- private static int fastFallTime	= Engine.mulFixed(1 << 10, 12240); // The initial y-velocity of the chaser's jump.
- private static int gravity			= Engine.mulFixed(1 << 10, 328);
+ private static int hangTime 	= GameRandom.fixedMul(1 << 10, 2884); // The initial x-velocity of the chaser's jump.
+ private static int fastFallTime	= GameRandom.fixedMul(1 << 10, 12240); // The initial y-velocity of the chaser's jump.
+ private static int gravity			= GameRandom.fixedMul(1 << 10, 328);
 
- private static int hookXReduction	= Engine.mulFixed(1 << 10, 2048); // The amount the chaser's x-velocity is reduced by each frame in stage 4.
- private static int hookVelOffset	= Engine.mulFixed(1 << 10, 18500); // The initial x-velocity of the chaser in stage 4.
- private static int yVelReduction	= Engine.mulFixed(1 << 10, 230);  // The velocity that the y-velocity reduces by each frame.
- private static int bounceVelUp	= Engine.mulFixed(1 << 10, 368);  // The change of the hooked obstacle's x-velocity each frame.
- private static int forwardVelUp	= Engine.mulFixed(1 << 10, 4016); // The velocity that the x-velocity increases by when the player jumps.
- private static int jumpVelUp		= Engine.mulFixed(1 << 10, 7400); // The velocity that the y-velocity increases by when the player jumps.
- private static int jumpVelUpFX		= Engine.mulFixed(1 << 10, 1416);  // The extra y-velocity that is added when the jump effect is enabled.
+ private static int hookXReduction	= GameRandom.fixedMul(1 << 10, 2048); // The amount the chaser's x-velocity is reduced by each frame in stage 4.
+ private static int hookVelOffset	= GameRandom.fixedMul(1 << 10, 18500); // The initial x-velocity of the chaser in stage 4.
+ private static int yVelReduction	= GameRandom.fixedMul(1 << 10, 230);  // The velocity that the y-velocity reduces by each frame.
+ private static int bounceVelUp	= GameRandom.fixedMul(1 << 10, 368);  // The change of the hooked obstacle's x-velocity each frame.
+ private static int forwardVelUp	= GameRandom.fixedMul(1 << 10, 4016); // The velocity that the x-velocity increases by when the player jumps.
+ private static int jumpVelUp		= GameRandom.fixedMul(1 << 10, 7400); // The velocity that the y-velocity increases by when the player jumps.
+ private static int jumpVelUpFX		= GameRandom.fixedMul(1 << 10, 1416);  // The extra y-velocity that is added when the jump effect is enabled.
 
  private static int jumpCombo			= 25;  // The delay for the combos when the player presses jump.
 
@@ -122,24 +122,24 @@ public final class RunnerScene {
 	 horizonY = 40;
 
 		// 화면 높이가 320보다 크면,
-		if ( Engine.screenHeight() > 320 )
+		if ( GameRandom.getScreenHeight() > 320 )
 		{
 				// 지평선 Y 위치를 계산한다.
-			horizonY += ( Engine.screenHeight() - 320 ) * 50 /100;
+			horizonY += ( GameRandom.getScreenHeight() - 320 ) * 50 /100;
 		}
 
 		// 화면 높이가 320보다 작으면,
-		else if ( Engine.screenHeight() < 320 )
+		else if ( GameRandom.getScreenHeight() < 320 )
 		{
 				// 카메라 Y위치를 계산한다.
-			cameraY = 320 - Engine.screenHeight();
+			cameraY = 320 - GameRandom.getScreenHeight();
 		}
 
 		// 그라운드의 Y위치를 계산한다.
-		groundY = Engine.screenHeight() - horizonY;
+		groundY = GameRandom.getScreenHeight() - horizonY;
 
-		GameUi.createCounter( 3, 0x00e9b96f );
-		GameUi.createCounter( 2, 0x00e9b96f );
+		GameView.buildItemImage( 3, 0x00e9b96f );
+		GameView.buildItemImage( 2, 0x00e9b96f );
 
 		j();
 
@@ -152,8 +152,8 @@ public final class RunnerScene {
  public static final void b()
  {
 		// 이미지 제거.
-	GameUi.releaseCounter(3);
-	GameUi.releaseCounter(2);
+	GameView.clearItemImage(3);
+	GameView.clearItemImage(2);
 		obstacles = null;
 		shelfX = null;
 
@@ -161,9 +161,9 @@ public final class RunnerScene {
 		labelCharWidths = null;
 
 		bgTile = null;
-		GameUi.releaseScenery();
-		GameUi.releaseMessage();
-		GameUi.releaseEffects();
+		GameView.clearColumns();
+		GameView.clearMenu();
+		GameView.clearBanner();
 		System.gc();
  }
 
@@ -191,9 +191,9 @@ public final class RunnerScene {
 		jumpTime = tick;
 		rechargeAt = 0;
 		shakeY = 0;
-		GameUi.resetEffects();
-		GameUi.setCounter(2, powerGauge);
-		GameUi.setCounter(3, score);
+		GameView.unlockKey();
+		GameView.markItemState(2, powerGauge);
+		GameView.markItemState(3, score);
 
 		e(MODE_MAIN);
 
@@ -209,17 +209,17 @@ public final class RunnerScene {
 		// Spawn x is in whole pixels relative to the camera and is shifted into 22.10 fixed point
 		// on the next line. Entering from the left starts one obstacle frame width plus 5 to 20
 		// pixels off screen.
-		obstacles[j + 0] = leftToRight ? cameraX - (Engine.frameWidth( 11 ) + Engine.random( 5, 20 )) : cameraX + Engine.screenWidth() + Engine.random( 5, 20 );
+		obstacles[j + 0] = leftToRight ? cameraX - (GameRandom.getSpriteWidth( 11 ) + GameRandom.randomRange( 5, 20 )) : cameraX + GameRandom.getScreenWidth() + GameRandom.randomRange( 5, 20 );
 		obstacles[j + 0] <<= 10;
 		// Obstacle heights are 190 to 290 pixels above the ground line, stored in fixed point like
 		// x.
-		obstacles[j + 1] = Engine.random( 190, 290 ) <<10;
-		obstacles[j + 2] = Engine.random( 0, Engine.frameCount( 11 ) - 1 );
+		obstacles[j + 1] = GameRandom.randomRange( 190, 290 ) <<10;
+		obstacles[j + 2] = GameRandom.randomRange( 0, GameRandom.getFrameCount( 11 ) - 1 );
 		obstacles[j + 3] = 1;
 		obstacles[j + 5] = OBSTACLE_NORMAL;
 		// The state is set before the velocity, so a respawn always returns a hooked or damaged
 		// slot to the normal state.
-		obstacles[j + 4] = Engine.random( spawnVelMin, spawnVelMax );
+		obstacles[j + 4] = GameRandom.randomRange( spawnVelMin, spawnVelMax );
  };
 
  /**
@@ -249,12 +249,12 @@ public final class RunnerScene {
 
 		// An obstacle that has passed the right edge is respawned off the left edge, so the normal
 		// obstacles keep cycling left to right.
-		if (x - cameraX > Engine.screenWidth())
+		if (x - cameraX > GameRandom.getScreenWidth())
 		{
 			a(index, true);
 			return;
 		}
-		else if (mode == MODE_HIT  && x - cameraX < - (Engine.frameWidth( 11 ) + 20))
+		else if (mode == MODE_HIT  && x - cameraX < - (GameRandom.getSpriteWidth( 11 ) + 20))
 		{
 			a(index, false);
 			return;
@@ -263,7 +263,7 @@ public final class RunnerScene {
 		obstacles[pos + 0] += obstacles[pos + 4];
 
 		// The first argument is the slot offset (index times 6), not the obstacle index.
-		a(pos, 1, 0, Engine.frameCount( 11 ) - 1 );
+		a(pos, 1, 0, GameRandom.getFrameCount( 11 ) - 1 );
  }
 
  private static final void b(int yVel)
@@ -296,7 +296,7 @@ public final class RunnerScene {
 				powerGauge++;
 				rechargeDT = tick;
 			}
-			GameUi.setCounter(2, powerGauge);
+			GameView.markItemState(2, powerGauge);
 		}
 		else if (powerGauge < 100 && powerGauge > 0)
 		{
@@ -320,7 +320,7 @@ public final class RunnerScene {
 			}
 		}
 
-		if (Engine.isKeyPressed())
+		if (GameRandom.consumeKeyGroupC())
 		{
 			// A second press within jumpCombo frames counts as a combo. Below lowJumpThreshold it
 			// gets powerLevel 0 and its recharge delay.
@@ -335,21 +335,21 @@ public final class RunnerScene {
 				powerLevel = 2;
 			}
 			// The target is clamped so that repeated presses cannot push the gauge below 0.
-			powerTarget = MathUtil.clamp( powerTarget, 0, 100 );
+			powerTarget = GameRandom.clamp( powerTarget, 0, 100 );
 			jumpTime = tick;
 			// With the gauge at 0, a press still moves the target and resets jumpTime but gives no
 			// lift.
 			if (powerGauge > 0)
 			{
-				GameUi.playSound( 16, false );
+				GameView.lockKey( 16, false );
 				if (jumpFX)
 				{
 					// baseY is the lowest allowed ground height in fixed point, and 655360 is 640
 					// pixels in 22.10. lift is 1.0 (1024) at baseY and falls toward 0 as the
 					// obstacle rises toward 640, so higher jumps get less boost.
-					int baseY = (-5 + Engine.frameHeight(12)) << 10;
-					int lift = 1024 - Engine.divFixed( (ground.y - baseY), (655360 - baseY));
-					hookedBody.y += Engine.mulFixed( lift, jumpVelUp ) + jumpVelUpFX;
+					int baseY = (-5 + GameRandom.getSpriteHeight(12)) << 10;
+					int lift = 1024 - GameRandom.fixedDiv( (ground.y - baseY), (655360 - baseY));
+					hookedBody.y += GameRandom.fixedMul( lift, jumpVelUp ) + jumpVelUpFX;
 				}
 				else
 				{
@@ -374,9 +374,9 @@ public final class RunnerScene {
 				}
 				// The frame ping-pongs between 0 and frameCount(12) - 1, and the bounce ends when
 				// it is on its way down and reaches frame 2.
-				if (bounceFrame == Engine.frameCount( 12 ))
+				if (bounceFrame == GameRandom.getFrameCount( 12 ))
 				{
-					bounceFrame = Engine.frameCount( 12 ) - 2;
+					bounceFrame = GameRandom.getFrameCount( 12 ) - 2;
 					bounceDir = -1;
 				}
 
@@ -404,7 +404,7 @@ public final class RunnerScene {
 		{
 			hookedBody.x = (hookedBody.y >= 0 ? hookedBody.x - bounceVelUp : hookedBody.x + (bounceVelUp >> 1));
 
-			hookedBody.x = MathUtil.clamp( hookedBody.x, cameraMinX, cameraMaxX );
+			hookedBody.x = GameRandom.clamp( hookedBody.x, cameraMinX, cameraMaxX );
 		}
 		else
 		{
@@ -429,11 +429,11 @@ public final class RunnerScene {
 		}
 		// Reaching the lowest height snaps the obstacle to a landing position and switches to the
 		// ending. Here e(MODE_ENDING) calls f(2) and c(4).
-		if(ground.y >> 10 <= (-5 + Engine.frameHeight(12)))
+		if(ground.y >> 10 <= (-5 + GameRandom.getSpriteHeight(12)))
 		{
-			int rand = Engine.frameHeight(12)- Engine.frameHeight(11);
-			ground.y = ((-5 + Engine.frameHeight(12)) + rand) << 10;
-			ground.y -= (Engine.frameHeight(11) << 8);
+			int rand = GameRandom.getSpriteHeight(12)- GameRandom.getSpriteHeight(11);
+			ground.y = ((-5 + GameRandom.getSpriteHeight(12)) + rand) << 10;
+			ground.y -= (GameRandom.getSpriteHeight(11) << 8);
 
 			e(MODE_ENDING);
 		}
@@ -447,15 +447,15 @@ public final class RunnerScene {
 		// Screens shorter than 320 pixels scroll down to keep the body in the upper half. The
 		// offset is capped at 320 - screenHeight, which is also cameraY, so the view never scrolls
 		// past the top of the 320 pixel layout.
-		if (320 > Engine.screenHeight())
+		if (320 > GameRandom.getScreenHeight())
 		{
-			sjd = groundY - (ground.y >> 10) + 26 + (Engine.frameHeight(13)>> 1);
-			if (sjd < (Engine.screenHeight() >> 1))
+			sjd = groundY - (ground.y >> 10) + 26 + (GameRandom.getSpriteHeight(13)>> 1);
+			if (sjd < (GameRandom.getScreenHeight() >> 1))
 			{
-				shakeY = (Engine.screenHeight() >> 1) - sjd;
-				if (shakeY > 320 - Engine.screenHeight())
+				shakeY = (GameRandom.getScreenHeight() >> 1) - sjd;
+				if (shakeY > 320 - GameRandom.getScreenHeight())
 				{
-					shakeY = 320 - Engine.screenHeight();
+					shakeY = 320 - GameRandom.getScreenHeight();
 				}
 			}
 		}
@@ -508,9 +508,9 @@ public final class RunnerScene {
 
 				// Landing is tested only while falling. The chaser is snapped 7 pixels into the
 				// ground and the stage moves to 3, the game-over fall.
-				if((chaser.y >> 10) - Engine.frameHeight(13) <= 0)
+				if((chaser.y >> 10) - GameRandom.getSpriteHeight(13) <= 0)
 				{
-					chaser.y = ((Engine.frameHeight(13) - 7) << 10);
+					chaser.y = ((GameRandom.getSpriteHeight(13) - 7) << 10);
 					c(3);
 				}
 			}
@@ -536,15 +536,15 @@ public final class RunnerScene {
 
 
 		int sjd = 0;
-		if (320 > Engine.screenHeight())
+		if (320 > GameRandom.getScreenHeight())
 		{
-			sjd = groundY - (chaser.y >> 10) + (Engine.frameHeight(13)>> 1);
-			if (sjd < (Engine.screenHeight() >> 1))
+			sjd = groundY - (chaser.y >> 10) + (GameRandom.getSpriteHeight(13)>> 1);
+			if (sjd < (GameRandom.getScreenHeight() >> 1))
 			{
-				shakeY = (Engine.screenHeight() >> 1) - sjd;
-				if (shakeY > 320 - Engine.screenHeight())
+				shakeY = (GameRandom.getScreenHeight() >> 1) - sjd;
+				if (shakeY > 320 - GameRandom.getScreenHeight())
 				{
-					shakeY = 320 - Engine.screenHeight();
+					shakeY = 320 - GameRandom.getScreenHeight();
 				}
 			}
 		}
@@ -561,31 +561,31 @@ public final class RunnerScene {
 		{
 			// Table 155 rows hold a frame index, x, y and start time in ticks. Rows 0 to 2 are
 			// keyframes and row 3 is the resting pose used once row 2's time has passed.
-			int time = Resources.tableValue( 155, k, 3 );
+			int time = ResourceManager.getPixel( 155, k, 3 );
 
 			if ((i = tick - stageTime) >= time)
 			{
-				int x1 = (Resources.tableValue( 155, k, 1 ) << 10);
-				int y1 = (Resources.tableValue( 155, k, 2 ) << 10);
+				int x1 = (ResourceManager.getPixel( 155, k, 1 ) << 10);
+				int y1 = (ResourceManager.getPixel( 155, k, 2 ) << 10);
 
 				if (k < 2)
 				{
-					int nextTime = Resources.tableValue( 155, k + 1, 3 );
+					int nextTime = ResourceManager.getPixel( 155, k + 1, 3 );
 					if (i < nextTime)
 					{
-						int x2 = (Resources.tableValue( 155, k + 1, 1 ) << 10);
-						int y2 = (Resources.tableValue( 155, k + 1, 2 ) << 10);
+						int x2 = (ResourceManager.getPixel( 155, k + 1, 1 ) << 10);
+						int y2 = (ResourceManager.getPixel( 155, k + 1, 2 ) << 10);
 
 						if (i == 0)
 						{
 							// x in the table is an offset to the left of screen centre.
-							chaser.x = ((Engine.screenWidth() >> 1) - Resources.tableValue( 155, k, 1 )) << 10;
+							chaser.x = ((GameRandom.getScreenWidth() >> 1) - ResourceManager.getPixel( 155, k, 1 )) << 10;
 
-							chaser.y = (Resources.tableValue( 155, k, 2 )) << 10;
+							chaser.y = (ResourceManager.getPixel( 155, k, 2 )) << 10;
 						}
 						else
 						{
-							chaser.x = (Engine.screenWidth() >> 1) << 10;
+							chaser.x = (GameRandom.getScreenWidth() >> 1) << 10;
 							// a(start,end,t0,t1,t) interpolates linearly. For example start 0, end
 							// 100, t0 10, t1 20 and t 15 gives 50.
 							chaser.x -= a( x1, x2, time << 10, nextTime << 10, i << 10 );
@@ -596,9 +596,9 @@ public final class RunnerScene {
 				}
 				else if (k == 2)
 				{
-					chaser.x = ((Engine.screenWidth() >> 1) - Resources.tableValue( 155, 3, 1 )) << 10;
+					chaser.x = ((GameRandom.getScreenWidth() >> 1) - ResourceManager.getPixel( 155, 3, 1 )) << 10;
 
-					chaser.y = (Resources.tableValue( 155, 3, 2 )) << 10;
+					chaser.y = (ResourceManager.getPixel( 155, 3, 2 )) << 10;
 					c(1);
 					return;
 				}
@@ -616,8 +616,8 @@ public final class RunnerScene {
 		switch (RunnerScene.stage)
 		{
 		 case 0:
-				chaser.x = ((Engine.screenWidth() >> 1) - Resources.tableValue( 155, 0, 1 )) << 10;
-				chaser.y = (Resources.tableValue( 155, 0, 2 )) << 10;
+				chaser.x = ((GameRandom.getScreenWidth() >> 1) - ResourceManager.getPixel( 155, 0, 1 )) << 10;
+				chaser.y = (ResourceManager.getPixel( 155, 0, 2 )) << 10;
 				chaserMotion.set(0, 0);
 				shakeStage = 0;
 				stageTime = tick;
@@ -633,7 +633,7 @@ public final class RunnerScene {
 				break;
 		 case 2:
 				chaserMotion.set(hangTime, fastFallTime);
-				GameUi.playSound( 28, false );
+				GameView.lockKey( 28, false );
 				break;
 		 case 3:
 				e(MODE_GAME_OVER);
@@ -695,7 +695,7 @@ public final class RunnerScene {
 		 case 2:
 				if (MathUtil.isMultiple(tick - dialogStateTime, 3))
 				{
-					if (comboCount < (Engine.frameCount( 16 ) - 1))
+					if (comboCount < (GameRandom.getFrameCount( 16 ) - 1))
 					{
 						comboCount++;
 						if (comboCount == 3)
@@ -729,7 +729,7 @@ public final class RunnerScene {
 				cameraX = b_2();
 				break;
 		case MODE_READY:
-				GameUi.playSound( 29, false );
+				GameView.lockKey( 29, false );
 				break;
 		case MODE_RUN:
 				dialogStateTime = tick;
@@ -751,7 +751,7 @@ public final class RunnerScene {
 		case MODE_HIT:
 				break;
 		case MODE_HIT+1:
-		 GameUi.playSound( 18, true );
+		 GameView.lockKey( 18, true );
 		 break;
 		}
  }
@@ -761,9 +761,9 @@ public final class RunnerScene {
 		rank = -1;
 
 		// Only positive scores are submitted. rank stays -1 when submission fails or is skipped.
-		if (score > 0 && Ranking.submitScore(GameUi.rankingTable(), score, null, 1))
+		if (score > 0 && HighScoreTable.submitScore(GameView.getModeCode(), score, null, 1))
 		{
-			rank = Ranking.lastRank();
+			rank = HighScoreTable.getRank();
 		}
 
 		int s = score;
@@ -772,10 +772,10 @@ public final class RunnerScene {
 			s = 0;
 		}
 
-		int textId = GameUi.rankTextId( rank );
-		String message = Resources.text(92) + s + "\n" + Resources.text( textId );
+		int textId = GameView.getIconId( rank );
+		String message = ResourceManager.getText(92) + s + "\n" + ResourceManager.getText( textId );
 
-		GameUi.showMessage( message );
+		GameView.initMenu( message );
 
 		e(MODE_HIT+1);
  }
@@ -816,26 +816,26 @@ public final class RunnerScene {
 		 case 0:
 				for (int i = 0; i < 4; i++)
 				{
-					if (tick - stageTime >= Resources.tableValue( 155, i, 3 ))
+					if (tick - stageTime >= ResourceManager.getPixel( 155, i, 3 ))
 					{
-						index = Resources.tableValue( 155, i, 0 );
+						index = ResourceManager.getPixel( 155, i, 0 );
 					}
 				}
 
 				break;
 		 case 1:
 
-				index = Engine.frameCount( 15 ) - 1;
+				index = GameRandom.getFrameCount( 15 ) - 1;
 				break;
 		 case 2:
 
-				interval = Engine.frameCount( 13 );
+				interval = GameRandom.getFrameCount( 13 );
 				gapX = interval >> 2;
 
 				// The fall sprite's frames are mapped to how far the y velocity has dropped from
 				// fastFallTime. The frame starts three quarters into the cycle and wraps around.
-				int step = Engine.divFixed( fastFallTime, gapX << 10);
-				int progress = Engine.divFixed( fastFallTime - chaserMotion.y, step) >> 10;
+				int step = GameRandom.fixedDiv( fastFallTime, gapX << 10);
+				int progress = GameRandom.fixedDiv( fastFallTime - chaserMotion.y, step) >> 10;
 
 				if ((index = progress + gapX *(3)) >= interval)
 				{
@@ -845,7 +845,7 @@ public final class RunnerScene {
 		 case 3:
 				if (MathUtil.isMultiple(tick - stageTime, 3))
 				{
-					if (shakeStage < (Engine.frameCount( 19 ) - 1))
+					if (shakeStage < (GameRandom.getFrameCount( 19 ) - 1))
 					{
 						shakeStage++;
 					}
@@ -859,7 +859,7 @@ public final class RunnerScene {
 				{
 					if (chaserMotion.x > 0)
 					{
-						if (++shakeStage >= Engine.frameCount( 20 ))
+						if (++shakeStage >= GameRandom.getFrameCount( 20 ))
 						{
 							shakeStage = 0;
 						}
@@ -880,13 +880,13 @@ public final class RunnerScene {
  {
 		// The chaser hit box is 10x10 at the sprite centre, and the obstacle box is 28x6, offset
 		// by (16, 40) from its origin in screen space.
-		int xOffset = (chaser.x >> 10) + (Engine.frameWidth( 13 ) >> 1) - 5;
-		int yOffset = (groundY - (chaser.y >> 10) + (Engine.frameHeight(13)  >> 1) - 5);
+		int xOffset = (chaser.x >> 10) + (GameRandom.getSpriteWidth( 13 ) >> 1) - 5;
+		int yOffset = (groundY - (chaser.y >> 10) + (GameRandom.getSpriteHeight(13)  >> 1) - 5);
 
 		// j is recomputed after i increments, so it always equals i * 6.
 		for (int i = 0, j = 0; i < obstacleCount; i++, j = (i * 6))
 		{
-			if (GameUi.intersects( xOffset, yOffset, 10, 10, (obstacles[j + 0] >> 10) + 16,
+			if (GameView.intersects( xOffset, yOffset, 10, 10, (obstacles[j + 0] >> 10) + 16,
 				 (groundY - (obstacles[j + 1] >> 10) + 40),
 				28, 6 ))
 			{
@@ -929,7 +929,7 @@ public final class RunnerScene {
  public static final void c()
  {
 		l();
-		GameUi.updateScenery();
+		GameView.updateColumns();
 
 		switch (mode)
 		{
@@ -940,7 +940,7 @@ public final class RunnerScene {
 				g();
 				break;
 		case MODE_READY:
-				if (Engine.isKeyPressed())
+				if (GameRandom.consumeKeyGroupC())
 				{
 					e(MODE_RUN);
 				}
@@ -953,12 +953,12 @@ public final class RunnerScene {
 				e();
 				if (a_3())
 				{
-					GameUi.playSound( 17, false );
+					GameView.lockKey( 17, false );
 					e(MODE_HIT);
 				}
 				break;
 		case MODE_GAME_OVER:
-			if (shakeStage >= (Engine.frameCount( 19 ) - 1))
+			if (shakeStage >= (GameRandom.getFrameCount( 19 ) - 1))
 			{
 				h();
 			}
@@ -969,9 +969,9 @@ public final class RunnerScene {
 			e();
 			break;
 		case MODE_HIT+1:
-			if (!GameUi.isMessageBusy())
+			if (!GameView.updateMenu())
 				{
-			if (Engine.isKeyPressed())
+			if (GameRandom.consumeKeyGroupC())
 			{
 				a(wide);
 			}
@@ -1005,20 +1005,20 @@ public final class RunnerScene {
 		{
 			// dx is the screen x of the start marker. Score is distance past it at 100 points per
 			// 1500 pixels, so 3000 pixels past gives 200.
-			int dx = ((Engine.screenWidth() >> 1) - 93 + (Engine.frameWidth( 17 ) >> 1) - (Resources.imageWidth(46) >> 1));
+			int dx = ((GameRandom.getScreenWidth() >> 1) - 93 + (GameRandom.getSpriteWidth( 17 ) >> 1) - (ResourceManager.getWidth2(46) >> 1));
 
-			if ((s = (chaser.x + ((Engine.frameWidth( 20 )) << 10) - (dx << 10))) < 0)
+			if ((s = (chaser.x + ((GameRandom.getSpriteWidth( 20 )) << 10) - (dx << 10))) < 0)
 			{
 				s = 0;
 			}
 
-			s = Engine.mulFixed( Engine.divFixed( 100 << 10, 1500 << 10 ), s ) >> 10;
+			s = GameRandom.fixedMul( GameRandom.fixedDiv( 100 << 10, 1500 << 10 ), s ) >> 10;
 		}
 
 		if (score != s)
 		{
 			score = s;
-			GameUi.setCounter( 3, score );
+			GameView.markItemState( 3, score );
 		}
  }
 
@@ -1038,17 +1038,17 @@ public final class RunnerScene {
 
 		// 앞쪽 장식을 그린다.
 		b( true );
-		GameUi.renderCounter( 3 );
-		GameUi.renderCounter( 2 );
-		Image scoreImage = GameUi.getCounterImage( 3 );
-		Image gaugeImage = GameUi.getCounterImage( 2 );
-		int x = (Engine.screenWidth() - (scoreImage.getWidth() + gaugeImage.getWidth() + 4)) >> 1;
-		int y = (Engine.screenHeight() - scoreImage.getHeight());
+		GameView.redrawItem( 3 );
+		GameView.redrawItem( 2 );
+		Image scoreImage = GameView.getItemImage( 3 );
+		Image gaugeImage = GameView.getItemImage( 2 );
+		int x = (GameRandom.getScreenWidth() - (scoreImage.getWidth() + gaugeImage.getWidth() + 4)) >> 1;
+		int y = (GameRandom.getScreenHeight() - scoreImage.getHeight());
 		g.drawImage(scoreImage, x, y, 0);
 		g.drawImage( gaugeImage, x + scoreImage.getWidth() + 4, y, 0);
 		if (mode == MODE_HIT + 1)
 		{
-			GameUi.drawMessage( g );
+			GameView.drawMenu( g );
 		}
  }
 
@@ -1057,42 +1057,42 @@ public final class RunnerScene {
   */
  private static final void j()
  {
-	int tileHeight = Resources.imageHeight(91);
-	int ht=  Engine.frameHeight(18);
+	int tileHeight = ResourceManager.getHeight(91);
+	int ht=  GameRandom.getSpriteHeight(18);
 		int hudLeft = (320 - (96 + tileHeight + ht));
 		int skyY = 0;
 
-		if (Engine.screenHeight() > 320)
+		if (GameRandom.getScreenHeight() > 320)
 		{
-			int extra = Engine.screenHeight() - 320;
+			int extra = GameRandom.getScreenHeight() - 320;
 			skyY = extra * 50 / 100;
 
 			hudLeft += extra * 50 / 100;
 			// Any shortfall between the stacked layout heights and the screen height goes into the
 			// sky offset, so the layers fill the screen.
-			if (96 + skyY + tileHeight + ht + hudLeft < Engine.screenHeight())
+			if (96 + skyY + tileHeight + ht + hudLeft < GameRandom.getScreenHeight())
 			{
-				skyY += Engine.screenHeight() - (96 + skyY + tileHeight + ht + hudLeft);
+				skyY += GameRandom.getScreenHeight() - (96 + skyY + tileHeight + ht + hudLeft);
 			}
 		}
 
-		int j = Resources.imageWidth(91);
+		int j = ResourceManager.getWidth2(91);
 		// Two extra tiles cover the partial tile at each edge while the tile image scrolls.
-		int k = (Engine.screenWidth() / j) + 2;
+		int k = (GameRandom.getScreenWidth() / j) + 2;
 
-		bgTile = Image.createImage(k * j, Resources.imageHeight(91));
+		bgTile = Image.createImage(k * j, ResourceManager.getHeight(91));
 
 		Graphics g = bgTile.getGraphics();
 
 		for (int i = 0; i < k; i++)
 		{
-			Engine.drawImageTo( g, 91, i * j, 0, false, 0 );
+			GameRandom.drawSprite( g, 91, i * j, 0, false, 0 );
 		}
 
 		hudTop = hudLeft;
 
-		GameUi.setupBackground(skyY, 96, 0 );
-		GameUi.selectBackground( 0 );
+		GameView.buildBanner(skyY, 96, 0 );
+		GameView.setColumns( 0 );
  }
 
  /**
@@ -1104,23 +1104,23 @@ public final class RunnerScene {
 			 shelfX = new int[12];
 		for (int i = 0; i < 12; i++)
 		{
-			shelfX[i] = Engine.random( 0, Engine.screenWidth());
-			int w = Resources.imageWidth( Resources.tableValue( 156, i, 0 ));
+			shelfX[i] = GameRandom.randomRange( 0, GameRandom.getScreenWidth());
+			int w = ResourceManager.getWidth2( ResourceManager.getPixel( 156, i, 0 ));
 
 			for (int j = 0; j < i; j++)
 			{
 				int jX = shelfX[j];
-				int jW = Resources.imageWidth( Resources.tableValue( 156, j, 0 ));
+				int jW = ResourceManager.getWidth2( ResourceManager.getPixel( 156, j, 0 ));
 
 				// An overlapping shelf is pushed right of each earlier one in index order, so
 				// later shelves can still overlap earlier ones that were placed after the push.
-				if (GameUi.overlaps( shelfX[i], shelfX[i] + w, jX, (jX + jW) ))
+				if (GameView.overlapsRange( shelfX[i], shelfX[i] + w, jX, (jX + jW) ))
 				{
 					shelfX[i] = jX + jW;
 				}
 			}
 		}
-		GameUi.initScenery();
+		GameView.layoutColumns();
  }
 
  /**
@@ -1129,27 +1129,27 @@ public final class RunnerScene {
  private static final void b(Graphics g)
  {
 
-		GameUi.drawBackground( g, -cameraY + shakeY );
+		GameView.drawBanner( g, -cameraY + shakeY );
 
 		int bgY;
 
-		GameUi.setBackgroundOffset( bgY = GameUi.baseBackgroundY() - cameraY + shakeY );
+		GameView.drawColumns( bgY = GameView.getBannerHeight() - cameraY + shakeY );
 		// The tile layer scrolls at one eighth of camera speed and wraps every tile width.
 		g.drawImage( bgTile, -(((scroll + cameraX) >> 3) %
-			 Resources.imageWidth( 91 )), bgY, 0 );
+			 ResourceManager.getWidth2( 91 )), bgY, 0 );
 
-		int cloudGap  = (Engine.frameWidth( 18 ));
-		int cloudCount = (Engine.screenWidth() / cloudGap) + 2;
+		int cloudGap  = (GameRandom.getSpriteWidth( 18 ));
+		int cloudCount = (GameRandom.getScreenWidth() / cloudGap) + 2;
 		int cloudCamX   = (cameraX >> 3) % cloudGap;
 
 		for (int i = 0, drawX = 0; i < cloudCount; i++, drawX += cloudGap)
 		{
-		 Engine.drawFrame( 18, drawX - cloudCamX, bgY + Resources.imageHeight(91), animSpeed1 );
+		 GameRandom.drawFrameAt( 18, drawX - cloudCamX, bgY + ResourceManager.getHeight(91), animSpeed1 );
 		}
 
 		g.setColor( 0x00e9b96f );
-		int top = Engine.screenHeight() - hudTop + shakeY;
-		g.fillRect( 0, top, Engine.screenWidth(), Engine.screenHeight() - top );
+		int top = GameRandom.getScreenHeight() - hudTop + shakeY;
+		g.fillRect( 0, top, GameRandom.getScreenWidth(), GameRandom.getScreenHeight() - top );
 
 		b( false );
  }
@@ -1161,23 +1161,23 @@ public final class RunnerScene {
  {
 		for (int i = 0; i < 12; i++)
 		{
-			int id   = Resources.tableValue( 156, i, 0 );
+			int id   = ResourceManager.getPixel( 156, i, 0 );
 			int x = (shelfX[i] - cameraX);
-			int width   = Resources.imageWidth( id );
-			int height  = Resources.imageHeight( id );
+			int width   = ResourceManager.getWidth2( id );
+			int height  = ResourceManager.getHeight( id );
 
 			// Shelves that leave on the left respawn up to one screen beyond the right edge,
 			// pushed past the first overlapping shelf only.
 			if (x + width < 0)
 			{
-				shelfX[i] = cameraX + Engine.screenWidth() + Engine.random( 0, Engine.screenWidth());
+				shelfX[i] = cameraX + GameRandom.getScreenWidth() + GameRandom.randomRange( 0, GameRandom.getScreenWidth());
 				for (int j = 0; j < 12; j++)
 				{
 					if (i != j)
 					{
 						int jX = shelfX[j];
-						int jWidth = Resources.imageWidth( Resources.tableValue( 156, j, 0 ));
-						if (GameUi.overlaps( shelfX[i], shelfX[i] + width, jX, jX + jWidth ))
+						int jWidth = ResourceManager.getWidth2( ResourceManager.getPixel( 156, j, 0 ));
+						if (GameView.overlapsRange( shelfX[i], shelfX[i] + width, jX, jX + jWidth ))
 						{
 							shelfX[i] = (jX + jWidth);
 							break;
@@ -1187,7 +1187,7 @@ public final class RunnerScene {
 			}
 			else
 			{
-				int y = Resources.tableValue( 156, i, 1 );
+				int y = ResourceManager.getPixel( 156, i, 1 );
 
 				// Shelves with y > 0 are drawn only in the background pass and those with y < 0
 				// only in the foreground pass. y == 0 is drawn in both.
@@ -1195,7 +1195,7 @@ public final class RunnerScene {
 				{
 					if ((y <= 0) || !foreground)
 					{
-						Engine.drawImage( id, x, groundY - y - height + shakeY );
+						GameRandom.drawImageAt( id, x, groundY - y - height + shakeY );
 					}
 				}
 			}
@@ -1216,7 +1216,7 @@ public final class RunnerScene {
 		refreshDiv = 0;
 			animSpeed1++;
 
-			if (animSpeed1 >= Engine.frameCount( 18 ))
+			if (animSpeed1 >= GameRandom.getFrameCount( 18 ))
 			{
 				animSpeed1 = 0;
 			}
@@ -1258,12 +1258,12 @@ public final class RunnerScene {
 			{
 				if (shadowRadius != 0)
 				{
-					int radiusX = Engine.frameWidth( 12 ) - (Engine.frameWidth( 12 ) >> 4);
-					int radiusY = (Engine.frameHeight( 12 ) / 7);
+					int radiusX = GameRandom.getSpriteWidth( 12 ) - (GameRandom.getSpriteWidth( 12 ) >> 4);
+					int radiusY = (GameRandom.getSpriteHeight( 12 ) / 7);
 
 					a(g, (obstacles[obj + 0] >> 10) - cameraX, obstacles[obj + 1] >> 10, -5, radiusX, radiusY );
 				}
-				Engine.drawFrame( imgId, (obstacles[obj + 0] >> 10) - cameraX, groundY - (obstacles[obj + 1] >> 10) + shakeY, obstacles[obj + 2] );
+				GameRandom.drawFrameAt( imgId, (obstacles[obj + 0] >> 10) - cameraX, groundY - (obstacles[obj + 1] >> 10) + shakeY, obstacles[obj + 2] );
 			}
 		}
  }
@@ -1284,7 +1284,7 @@ public final class RunnerScene {
 			y = minY;
 		}
 
-		g.setColor( MathUtil.blendColor( 0x00a38350, 0x00ddaf67, Engine.divFixed((y - minY) << 10, ((horizonY + 140) - minY) << 10) ));
+		g.setColor( MathUtil.blendColor( 0x00a38350, 0x00ddaf67, GameRandom.fixedDiv((y - minY) << 10, ((horizonY + 140) - minY) << 10) ));
 
 		g.fillArc( x, (groundY - (roundnessY >> 1) + shakeY), roundnessX, roundnessY, 0, 360 );
 
@@ -1315,20 +1315,20 @@ public final class RunnerScene {
 
 		if (stage == 2 && chaserMotion.y < 0)
 		{
-				a(g, (chaser.x >> 10) - cameraX, chaser.y >> 10, horizonY - Engine.frameHeight(image), Engine.frameWidth(image), Engine.frameHeight(image) / 7 );
+				a(g, (chaser.x >> 10) - cameraX, chaser.y >> 10, horizonY - GameRandom.getSpriteHeight(image), GameRandom.getSpriteWidth(image), GameRandom.getSpriteHeight(image) / 7 );
 		}
 
-		Engine.drawFrame( image, (chaser.x >> 10) - cameraX, groundY - (chaser.y >> 10) + shakeY, a_2() );
+		GameRandom.drawFrameAt( image, (chaser.x >> 10) - cameraX, groundY - (chaser.y >> 10) + shakeY, a_2() );
  }
 
  private static final void m()
  {
-	 Engine.drawFrame( 16, (Engine.screenWidth() >> 1) - 35 - cameraX, groundY - 88 + shakeY, comboCount );
+	 GameRandom.drawFrameAt( 16, (GameRandom.getScreenWidth() >> 1) - 35 - cameraX, groundY - 88 + shakeY, comboCount );
  }
 
  private static final void n()
  {
-		Engine.drawFrame( 17, (Engine.screenWidth() >> 1) - 93 - cameraX, groundY - 31 + shakeY, jumpIconState );
+		GameRandom.drawFrameAt( 17, (GameRandom.getScreenWidth() >> 1) - 93 - cameraX, groundY - 31 + shakeY, jumpIconState );
  }
 
  private static final int b_2()
@@ -1353,7 +1353,7 @@ public final class RunnerScene {
 				break;
 		}
 
-		return (chaserX + offset) > (Engine.screenWidth() >> 1) ? ((chaserX + offset) - (Engine.screenWidth() >> 1)) : 0;
+		return (chaserX + offset) > (GameRandom.getScreenWidth() >> 1) ? ((chaserX + offset) - (GameRandom.getScreenWidth() >> 1)) : 0;
  }
 
  private static final int c_2()
@@ -1361,11 +1361,11 @@ public final class RunnerScene {
 		switch (stage)
 		{
 		 case 2:
-				return Engine.frameWidth( 13 ) >> 1;
+				return GameRandom.getSpriteWidth( 13 ) >> 1;
 		 case 3:
-				return Engine.frameWidth( 19 ) >> 1;
+				return GameRandom.getSpriteWidth( 19 ) >> 1;
 		 case 4:
-				return Engine.frameWidth( 20 ) >> 1;
+				return GameRandom.getSpriteWidth( 20 ) >> 1;
 		}
 
 		return 0;
@@ -1373,12 +1373,12 @@ public final class RunnerScene {
 
  private static final int a(int start, int end, int duration, int t1, int t2)
  {
-		return start + Engine.mulFixed( (end - start), Engine.divFixed( (t2 - duration), (t1 - duration) ));
+		return start + GameRandom.fixedMul( (end - start), GameRandom.fixedDiv( (t2 - duration), (t1 - duration) ));
  }
 
  private static final void e(Graphics g)
  {
-		int i = (Engine.screenWidth() >> 1) - 93 + (Engine.frameWidth( 17 ) >> 1) - (Resources.imageWidth( 46 ) >> 1);
+		int i = (GameRandom.getScreenWidth() >> 1) - 93 + (GameRandom.getSpriteWidth( 17 ) >> 1) - (ResourceManager.getWidth2( 46 ) >> 1);
 
 		a(g, i - cameraX, groundY - 100 + shakeY);
 
@@ -1391,18 +1391,18 @@ public final class RunnerScene {
 
 		do
 		{
-			if ((x = i + (j * 1500) - cameraX) > -Resources.imageWidth( 46 ) && x <= Engine.screenWidth() && j > 0)
+			if ((x = i + (j * 1500) - cameraX) > -ResourceManager.getWidth2( 46 ) && x <= GameRandom.getScreenWidth() && j > 0)
 			{
 				a(g, x, groundY - 100 + shakeY, "" + (j * 100) );
 			}
 			j++;
 		}
-		while (x <= Engine.screenWidth());
+		while (x <= GameRandom.getScreenWidth());
  }
 
  private static final void o()
  {
-		labelChars = Resources.text(100).toCharArray();
+		labelChars = ResourceManager.getText(100).toCharArray();
 		labelCharWidths = new int[labelChars.length];
 
 		labelWidth = 0;
@@ -1411,21 +1411,21 @@ public final class RunnerScene {
 		{
 			// Each glyph advance is the font width minus one pixel, which tightens the label to
 			// fit the marker image.
-			labelWidth += labelCharWidths[i] = Engine.charWidth( labelChars[i], Engine.font ) - 1;
+			labelWidth += labelCharWidths[i] = GameRandom.charWidth( labelChars[i], GameRandom.defaultFont ) - 1;
 		}
  }
 
  private static final void a(Graphics g, int xi1, int yi1)
  {
-		Engine.drawImage( 46, xi1, yi1 );
+		GameRandom.drawImageAt( 46, xi1, yi1 );
 
-		int extraWidth	= (Resources.imageWidth( 46 ) - labelWidth) >> 1;
-		int extraHeight= 6 + ((24 - Engine.fontHeight( Engine.font )) >> 1);
+		int extraWidth	= (ResourceManager.getWidth2( 46 ) - labelWidth) >> 1;
+		int extraHeight= 6 + ((24 - GameRandom.getFontHeight( GameRandom.defaultFont )) >> 1);
 		int spacing   	= 0;
 
 		for (int i = 0; i < labelChars.length; i++)
 		{
-			Engine.drawString( g, Engine.font, 0x00ffffff, "" + labelChars[i], xi1 + extraWidth + spacing, yi1 + extraHeight, 0x14 );
+			GameRandom.drawFontString( g, GameRandom.defaultFont, 0x00ffffff, "" + labelChars[i], xi1 + extraWidth + spacing, yi1 + extraHeight, 0x14 );
 
 			spacing += labelCharWidths[i];
 		}
@@ -1434,12 +1434,12 @@ public final class RunnerScene {
 
  private static final void a(Graphics g, int xi1, int yi1, String s)
  {
-		Engine.drawImage( 46, xi1, yi1 );
-		int shiftX =(Resources.imageWidth( 46 ) - Engine.stringWidth(s)) >> 1;
-		int shiftY = 6 + ((24 - Engine.fontHeight( Engine.font )) >> 1);
+		GameRandom.drawImageAt( 46, xi1, yi1 );
+		int shiftX =(ResourceManager.getWidth2( 46 ) - GameRandom.stringWidth(s)) >> 1;
+		int shiftY = 6 + ((24 - GameRandom.getFontHeight( GameRandom.defaultFont )) >> 1);
 
 
-		Engine.drawString( g, Engine.font, 0x00ffffff, s, xi1 + shiftX, yi1 + shiftY, 0x14 );
+		GameRandom.drawFontString( g, GameRandom.defaultFont, 0x00ffffff, s, xi1 + shiftX, yi1 + shiftY, 0x14 );
  }
 
 }

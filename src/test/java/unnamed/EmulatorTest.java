@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator's headless host at the design size, and
+ * plays it through the keys a player presses.
+ */
+public abstract class EmulatorTest {
+	static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	@BeforeClass
+	public static void startEmulator() {
+		if (GameMidlet.instance == null) {
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "unnamed.GameMidlet" });
+		}
+		waitUntil(new Condition() {
+			public boolean holds() {
+				return Game.state == 1 && Game.getScreen() >= 0;
+			}
+		}, 20000);
+	}
+
+	static void waitUntil(final Condition condition, final long ms) {
+		final long end = System.currentTimeMillis() + ms;
+		while (!condition.holds()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			frames(1);
+		}
+	}
+
+	static void frames(final int n) {
+		final int target = GameRandom.getFrameCount() + n;
+		final long end = System.currentTimeMillis() + 5000 + n * 100L;
+		while (GameRandom.getFrameCount() < target && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	static void press(final int key) {
+		GameRandom.keyPressed(key);
+		frames(2);
+		GameRandom.keyReleased(key);
+		frames(2);
+	}
+
+	static void press(final int... keys) {
+		for (int i = 0; i < keys.length; ++i) {
+			press(keys[i]);
+		}
+	}
+}
