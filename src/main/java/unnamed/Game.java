@@ -214,9 +214,9 @@ public final class Game {
 			if (isLevelLoaded()) {
 				leaveLevel();
 			}
+			clock.applyKeys(sounds);
 			clock.leave(true);
 			loadedMode = GameView.getMode();
-			clock.applyKeys(sounds);
 		}
 		depth = 0;
 		setScreen(17, false);

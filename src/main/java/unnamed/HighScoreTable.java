@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Player;
 
 /**
  * The shell's menus, settings and scores: menu pages and their selection, the persisted flags
@@ -210,14 +209,8 @@ public final class HighScoreTable {
 	 * Plays the readied sound of an id, while sound is on.
 	 */
 	public static final void setActiveKey(final int id) {
-		final Player player = Game.sounds.players[id];
-		if (player != null && getFlag(1) != 0) {
-			try {
-				player.stop();
-				player.setMediaTime(0);
-				player.start();
-			} catch (Exception e) {
-			}
+		if (getFlag(1) != 0) {
+			Game.sounds.play(id);
 		}
 	}
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -20,6 +22,7 @@ public abstract class EmulatorTest {
 	@BeforeClass
 	public static void startEmulator() {
 		if (GameMidlet.instance == null) {
+			forgetRecordStores();
 			Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "unnamed.GameMidlet" });
 		}
 		waitUntil(new Condition() {
@@ -27,6 +30,19 @@ public abstract class EmulatorTest {
 				return Game.state == 1 && Game.getScreen() >= 0;
 			}
 		}, 20000);
+	}
+
+	/**
+	 * Each test JVM starts as a first run: no saved settings or scores.
+	 */
+	static void forgetRecordStores() {
+		final File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+		for (int i = 0; suites != null && i < suites.length; ++i) {
+			final File[] stores = suites[i].listFiles();
+			for (int j = 0; stores != null && j < stores.length; ++j) {
+				stores[j].delete();
+			}
+		}
 	}
 
 	static void waitUntil(final Condition condition, final long ms) {
