@@ -158,6 +158,7 @@ public final class BranchJumpGame {
 
 	public static void start(boolean hard) {
 		BranchJumpGame.hardMode = hard;
+		climbers = new Climber[hard ? 3 : 2];
 		if (FULL_LAYOUT) {
 			generateBranches(BRANCHES);
 		}

@@ -19,6 +19,12 @@ public abstract class EmulatorTest {
 		boolean holds();
 	}
 
+	static final Condition PLAYING = new Condition() {
+		public boolean holds() {
+			return Game.getMode() == 2;
+		}
+	};
+
 	@BeforeClass
 	public static void startEmulator() {
 		if (GameMidlet.instance == null) {
@@ -70,6 +76,25 @@ public abstract class EmulatorTest {
 		frames(2);
 		GameRandom.keyReleased(key);
 		frames(2);
+	}
+
+	/**
+	 * From the main menu through the mode select (items 0-3 are modes 1-4 in a 2x2 grid) straight
+	 * into the mode's game, its instructions taken as seen.
+	 */
+	static void playMode(final int item) {
+		HighScoreTable.setFlag(8 + item, 1);
+		HighScoreTable.setItemIndex(Game.MAIN_MENU, 0);
+		press(FIRE);
+		if ((item & 1) != 0) {
+			press(RIGHT);
+		}
+		if ((item & 2) != 0) {
+			press(DOWN);
+		}
+		frames(6);
+		press(FIRE);
+		waitUntil(PLAYING, 5000);
 	}
 
 	static void press(final int... keys) {

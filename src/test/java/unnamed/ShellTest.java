@@ -74,11 +74,7 @@ public class ShellTest extends EmulatorTest {
 		press(FIRE);
 		assertEquals(10, Game.getScreen());
 		press(FIRE);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return Game.getMode() == 2;
-			}
-		}, 5000);
+		waitUntil(PLAYING, 5000);
 		assertEquals(17, Game.getScreen());
 		assertEquals(2, GameView.getMode());
 		assertTrue(HighScoreTable.isAvailable());
@@ -92,25 +88,13 @@ public class ShellTest extends EmulatorTest {
 		press(FIRE, RIGHT);
 		frames(6);
 		press(FIRE);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return Game.getMode() == 2;
-			}
-		}, 5000);
+		waitUntil(PLAYING, 5000);
 		assertEquals(2, GameView.getMode());
 	}
 
 	@Test
 	public void pauseResumesAndPlaysAgain() {
-		press(FIRE);
-		frames(6);
-		HighScoreTable.setFlag(8, 1);
-		press(FIRE);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return Game.getMode() == 2;
-			}
-		}, 5000);
+		playMode(0);
 		assertEquals(1, GameView.getMode());
 		press(SOFT_LEFT);
 		assertEquals(2, Game.getScreen());
@@ -122,11 +106,7 @@ public class ShellTest extends EmulatorTest {
 		frames(2);
 		assertEquals(2, Game.getScreen());
 		press(DOWN, FIRE);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return Game.getMode() == 2;
-			}
-		}, 5000);
+		waitUntil(PLAYING, 5000);
 		assertTrue(HighScoreTable.isAvailable());
 	}
 

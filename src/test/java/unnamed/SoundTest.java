@@ -13,18 +13,6 @@ import org.junit.Test;
  * by id while sound is on, freed when it is left, and never readied while sound is off.
  */
 public class SoundTest extends EmulatorTest {
-	private static void playTiming() {
-		HighScoreTable.setFlag(9, 1);
-		press(FIRE, RIGHT);
-		frames(6);
-		press(FIRE);
-		waitUntil(new Condition() {
-			public boolean holds() {
-				return Game.getMode() == 2;
-			}
-		}, 5000);
-	}
-
 	private static void toMenu() {
 		press(SOFT_LEFT, DOWN, DOWN, FIRE);
 		assertEquals(Game.MAIN_MENU, Game.getScreen());
@@ -33,7 +21,7 @@ public class SoundTest extends EmulatorTest {
 	@Test
 	public void soundOnReadiesAndPlaysTheModesSoundsAndSoundOffNone() {
 		assertEquals(1, HighScoreTable.getFlag(1));
-		playTiming();
+		playMode(1);
 		assertNotNull(Game.sounds.sounds[30]);
 		assertNotNull(Game.sounds.sounds[21]);
 		assertNull(Game.sounds.sounds[16]);
@@ -49,9 +37,9 @@ public class SoundTest extends EmulatorTest {
 		assertNull(Game.sounds.sounds[30]);
 		assertNull(Game.sounds.players[30]);
 
-		press(DOWN, FIRE, FIRE, SOFT_RIGHT, UP);
+		press(DOWN, FIRE, FIRE, SOFT_RIGHT);
 		assertEquals(0, HighScoreTable.getFlag(1));
-		playTiming();
+		playMode(1);
 		frames(30);
 		for (int id = 16; id <= 30; ++id) {
 			assertNull(Game.sounds.sounds[id]);
