@@ -19,18 +19,19 @@ public final class SceneTwo {
 	private static final int ITEM_SCORE = 0;
 	private static final int ITEM_LIVES = 4;
 
-	private static final int STATE_SWING = 0;
-	private static final int STATE_STOPPED = 1;
-	private static final int STATE_END = 2;
+	static final int STATE_SWING = 0;
+	static final int STATE_STOPPED = 1;
+	static final int STATE_END = 2;
 
 	private static boolean hardMode;
-	private static int state;
+	static int state;
 	private static int timer;
-	private static int score;
-	private static int misses;
+	static int score;
+	static int misses;
+	static int rank;
 	/* Marker position along the bar and its signed speed, both in 22.10 fixed point. */
-	private static int markerX;
-	private static int speed;
+	static int markerX;
+	static int speed;
 	private static int lastPoints;
 
 	public static final void init() {
@@ -76,7 +77,7 @@ public final class SceneTwo {
 				GameView.lockKey(30, false);
 				break;
 			case STATE_END:
-				int rank = -1;
+				rank = -1;
 				if (score > 0 && HighScoreTable.submitScore(GameView.getModeCode(), score, null, 1))
 					rank = HighScoreTable.getRank();
 				// StringBuffer, not "+": javac 8 compiles "+" to StringBuilder, which CLDC 1.1 lacks.
