@@ -880,7 +880,7 @@ public final class PenguinSlide {
 					} else if (!standing) {
 						stepTiltZ();
 						if (GameRandom.consumeKeyGroupC()) {
-							tiltX += (GameRandom.randomRange(-powerStep >> 1, powerStep >> 1));
+							tiltX += (GameRandom.randomRange(-MathUtil.abs(powerStep) >> 1, MathUtil.abs(powerStep) >> 1));
 							tiltX = GameRandom.clamp(tiltX, 15, 70);
 							standing = true;
 						}
