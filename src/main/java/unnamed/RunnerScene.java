@@ -173,6 +173,7 @@ public final class RunnerScene {
  public static final void a(boolean w)
  {
 	 tick =0;
+	 cameraX = 0;
 	 wide = w;
 	 obstacleCount = wide ? 1 : 4;
 	 obstacles = new int[6 * obstacleCount]; // Six values per obstacle.
