@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -23,21 +22,6 @@ public class BranchJumpTest extends EmulatorTest {
 	private static final int TABLE = 2;
 	// Points for each branch of height, and for each green, yellow and red branch.
 	private static final int[] EASY = { 10, 50, 30, 10 }, HARD = { 20, 70, 50, 30 };
-
-	@Before
-	public void toMainMenu() {
-		if (Game.getScreenType(Game.getScreen()) == Game.PLAY) {
-			press(SOFT_LEFT);
-		}
-		if (Game.getScreen() == 2) {
-			press(DOWN, DOWN, FIRE);
-		}
-		for (int i = 0; i < 4 && Game.getScreen() != Game.MAIN_MENU; ++i) {
-			press(SOFT_RIGHT);
-		}
-		assertEquals(Game.MAIN_MENU, Game.getScreen());
-		HighScoreTable.setItemIndex(Game.MAIN_MENU, 0);
-	}
 
 	@After
 	public void easyAgain() {

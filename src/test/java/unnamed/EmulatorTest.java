@@ -1,9 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -48,6 +51,37 @@ public abstract class EmulatorTest {
 			for (int j = 0; stores != null && j < stores.length; ++j) {
 				stores[j].delete();
 			}
+		}
+	}
+
+	/**
+	 * Every test begins on the main menu, whatever the one before it left open.
+	 */
+	@Before
+	public void toMainMenu() {
+		if (Game.getScreenType(Game.getScreen()) == Game.PLAY) {
+			press(SOFT_LEFT);
+		}
+		if (Game.getScreen() == 2) {
+			press(DOWN, DOWN, FIRE);
+		}
+		for (int i = 0; i < 4 && Game.getScreen() != Game.MAIN_MENU; ++i) {
+			press(SOFT_RIGHT);
+		}
+		assertEquals("state " + Game.state, Game.MAIN_MENU, Game.getScreen());
+		HighScoreTable.setItemIndex(Game.MAIN_MENU, 0);
+	}
+
+	/**
+	 * Reads a static field the game keeps private.
+	 */
+	static Object read(final Class type, final String name) {
+		try {
+			final Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(name + ": " + e);
 		}
 	}
 

@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -25,36 +22,18 @@ public class PenguinSlideTest extends EmulatorTest {
 		}
 	};
 
-	@Before
-	public void toMainMenu() {
-		if (Game.getScreen() == 17) {
-			press(SOFT_LEFT, DOWN, DOWN, FIRE);
-		}
-		assertEquals(Game.MAIN_MENU, Game.getScreen());
-	}
-
-	private static Object field(final Class<?> owner, final String name) {
-		try {
-			final Field field = owner.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static int get(final String name) {
-		final Object value = field(PenguinSlide.class, name);
+		final Object value = read(PenguinSlide.class, name);
 		return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Integer) value).intValue();
 	}
 
 	private static PhysicsBody body(final String name) {
-		return (PhysicsBody) field(PenguinSlide.class, name);
+		return (PhysicsBody) read(PenguinSlide.class, name);
 	}
 
 	/* The value a HUD counter shows: 5 score, 6 launches left, 7 the minimap's camera x. */
 	private static int counter(final int item) {
-		return ((int[]) field(GameView.class, "imageState"))[item];
+		return ((int[]) read(GameView.class, "imageState"))[item];
 	}
 
 	private static void waitWhile(final String name, final int value) {
@@ -111,13 +90,13 @@ public class PenguinSlideTest extends EmulatorTest {
 		if (place >= 0) {
 			assertEquals(score, HighScoreTable.getScore(table, place));
 		}
-		final String[] panel = (String[]) field(GameView.class, "menuItems");
+		final String[] panel = (String[]) read(GameView.class, "menuItems");
 		assertEquals(ResourceManager.getText(92) + score, panel[0]);
 		assertEquals(ResourceManager.getText(GameView.getIconId(place)), panel[1]);
 
 		waitUntil(new Condition() {
 			public boolean holds() {
-				return !((Boolean) field(GameView.class, "menuActive")).booleanValue();
+				return !((Boolean) read(GameView.class, "menuActive")).booleanValue();
 			}
 		}, 5000);
 		press(FIRE);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,16 +20,6 @@ public class RunnerTest extends EmulatorTest {
 	private int hard;
 
 	/* RunnerScene and GameView keep this state private: the test reads it, never writes it. */
-	private static Object read(final Class type, final String name) {
-		try {
-			final Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		} catch (Exception e) {
-			throw new AssertionError(name + ": " + e);
-		}
-	}
-
 	private static int runner(final String name) {
 		return ((Integer) read(RunnerScene.class, name)).intValue();
 	}
@@ -99,14 +87,7 @@ public class RunnerTest extends EmulatorTest {
 	}
 
 	@Before
-	public void toMainMenu() {
-		if (Game.getScreenType(Game.getScreen()) == Game.PLAY) {
-			press(SOFT_LEFT);
-		}
-		if (Game.getScreen() == 2) {
-			press(DOWN, DOWN, FIRE);
-		}
-		assertEquals(Game.MAIN_MENU, Game.getScreen());
+	public void easyVariant() {
 		HighScoreTable.setItemIndex(1, 0);
 		hard = HighScoreTable.getFlag(2);
 		HighScoreTable.setFlag(2, 0);

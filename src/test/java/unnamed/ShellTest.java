@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -14,21 +13,6 @@ import org.junit.Test;
  * pause and the landscape notice.
  */
 public class ShellTest extends EmulatorTest {
-	@Before
-	public void toMainMenu() {
-		if (Game.getScreenType(Game.getScreen()) == Game.PLAY) {
-			press(SOFT_LEFT);
-		}
-		if (Game.getScreen() == 2) {
-			press(DOWN, DOWN, FIRE);
-		}
-		for (int i = 0; i < 4 && Game.getScreen() != Game.MAIN_MENU; ++i) {
-			press(SOFT_RIGHT);
-		}
-		assertEquals("state " + Game.state, Game.MAIN_MENU, Game.getScreen());
-		HighScoreTable.setItemIndex(Game.MAIN_MENU, 0);
-	}
-
 	@Test
 	public void startUpLoadsEverythingAndShowsTheMainMenu() {
 		assertTrue(Game.getProgress() >= 7);

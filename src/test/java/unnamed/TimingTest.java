@@ -21,13 +21,6 @@ public class TimingTest extends EmulatorTest {
 
 	@Before
 	public void enterTheTimingGame() {
-		if (Game.getScreenType(Game.getScreen()) == Game.PLAY) {
-			press(SOFT_LEFT);
-		}
-		if (Game.getScreen() == 2) {
-			press(DOWN, DOWN, FIRE);
-		}
-		assertEquals(Game.MAIN_MENU, Game.getScreen());
 		GameRandom.seedRandom(2);
 		playMode(1);
 		assertEquals(2, GameView.getMode());
