@@ -235,9 +235,7 @@ public final class Game {
 			return;
 		}
 		if (state == 2) {
-			HighScoreTable.queueEvent(59);
 			loadLevel();
-			HighScoreTable.releaseHold();
 			return;
 		}
 		final int events = GameRandom.takeEventFlags();
