@@ -64,7 +64,7 @@ public final class GameView {
 
   private static long lockTime;
   private static int lockDuration;
-  private static int lockedKey;
+  private static int lockedKey = -1;
 
   private static final int[][] keyDurations = {
     { 16, 219 },
@@ -171,7 +171,7 @@ public final class GameView {
   private static final int findLevelIndex(int levelValue) {
     int foundIndex = -1;
     byte[][] tab = HighScoreTable.getLevelTable(1);
-    for (int j = 0; j < tab[1].length; ++j) {
+    for (int j = 0; j < tab.length; ++j) {
       if (levelValue == 3 && 9 == tab[j][1]) {
         foundIndex = j;
         break;
@@ -1434,7 +1434,7 @@ public final class GameView {
     lineStartY = lineStartY >> 1;
 
     for (int i = 0; i < menuItems.length; i++) {
-      int lineWidth = GameRandom.stringWidth(menuItems[i]);
+      int lineWidth = GameRandom.measureString(menuItems[i], GameRandom.boldFont);
       int lineX = menuBackground.getWidth() - lineWidth;
       lineX = lineX >> 1;
 

@@ -283,7 +283,7 @@ public final class PenguinSlide {
 				minGap = cellHeightStep;
 				maxGap = snowStepA;
 				kind = randomTileKind();
-			} else if (GameRandom.randomRange(0, 2) > count) {
+			} else if (GameRandom.randomRange(0, 3) > count) {
 				minGap = snowStepB;
 				maxGap = snowStepA;
 				kind = 1;
@@ -1535,8 +1535,7 @@ public final class PenguinSlide {
 	private static final int computeMaxTerrainY() {
 		int maxY = 0;
 		for (int kind = 0; kind < 4; kind++) {
-			int baseY = ResourceManager.getPixel(154, kind, 1);
-			int top = baseY + tileSpanY(kind);
+			int top = tileSpanY(kind);
 			if (top > maxY) maxY = top;
 		}
 		return maxY;

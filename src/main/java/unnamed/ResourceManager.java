@@ -138,6 +138,10 @@ public final class ResourceManager
                 if (values[valueIndex] != null) {
                     template.insert(position, values[valueIndex]);
                 }
+                // Nothing inserted: the loop's step must not skip a marker that follows directly.
+                if (values[valueIndex] == null || values[valueIndex].length() == 0) {
+                    --position;
+                }
                 ++replacedCount;
             }
         }
@@ -629,8 +633,10 @@ public final class ResourceManager
             finally {
                 closeQuietly(stream);
             }
-            // The raw bytes are dropped once decoded, while the loaded bit remains set.
+            // The raw bytes are dropped once decoded, and the loaded bit with them, so a later call
+            // reads the store again.
             recordData[recordIndex] = null;
+            loadedMask &= ~(1 << recordIndex);
         }
         return intValues;
     }

@@ -72,5 +72,8 @@ public class HighScoresTest extends EmulatorTest {
 		final Class scores = run.loadClass("unnamed.HighScoreTable");
 		assertEquals(123, scores.getMethod("getScore", int.class, int.class).invoke(null, 1, 0));
 		assertEquals(Boolean.TRUE, scores.getMethod("isExitPending").invoke(null));
+		// Read once at start-up, the scores record is read again from the store (table 1 starts at 5).
+		final int[] saved = (int[]) run.loadClass("unnamed.ResourceManager").getMethod("getIntRecord", int.class).invoke(null, 1);
+		assertEquals(123, saved[5]);
 	}
 }
