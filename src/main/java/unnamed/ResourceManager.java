@@ -134,12 +134,12 @@ public final class ResourceManager
                 final int valueIndex = template.charAt(position + 1) - '0' - 1;
                 template.deleteCharAt(position);
                 template.deleteCharAt(position);
-                // A null value removes the marker and inserts nothing.
-                if (values[valueIndex] != null) {
+                // A null or empty value removes the marker and inserts nothing; the position then
+                // steps back so the loop's step does not skip a marker that follows directly.
+                if (values[valueIndex] != null && values[valueIndex].length() > 0) {
                     template.insert(position, values[valueIndex]);
                 }
-                // Nothing inserted: the loop's step must not skip a marker that follows directly.
-                if (values[valueIndex] == null || values[valueIndex].length() == 0) {
+                else {
                     --position;
                 }
                 ++replacedCount;
