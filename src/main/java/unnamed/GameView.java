@@ -1306,7 +1306,7 @@ public final class GameView {
   private static void persistState() {
     switch (mode) {
       case 1:
-        RunnerScene.a(HighScoreTable.isExitPending());
+        RunnerScene.start(HighScoreTable.isExitPending());
         break;
 
       case 2:
@@ -1329,7 +1329,7 @@ public final class GameView {
   public final void leaveLevel() {
     switch (mode) {
       case 1:
-        RunnerScene.b();
+        RunnerScene.releaseResources();
         break;
 
       case 2:
@@ -1354,7 +1354,7 @@ public final class GameView {
   private static void enterMode() {
     switch (mode) {
       case 1:
-        RunnerScene.a();
+        RunnerScene.loadResources();
         break;
 
       case 2:
@@ -1377,7 +1377,7 @@ public final class GameView {
   private void updateMode() {
     switch (mode) {
       case 1:
-        RunnerScene.c();
+        RunnerScene.update();
         break;
 
       case 2:
@@ -1402,7 +1402,7 @@ public final class GameView {
   private static void drawMode(Graphics g) {
     switch (mode) {
       case 1:
-        RunnerScene.a(g);
+        RunnerScene.paint(g);
         break;
 
       case 2:

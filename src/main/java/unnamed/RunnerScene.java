@@ -116,7 +116,7 @@ public final class RunnerScene {
  /**
   * 리소스를 준비한다.
   */
- public static final void a()
+ public static final void loadResources()
  {
 		// 기본값.
 	 horizonY = 40;
@@ -141,15 +141,15 @@ public final class RunnerScene {
 		GameView.buildItemImage( 3, 0x00e9b96f );
 		GameView.buildItemImage( 2, 0x00e9b96f );
 
-		j();
+		createBackground();
 
-		o();
+		measureStartLabel();
  }
 
  /**
   * 리소스를 해제한다.
   */
- public static final void b()
+ public static final void releaseResources()
  {
 		// 이미지 제거.
 	GameView.clearItemImage(3);
@@ -170,7 +170,7 @@ public final class RunnerScene {
  /**
   * 초기화.
   */
- public static final void a(boolean w)
+ public static final void start(boolean w)
  {
 	 tick =0;
 	 cameraX = 0;
@@ -180,10 +180,10 @@ public final class RunnerScene {
 
 		for (int i = 0; i < obstacleCount; i++)
 		{
-			a(i, true);
+			respawnObstacle(i, true);
 		}
 
-		k(); // Generates the shelves.
+		generateShelves();
 
 		jumpIconState = 0;
 		score = 0;
@@ -196,14 +196,14 @@ public final class RunnerScene {
 		GameView.markItemState(2, powerGauge);
 		GameView.markItemState(3, score);
 
-		e(MODE_MAIN);
+		setMode(MODE_MAIN);
 
  };
 
  /**
   * Respawns obstacle `i` at a random position off the left or the right edge of the screen.
   */
- private static final void a(int i, boolean leftToRight)
+ private static final void respawnObstacle(int i, boolean leftToRight)
  {
 		int j = i * 6;
 
@@ -226,15 +226,15 @@ public final class RunnerScene {
  /**
   * Updates the obstacle.
   */
- private static final void a(int i)
+ private static final void updateObstacle(int i)
  {
 		switch (obstacles[(i * 6) + 5])
 		{
 		case OBSTACLE_NORMAL:
-			a(i, (i * 6));
+			moveObstacle(i, (i * 6));
 			break;
 		case OBSTACLE_MOVING:
-			d();
+			updateHookedObstacle();
 			break;
 		case OBSTACLE_DAMAGE:
 			break;
@@ -243,7 +243,7 @@ public final class RunnerScene {
 
  }
 
- private static final void a(int index, int pos)
+ private static final void moveObstacle(int index, int pos)
  {
 	 //평소
 		int x = obstacles[pos + 0] >> 10;
@@ -252,22 +252,22 @@ public final class RunnerScene {
 		// obstacles keep cycling left to right.
 		if (x - cameraX > GameRandom.getScreenWidth())
 		{
-			a(index, true);
+			respawnObstacle(index, true);
 			return;
 		}
 		else if (mode == MODE_HIT  && x - cameraX < - (GameRandom.getSpriteWidth( 11 ) + 20))
 		{
-			a(index, false);
+			respawnObstacle(index, false);
 			return;
 		}
 		// 이동좌표를 계산한다.
 		obstacles[pos + 0] += obstacles[pos + 4];
 
 		// The first argument is the slot offset (index times 6), not the obstacle index.
-		a(pos, 1, 0, GameRandom.getFrameCount( 11 ) - 1 );
+		animateObstacle(pos, 1, 0, GameRandom.getFrameCount( 11 ) - 1 );
  }
 
- private static final void b(int yVel)
+ private static final void startBounce(int yVel)
  {
 		bounce = true;
 		bounceFrame = 2;
@@ -278,10 +278,10 @@ public final class RunnerScene {
  /**
   * Updates the hooked obstacle and the power gauge.
   */
- private static final void d()
+ private static final void updateHookedObstacle()
  {
-		// hookedLayer must be a valid slot here, so this path is only reached after g(int) has
-		// hooked an obstacle.
+		// hookedLayer must be a valid slot here, so this path is only reached after hookObstacle
+		// has hooked an obstacle.
 		int i = hookedLayer * 6;
 
 		// The gauge moves one point per frame toward powerTarget. Drops happen every frame, but
@@ -358,7 +358,7 @@ public final class RunnerScene {
 				}
 				hookedBody.x += forwardVelUp;
 
-				b(0);
+				startBounce(0);
 			}
 		}
 
@@ -429,14 +429,14 @@ public final class RunnerScene {
 			hookedBody.y -= ((ground.y - yConstraints) >> 4) + yVelReduction;
 		}
 		// Reaching the lowest height snaps the obstacle to a landing position and switches to the
-		// ending. Here e(MODE_ENDING) calls f(2) and c(4).
+		// ending. Here setMode(MODE_ENDING) calls setHookedState(2) and setStage(4).
 		if(ground.y >> 10 <= (-5 + GameRandom.getSpriteHeight(12)))
 		{
 			int rand = GameRandom.getSpriteHeight(12)- GameRandom.getSpriteHeight(11);
 			ground.y = ((-5 + GameRandom.getSpriteHeight(12)) + rand) << 10;
 			ground.y -= (GameRandom.getSpriteHeight(11) << 8);
 
-			e(MODE_ENDING);
+			setMode(MODE_ENDING);
 		}
 
 		obstacles[i + 0] = ground.x;
@@ -466,7 +466,7 @@ public final class RunnerScene {
  /**
   * Advances the animation frame of the obstacle at `i`, reversing direction at either end.
   */
- private static final int a(int i, int interval, int first, int last)
+ private static final int animateObstacle(int i, int interval, int first, int last)
  {
 		// Frames advance only every interval ticks. The return value is -1 at the first frame, 1
 		// at the last frame and 0 otherwise, and the direction flips at both ends.
@@ -491,12 +491,12 @@ public final class RunnerScene {
 		return 0;
  };
 
- private static final void e()
+ private static final void updateChaser()
  {
 		switch (stage)
 		{
 		case 0:
-			f();
+			followIntroPath();
 			break;
 		case 2:
 			// Moves the chaser by its velocity.
@@ -512,14 +512,14 @@ public final class RunnerScene {
 				if((chaser.y >> 10) - GameRandom.getSpriteHeight(13) <= 0)
 				{
 					chaser.y = ((GameRandom.getSpriteHeight(13) - 7) << 10);
-					c(3);
+					setStage(3);
 				}
 			}
 
 			break;
 		case 4:
 			// In stage 4 the chaser glides while x velocity decays by hookXReduction each frame.
-			// When it stops, h() submits the score once, because h() leaves the mode at
+			// When it stops, showResult() submits the score once, because it leaves the mode at
 			// MODE_HIT+1.
 			if (chaserMotion.x >  0)
 			{
@@ -530,7 +530,7 @@ public final class RunnerScene {
 			}
 			else
 			{
-				h();
+				showResult();
 			}
 			break;
 		}
@@ -554,7 +554,7 @@ public final class RunnerScene {
  /**
   * Moves the chaser along its intro path.
   */
- private static final void f()
+ private static final void followIntroPath()
  {
 		int i;
 
@@ -587,10 +587,10 @@ public final class RunnerScene {
 						else
 						{
 							chaser.x = (GameRandom.getScreenWidth() >> 1) << 10;
-							// a(start,end,t0,t1,t) interpolates linearly. For example start 0, end
+							// interpolate(start,end,t0,t1,t) is linear. For example start 0, end
 							// 100, t0 10, t1 20 and t 15 gives 50.
-							chaser.x -= a( x1, x2, time << 10, nextTime << 10, i << 10 );
-							chaser.y = a( y1, y2, time << 10, nextTime << 10, i << 10 );
+							chaser.x -= interpolate( x1, x2, time << 10, nextTime << 10, i << 10 );
+							chaser.y = interpolate( y1, y2, time << 10, nextTime << 10, i << 10 );
 						}
 						return;
 					}
@@ -600,7 +600,7 @@ public final class RunnerScene {
 					chaser.x = ((GameRandom.getScreenWidth() >> 1) - ResourceManager.getPixel( 155, 3, 1 )) << 10;
 
 					chaser.y = (ResourceManager.getPixel( 155, 3, 2 )) << 10;
-					c(1);
+					setStage(1);
 					return;
 				}
 			}
@@ -610,7 +610,7 @@ public final class RunnerScene {
  /**
   * Changes the stage ID.
   */
- private static final void c(int stage)
+ private static final void setStage(int stage)
  {
 		RunnerScene.stage = stage;
 
@@ -625,11 +625,11 @@ public final class RunnerScene {
 				break;
 		 case 1:
 				// Mode READY needs both the intro path (stage 1) and the dialog (state 1) to be
-				// finished. Whichever finishes second triggers it, and d(int) carries the matching
-				// check.
+				// finished. Whichever finishes second triggers it, and setDialogState carries
+				// the matching check.
 				if (dialogState == 1)
 				{
-					e(MODE_READY);
+					setMode(MODE_READY);
 				}
 				break;
 		 case 2:
@@ -637,7 +637,7 @@ public final class RunnerScene {
 				GameView.lockKey( 28, false );
 				break;
 		 case 3:
-				e(MODE_GAME_OVER);
+				setMode(MODE_GAME_OVER);
 				stageTime = tick;
 				break;
 		 case 4:
@@ -657,7 +657,7 @@ public final class RunnerScene {
  /**
   * Changes the dialog state ID.
   */
- private static final void d(int dialogState)
+ private static final void setDialogState(int dialogState)
  {
 		switch ((RunnerScene.dialogState = dialogState))
 		{
@@ -668,7 +668,7 @@ public final class RunnerScene {
 		 case 1:
 				if (stage == 1)
 				{
-					e(MODE_READY);
+					setMode(MODE_READY);
 				}
 				break;
 		 case 2:
@@ -677,7 +677,7 @@ public final class RunnerScene {
 		}
  }
 
- private static final void g()
+ private static final void updateDialog()
  {
 		switch (dialogState)
 		{
@@ -690,7 +690,7 @@ public final class RunnerScene {
 					{
 						comboCount++;
 					}
-					else d(1);
+					else setDialogState(1);
 				}
 				break;
 		 case 2:
@@ -702,12 +702,12 @@ public final class RunnerScene {
 						if (comboCount == 3)
 						{
 							jumpIconState = 1;
-							e(MODE_CHASER);
+							setMode(MODE_CHASER);
 							break;
 
 						}
 					}
-					else d(3);
+					else setDialogState(3);
 
 				}
 				break;
@@ -717,7 +717,7 @@ public final class RunnerScene {
  /**
   * Changes the mode ID.
   */
- private static final void e(int mode)
+ private static final void setMode(int mode)
  {
 		// The field is assigned before the switch, so handlers and callees see the new mode.
 		switch ((RunnerScene.mode = mode))
@@ -725,27 +725,27 @@ public final class RunnerScene {
 		case MODE_NONE:
 			break;
 		case MODE_MAIN:
-				c(0);
-				d(0);
-				cameraX = b_2();
+				setStage(0);
+				setDialogState(0);
+				cameraX = computeCameraX();
 				break;
 		case MODE_READY:
 				GameView.lockKey( 29, false );
 				break;
 		case MODE_RUN:
 				dialogStateTime = tick;
-				d(2);
+				setDialogState(2);
 				break;
 		case MODE_CHASER:
-			c(2	 );
+			setStage(2	 );
 				break;
 		case MODE_GAME_OVER:
 				break;
 		case MODE_ENDING:
 
-			// f(2) relies on hookedLayer still pointing at the hooked obstacle.
-			f(2);
-			c(4);
+			// setHookedState(2) relies on hookedLayer still pointing at the hooked obstacle.
+			setHookedState(2);
+			setStage(4);
 
 				break;
 
@@ -757,7 +757,7 @@ public final class RunnerScene {
 		}
  }
 
- private static final void h()
+ private static final void showResult()
  {
 		rank = -1;
 
@@ -778,12 +778,12 @@ public final class RunnerScene {
 
 		GameView.initMenu( message );
 
-		e(MODE_HIT+1);
+		setMode(MODE_HIT+1);
  }
 
- private static final void f(int action)
+ private static final void setHookedState(int action)
  {
-		// Setting the state here also changes how a(int) updates and c(Graphics) draws this slot.
+		// Setting the state here also changes how updateObstacle and drawObstacles treat this slot.
 		int i = hookedLayer * 6;
 
 		obstacles[i + 5] = action;
@@ -805,7 +805,7 @@ public final class RunnerScene {
  /**
   * Returns the chaser's animation frame for the current stage.
   */
- private static final int a_2()
+ private static final int getChaserFrame()
  {
 		int index = 0;
 
@@ -877,7 +877,7 @@ public final class RunnerScene {
  /**
   * Returns `true` if the chaser lands on an obstacle, hooking it.
   */
- private static final boolean a_3()
+ private static final boolean tryHook()
  {
 		// The chaser hit box is 10x10 at the sprite centre, and the obstacle box is 28x6, offset
 		// by (16, 40) from its origin in screen space.
@@ -891,7 +891,7 @@ public final class RunnerScene {
 				 (groundY - (obstacles[j + 1] >> 10) + 40),
 				28, 6 ))
 			{
-				g(j);
+				hookObstacle(j);
 				return true;
 			}
 		}
@@ -902,7 +902,7 @@ public final class RunnerScene {
  /**
   * Hooks the obstacle at `i`.
   */
- private static final void g(int i)
+ private static final void hookObstacle(int i)
  {
 		hooked = true;
 		hookedLayer = (i / 6);
@@ -913,23 +913,23 @@ public final class RunnerScene {
 		hookedBody.y = chaserMotion.y;
 
 		// When the landing speed is already at least cameraMinX, the obstacle is released straight
-		// away into the free-moving branch of d().
+		// away into the free-moving branch of updateHookedObstacle().
 		if (hookedBody.x >= cameraMinX)
 		{
 			hooked = false;
 		}
 
-		b(0);
+		startBounce(0);
 
 		bounceFrame = obstacles[i + 2];
 		bounceDir = bounceFrame > 0 ? -1 : 1;
 
-		f(1);
+		setHookedState(1);
  }
 
- public static final void c()
+ public static final void update()
  {
-		l();
+		updateAnimation();
 		GameView.updateColumns();
 
 		switch (mode)
@@ -937,44 +937,44 @@ public final class RunnerScene {
 		case MODE_NONE:
 			break;
 		case MODE_MAIN:
-				e();
-				g();
+				updateChaser();
+				updateDialog();
 				break;
 		case MODE_READY:
 				if (GameRandom.consumeKeyGroupC())
 				{
-					e(MODE_RUN);
+					setMode(MODE_RUN);
 				}
 				break;
 		case MODE_RUN:
-				g();
+				updateDialog();
 				break;
 		case MODE_CHASER:
-				g();
-				e();
-				if (a_3())
+				updateDialog();
+				updateChaser();
+				if (tryHook())
 				{
 					GameView.lockKey( 17, false );
-					e(MODE_HIT);
+					setMode(MODE_HIT);
 				}
 				break;
 		case MODE_GAME_OVER:
 			if (shakeStage >= (GameRandom.getFrameCount( 19 ) - 1))
 			{
-				h();
+				showResult();
 			}
 				break;
 		case MODE_HIT:
 			break;
 		case MODE_ENDING:
-			e();
+			updateChaser();
 			break;
 		case MODE_HIT+1:
 			if (!GameView.updateMenu())
 				{
 			if (GameRandom.consumeKeyGroupC())
 			{
-				a(wide);
+				start(wide);
 			}
 		 }
 			break;
@@ -982,21 +982,21 @@ public final class RunnerScene {
 
 		for (int i = 0; i < obstacleCount; i++)
 		{
-			a(i);
+			updateObstacle(i);
 		}
 
 		// The score freezes while the result message is showing.
 		if (mode != MODE_HIT+1)
 		{
-			i();
+			updateScore();
 		}
 
-		cameraX = b_2();
+		cameraX = computeCameraX();
 
 		tick++;
  }
 
- private static final void i()
+ private static final void updateScore()
  {
 		int s = 0;
 
@@ -1023,22 +1023,22 @@ public final class RunnerScene {
 		}
  }
 
- public static final void a(Graphics g)
+ public static final void paint(Graphics g)
  {
-		b(g);
-		e(g);
-		n();
+		drawBackground(g);
+		drawDistanceMarkers(g);
+		drawJumpIcon();
 
-		m();
+		drawDialog();
 
-		c(g);
+		drawObstacles(g);
 		if (mode != MODE_HIT)
 		{
-			d(g);
+			drawChaser(g);
 		}
 
 		// 앞쪽 장식을 그린다.
-		b( true );
+		drawShelves( true );
 		GameView.redrawItem( 3 );
 		GameView.redrawItem( 2 );
 		Image scoreImage = GameView.getItemImage( 3 );
@@ -1056,7 +1056,7 @@ public final class RunnerScene {
  /**
   * Generates the background tile image and the layout heights.
   */
- private static final void j()
+ private static final void createBackground()
  {
 	int tileHeight = ResourceManager.getHeight(91);
 	int ht=  GameRandom.getSpriteHeight(18);
@@ -1099,7 +1099,7 @@ public final class RunnerScene {
  /**
   * Generates the shelves.
   */
- private static final void k()
+ private static final void generateShelves()
  {
 		if(shelfX ==null)
 			 shelfX = new int[12];
@@ -1127,7 +1127,7 @@ public final class RunnerScene {
  /**
   * Draws the background.
   */
- private static final void b(Graphics g)
+ private static final void drawBackground(Graphics g)
  {
 
 		GameView.drawBanner( g, -cameraY + shakeY );
@@ -1152,13 +1152,13 @@ public final class RunnerScene {
 		int top = GameRandom.getScreenHeight() - hudTop + shakeY;
 		g.fillRect( 0, top, GameRandom.getScreenWidth(), GameRandom.getScreenHeight() - top );
 
-		b( false );
+		drawShelves( false );
  }
 
  /**
   * Draws the shelves.
   */
- private static final void b(boolean foreground)
+ private static final void drawShelves(boolean foreground)
  {
 		for (int i = 0; i < 12; i++)
 		{
@@ -1208,7 +1208,7 @@ public final class RunnerScene {
  /**
   * Updates animation values.
   */
- private static final void l()
+ private static final void updateAnimation()
  {
 		scroll++;
 
@@ -1228,7 +1228,7 @@ public final class RunnerScene {
  /**
   * Draws the barriers.
   */
- private static final void c(Graphics g)
+ private static final void drawObstacles(Graphics g)
  {
 		int imgId = 0;
 		int shadowRadius = 0;
@@ -1262,7 +1262,7 @@ public final class RunnerScene {
 					int radiusX = GameRandom.getSpriteWidth( 12 ) - (GameRandom.getSpriteWidth( 12 ) >> 4);
 					int radiusY = (GameRandom.getSpriteHeight( 12 ) / 7);
 
-					a(g, (obstacles[obj + 0] >> 10) - cameraX, obstacles[obj + 1] >> 10, -5, radiusX, radiusY );
+					drawShadow(g, (obstacles[obj + 0] >> 10) - cameraX, obstacles[obj + 1] >> 10, -5, radiusX, radiusY );
 				}
 				GameRandom.drawFrameAt( imgId, (obstacles[obj + 0] >> 10) - cameraX, groundY - (obstacles[obj + 1] >> 10) + shakeY, obstacles[obj + 2] );
 			}
@@ -1272,7 +1272,7 @@ public final class RunnerScene {
  /**
   * Draws a ground shadow whose colour depends on the height `y`.
   */
- private static final void a(Graphics g, int x, int y, int minY, int roundnessX, int roundnessY)
+ private static final void drawShadow(Graphics g, int x, int y, int minY, int roundnessX, int roundnessY)
  {
 		// Shadows are skipped above horizonY + 140. Below minY the height is clamped, and the
 		// colour blends linearly over that range.
@@ -1291,7 +1291,7 @@ public final class RunnerScene {
 
  }
 
- private static final void d(Graphics g)
+ private static final void drawChaser(Graphics g)
  {
 		int image;
 
@@ -1316,23 +1316,23 @@ public final class RunnerScene {
 
 		if (stage == 2 && chaserMotion.y < 0)
 		{
-				a(g, (chaser.x >> 10) - cameraX, chaser.y >> 10, horizonY - GameRandom.getSpriteHeight(image), GameRandom.getSpriteWidth(image), GameRandom.getSpriteHeight(image) / 7 );
+				drawShadow(g, (chaser.x >> 10) - cameraX, chaser.y >> 10, horizonY - GameRandom.getSpriteHeight(image), GameRandom.getSpriteWidth(image), GameRandom.getSpriteHeight(image) / 7 );
 		}
 
-		GameRandom.drawFrameAt( image, (chaser.x >> 10) - cameraX, groundY - (chaser.y >> 10) + shakeY, a_2() );
+		GameRandom.drawFrameAt( image, (chaser.x >> 10) - cameraX, groundY - (chaser.y >> 10) + shakeY, getChaserFrame() );
  }
 
- private static final void m()
+ private static final void drawDialog()
  {
 	 GameRandom.drawFrameAt( 16, (GameRandom.getScreenWidth() >> 1) - 35 - cameraX, groundY - 88 + shakeY, comboCount );
  }
 
- private static final void n()
+ private static final void drawJumpIcon()
  {
 		GameRandom.drawFrameAt( 17, (GameRandom.getScreenWidth() >> 1) - 93 - cameraX, groundY - 31 + shakeY, jumpIconState );
  }
 
- private static final int b_2()
+ private static final int computeCameraX()
  {
 		int offset = 0;
 		int chaserX = 0;
@@ -1343,12 +1343,12 @@ public final class RunnerScene {
 		 case MODE_GAME_OVER:
 		 case MODE_ENDING:
 		 case MODE_HIT+1:
-				offset = c_2();
+				offset = getChaserCenterX();
 
 				chaserX = chaser.x >> 10;
 				break;
 		 case MODE_HIT:
-				offset = c_2();
+				offset = getChaserCenterX();
 
 				chaserX = (obstacles[hookedLayer * 6 + 0]) >> 10;
 				break;
@@ -1357,7 +1357,7 @@ public final class RunnerScene {
 		return (chaserX + offset) > (GameRandom.getScreenWidth() >> 1) ? ((chaserX + offset) - (GameRandom.getScreenWidth() >> 1)) : 0;
  }
 
- private static final int c_2()
+ private static final int getChaserCenterX()
  {
 		switch (stage)
 		{
@@ -1372,16 +1372,16 @@ public final class RunnerScene {
 		return 0;
  }
 
- private static final int a(int start, int end, int duration, int t1, int t2)
+ private static final int interpolate(int start, int end, int duration, int t1, int t2)
  {
 		return start + GameRandom.fixedMul( (end - start), GameRandom.fixedDiv( (t2 - duration), (t1 - duration) ));
  }
 
- private static final void e(Graphics g)
+ private static final void drawDistanceMarkers(Graphics g)
  {
 		int i = (GameRandom.getScreenWidth() >> 1) - 93 + (GameRandom.getSpriteWidth( 17 ) >> 1) - (ResourceManager.getWidth2( 46 ) >> 1);
 
-		a(g, i - cameraX, groundY - 100 + shakeY);
+		drawStartLabel(g, i - cameraX, groundY - 100 + shakeY);
 
 		// Distance markers are every 1500 pixels and labelled j * 100, matching the score rate.
 		// The loop starts at the marker at or just left of the camera and skips j == 0, where the
@@ -1394,14 +1394,14 @@ public final class RunnerScene {
 		{
 			if ((x = i + (j * 1500) - cameraX) > -ResourceManager.getWidth2( 46 ) && x <= GameRandom.getScreenWidth() && j > 0)
 			{
-				a(g, x, groundY - 100 + shakeY, "" + (j * 100) );
+				drawMarker(g, x, groundY - 100 + shakeY, "" + (j * 100) );
 			}
 			j++;
 		}
 		while (x <= GameRandom.getScreenWidth());
  }
 
- private static final void o()
+ private static final void measureStartLabel()
  {
 		labelChars = ResourceManager.getText(100).toCharArray();
 		labelCharWidths = new int[labelChars.length];
@@ -1416,7 +1416,7 @@ public final class RunnerScene {
 		}
  }
 
- private static final void a(Graphics g, int xi1, int yi1)
+ private static final void drawStartLabel(Graphics g, int xi1, int yi1)
  {
 		GameRandom.drawImageAt( 46, xi1, yi1 );
 
@@ -1433,7 +1433,7 @@ public final class RunnerScene {
  }
 
 
- private static final void a(Graphics g, int xi1, int yi1, String s)
+ private static final void drawMarker(Graphics g, int xi1, int yi1, String s)
  {
 		GameRandom.drawImageAt( 46, xi1, yi1 );
 		int shiftX =(ResourceManager.getWidth2( 46 ) - GameRandom.stringWidth(s)) >> 1;
