@@ -216,7 +216,7 @@ public final class BranchJumpGame {
 		}
 		hasDescended = false;
 		hasAscended = false;
-		GameView.markItemState(1, hudValues[1]);
+		GameView.setCounter(1, hudValues[1]);
 		initProgressBar();
 		GameView.layoutColumns();
 	}
@@ -298,7 +298,7 @@ public final class BranchJumpGame {
 		activeBranches = BASE_BRANCHES;
 		branchState = new int[branchesX.length];
 		climbers = new Climber[hardMode ? 3 : 2];
-		GameView.buildItemImage(1, 0);
+		GameView.createCounter(1, 0);
 		if (PARTICLE_MODE == 1) {
 			particleData = new int[200];
 		}
@@ -312,8 +312,8 @@ public final class BranchJumpGame {
 	}
 
 	public static void releaseResources() {
-		GameView.clearItemImage(1);
-		GameView.clearMenu();
+		GameView.releaseCounter(1);
+		GameView.releaseMessage();
 		GameView.clearColumns();
 		finishGradient = null;
 		branchesX = null;
@@ -443,7 +443,7 @@ public final class BranchJumpGame {
 				climbers[i].update();
 			}
 			if (jumpRequested) {
-				GameView.lockKey(25, false);
+				GameView.playSound(25, false);
 				jumpRequested = false;
 				jump();
 			}
@@ -475,7 +475,7 @@ public final class BranchJumpGame {
 			scores[3] = currBranch > scores[3] ? currBranch : scores[3];
 			hudValues[0] = scores[3] * 100 / BRANCHES;
 			hudValues[1] = scores[3] * (hardMode ? 20 : 10);
-			GameView.markItemState(1, hudValues[1]);
+			GameView.setCounter(1, hudValues[1]);
 		}
 		updateEndStates(frame);
 		if (PARTICLE_MODE == 1) {
@@ -497,7 +497,7 @@ public final class BranchJumpGame {
 			}
 			// Restart waits until the message is no longer shown, so the fire press that closes it
 			// does not start a new game as well.
-			if (!GameView.updateMenu() && GameRandom.consumeKeyGroupC()) {
+			if (!GameView.updateMessage() && GameRandom.consumeKeyGroupC()) {
 				start(hardMode);
 			}
 		}
@@ -681,14 +681,14 @@ public final class BranchJumpGame {
 		if (scores[8] > 0 && HighScoreTable.submitScore(GameView.getModeCode(), scores[8], null, 1)) {
 			rank = HighScoreTable.getRank();
 		}
-		int rankMessage = GameView.getIconId(rank);
+		int rankMessage = GameView.getRankTextId(rank);
 		String message = new StringBuffer().append(ResourceManager.getText(10)).append("\n")
 				.append(ResourceManager.getText(13)).append("\n").append(ResourceManager.getText(12)).append("\n")
 				.append(ResourceManager.getText(11)).append("\n").append(ResourceManager.getText(14)).append("\n")
 				.append(ResourceManager.getText(rankMessage)).toString();
-		GameView.initMenu(message);
+		GameView.showMessage(message);
 		resetScroll();
-		GameView.lockKey(26, true);
+		GameView.playSound(26, true);
 	}
 
 	private static void enterWinState() {
@@ -915,7 +915,7 @@ public final class BranchJumpGame {
 		if (PARTICLE_MODE == 0 && branchState[lastBranch] == 3) {
 			spawnDebris(lastBranch, branchState[lastBranch]);
 		}
-		GameView.lockKey(24, false);
+		GameView.playSound(24, false);
 	}
 
 	private static void findTargetBranch() {
@@ -1285,8 +1285,8 @@ public final class BranchJumpGame {
 		if (PARTICLE_MODE == 0) {
 			paintDebris(graphics);
 		}
-		GameView.redrawItem(1);
-		Image image = GameView.getItemImage(1);
+		GameView.refreshCounter(1);
+		Image image = GameView.getCounterImage(1);
 		// The counter is centered in the 240 px field; the translate above has already added
 		// xOffset.
 		graphics.drawImage(image, 240 - image.getWidth() >> 1, GameRandom.getScreenHeight() - image.getHeight(), 0);
@@ -1306,7 +1306,7 @@ public final class BranchJumpGame {
 			if (currBranch == BRANCHES - 1) {
 				paintWinAnimation(graphics, GameRandom.getFrameCount(9) - 1, xOffset);
 			}
-			GameView.drawMenu(graphics);
+			GameView.drawMessage(graphics);
 		}
 	}
 

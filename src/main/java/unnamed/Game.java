@@ -40,7 +40,7 @@ public final class Game {
 
 	public static byte[][][] transitionTable;
 
-	public static GameView clock;
+	public static GameView view;
 
 	public static final KeyState sounds = new KeyState();
 
@@ -110,7 +110,7 @@ public final class Game {
 	private static void stepStartUp() {
 		switch (progress) {
 			case 0:
-				clock = new GameView();
+				view = new GameView();
 				HighScoreTable.load();
 				break;
 			case 1:
@@ -152,11 +152,11 @@ public final class Game {
 		}
 		switch (getScreenType(id)) {
 			case MODE_SELECT:
-				clock.onShow();
+				view.onShow();
 				break;
 			case PLAY:
 				GameView.clearFrame();
-				clock.playHint(true);
+				view.playHint(true);
 				return;
 			case LOAD_LEVEL:
 				state = 2;
@@ -183,7 +183,7 @@ public final class Game {
 	}
 
 	public static final void handlePause() {
-		if (state == 1 && getScreenType(screen) == PLAY && clock.canPause()) {
+		if (state == 1 && getScreenType(screen) == PLAY && view.canPause()) {
 			setScreen(2, true);
 		}
 		HighScoreTable.commitState();
@@ -209,13 +209,13 @@ public final class Game {
 	// ---------- Levels ----------
 	private static void loadLevel() {
 		if (loadedMode == GameView.getMode()) {
-			clock.clearState(true);
+			view.clearState(true);
 		} else {
 			if (isLevelLoaded()) {
 				leaveLevel();
 			}
-			clock.applyKeys(sounds);
-			clock.leave(true);
+			view.loadSounds(sounds);
+			view.leave(true);
 			loadedMode = GameView.getMode();
 		}
 		depth = 0;
@@ -223,8 +223,8 @@ public final class Game {
 	}
 
 	private static void leaveLevel() {
-		clock.clearKeys(sounds);
-		clock.leaveLevel();
+		view.releaseSounds(sounds);
+		view.leaveLevel();
 		loadedMode = 0;
 	}
 
@@ -241,14 +241,14 @@ public final class Game {
 		final int events = GameRandom.takeEventFlags();
 		final int type = getScreenType(screen);
 		if (type == PLAY) {
-			if ((events & 0x20000) != 0 && clock.canPause()) {
+			if ((events & 0x20000) != 0 && view.canPause()) {
 				setScreen(2, true);
 				return;
 			}
 			if (!suspended) {
-				clock.update();
+				view.update();
 			}
-			if (clock.isFinished()) {
+			if (view.isFinished()) {
 				quitLevel();
 			}
 			return;
@@ -284,7 +284,7 @@ public final class Game {
 		final int code = item[1];
 		final int target = item[2];
 		if (code >= 9) {
-			clock.handleKey(code);
+			view.handleKey(code);
 			final int panel = HighScoreTable.takePanel();
 			if (panel >= 0) {
 				setScreen(panel, true);
@@ -312,7 +312,7 @@ public final class Game {
 				GameRandom.running = false;
 				return;
 			case RESET_HELP:
-				clock.resetKeys();
+				view.resetHelp();
 				HighScoreTable.commitState();
 				return;
 			default:
@@ -332,7 +332,7 @@ public final class Game {
 	// ---------- Paint ----------
 	public static final void paint(final Graphics g) {
 		if (state == 0 || !initialized) {
-			clock.paintLayer(g, -1);
+			view.paintLayer(g, -1);
 			final int width = GameRandom.getScreenWidth() * 3 / 4;
 			final int x = GameRandom.getScreenWidth() - width >> 1;
 			final int y = GameRandom.getScreenHeight() >> 1;
@@ -347,16 +347,16 @@ public final class Game {
 		}
 		final int type = getScreenType(screen);
 		if (type == PLAY) {
-			clock.paintScreen(g);
+			view.paintScreen(g);
 			return;
 		}
-		clock.paintLayer(g, screen);
+		view.paintLayer(g, screen);
 		if (type == MODE_SELECT) {
-			clock.paintSelection(g, screen, 0);
+			view.paintSelection(g, screen, 0);
 			return;
 		}
 		final byte[][] items = transitionTable[screen];
-		final int itemHeight = clock.getItemHeight();
+		final int itemHeight = view.getItemHeight();
 		final int width = Math.min(230, GameRandom.getScreenWidth());
 		final boolean list = type != NOTICE && type != PAGE;
 		lines.removeAllElements();
@@ -366,10 +366,10 @@ public final class Game {
 			}
 		}
 		final int height = (list ? items.length * itemHeight : lines.size() * GameRandom.getFontHeight(GameRandom.boldFont)) + 32;
-		clock.ensureFrame(width, height);
-		final int top = (GameRandom.getScreenHeight() - GameView.getFrameHeight() >> 1) + clock.getInitialOffset();
-		final int centre = (GameRandom.getScreenWidth() >> 1) + clock.getScreenX();
-		if (clock.paintSelection(g, screen, top) == 2 && list) {
+		view.ensureFrame(width, height);
+		final int top = (GameRandom.getScreenHeight() - GameView.getFrameHeight() >> 1) + view.getInitialOffset();
+		final int centre = (GameRandom.getScreenWidth() >> 1) + view.getScreenX();
+		if (view.paintSelection(g, screen, top) == 2 && list) {
 			final int selected = HighScoreTable.getCurrentIndex();
 			for (int i = 0; i < items.length; ++i) {
 				final int y = top + 16 + i * itemHeight;

@@ -360,10 +360,10 @@ public final class GameRandom implements Runnable {
 		}
 		currentTime = System.currentTimeMillis();
 		frameTime = Math.abs(currentTime - lastTickTime);
-		// The sleep tops the frame up to the target delay: the clock's delay in mode 2, otherwise
+		// The sleep tops the frame up to the target delay: the view's delay in mode 2, otherwise
 		// 42 ms. It never drops below 2 ms, so other threads still get time. Math.abs covers a
 		// clock that steps backwards.
-		sleepTime = Math.max(2L, ((Game.getMode() == 2) ? Game.clock.getDelay() : 42L) - frameTime);
+		sleepTime = Math.max(2L, ((Game.getMode() == 2) ? Game.view.getDelay() : 42L) - frameTime);
 		sleepMillis(sleepTime);
 		lastTickTime = System.currentTimeMillis();
 	}

@@ -297,8 +297,8 @@ public final class GameView {
     preloadData();
   }
 
-  // Clear keys function
-  public final void clearKeys(KeyState keyState) {
+  // Frees every sound of the bank
+  public final void releaseSounds(KeyState keyState) {
     if (keyState != null) {
       for (int i = 0; i < bitCodes.length; i++) {
         keyState.release(bitCodes[i][1]);
@@ -307,14 +307,14 @@ public final class GameView {
   }
 
   // Lock/unlock helpers
-  public static final void lockKey(int keyCode, boolean force) {
+  public static final void playSound(int keyCode, boolean force) {
     // -1 means no key is locked. A new key replaces the lock only when none is held or force is
     // set, and only if the current mode allows it.
     if (lockedKey == -1 || force) {
       // Only keys allowed in the current mode
       if (isKeyAllowed(keyCode)) {
         lockedKey = keyCode;
-        HighScoreTable.setActiveKey(lockedKey);
+        HighScoreTable.playSound(lockedKey);
 
         // Set the timer for the locked key
         lockTime = System.currentTimeMillis();
@@ -323,7 +323,7 @@ public final class GameView {
     }
   }
 
-  public static final void unlockKey() {
+  public static final void resetSound() {
     lockedKey = -1;
     lockDuration = 0;
     lockTime = 0;
@@ -378,15 +378,15 @@ public final class GameView {
     return (allowedKeys & bitmask) == bitmask;
   }
 
-  // Apply keys based on the current action
-  public final void applyKeys(KeyState keyState) {
+  // Readies the sounds of the current mode
+  public final void loadSounds(KeyState keyState) {
     // When flag 1 is 0 the key state is left untouched, not even cleared.
     if (HighScoreTable.getFlag(1) == 0) {
       return;
     }
 
-    // Clear keys
-    clearKeys(keyState);
+    // Free the sounds first
+    releaseSounds(keyState);
 
     int allowedKeys = currentKeyMask();
 
@@ -433,7 +433,7 @@ public final class GameView {
   }
 
   // Reset the mode flags
-  public final void resetKeys() {
+  public final void resetHelp() {
     HighScoreTable.setFlag(8, 0);
     HighScoreTable.setFlag(9, 0);
     HighScoreTable.setFlag(10, 0);
@@ -1022,8 +1022,8 @@ public final class GameView {
   }
 
   // ---------- Item Image State ----------
-  public static final void buildItemImage(int nItem, int nColor) {
-    // Built once per slot (0..7) until clearItemImage. State -1 with dirty false means nothing is
+  public static final void createCounter(int nItem, int nColor) {
+    // Built once per slot (0..7) until releaseCounter. State -1 with dirty false means nothing is
     // drawn on it yet.
     if (images[nItem] != null) {
       return;
@@ -1056,12 +1056,12 @@ public final class GameView {
     imageState[nItem] = -1;
   }
 
-  public static final void clearItemImage(int nItem) {
+  public static final void releaseCounter(int nItem) {
     images[nItem] = null;
   }
 
-  public static final void markItemState(int nItem, int nState) {
-    // Redraw is requested only when the state changes; redrawItem clears it after drawing.
+  public static final void setCounter(int nItem, int nState) {
+    // Redraw is requested only when the state changes; refreshCounter clears it after drawing.
     if (imageState[nItem] != nState) {
       imageState[nItem] = nState;
       imageDirty[nItem] = true;
@@ -1221,14 +1221,14 @@ public final class GameView {
   }
 
   // Current Cache Items Value
-  public static final void redrawItem(int nItem) {
+  public static final void refreshCounter(int nItem) {
     if (imageDirty[nItem]) {
       drawItemState(nItem, imageState[nItem]);
       imageDirty[nItem] = false;
     }
   }
 
-  public static final Image getItemImage(int identifier) {
+  public static final Image getCounterImage(int identifier) {
     return images[identifier];
   }
 
@@ -1289,7 +1289,7 @@ public final class GameView {
     return modeCode;
   }
 
-  public static final int getIconId(int levelValue) {
+  public static final int getRankTextId(int levelValue) {
     int imgId;
     // 0 maps to 89, 1..4 to 90, and negatives or 5 and above to 91.
     if (levelValue == 0) {
@@ -1306,19 +1306,19 @@ public final class GameView {
   private static void persistState() {
     switch (mode) {
       case 1:
-        RunnerScene.start(HighScoreTable.isExitPending());
+        RunnerScene.start(HighScoreTable.isHardMode());
         break;
 
       case 2:
-        SceneTwo.start(HighScoreTable.isExitPending());
+        SceneTwo.start(HighScoreTable.isHardMode());
         break;
 
       case 3:
-        PenguinSlide.start(HighScoreTable.isExitPending());
+        PenguinSlide.start(HighScoreTable.isHardMode());
         break;
 
       case 4:
-        BranchJumpGame.start(HighScoreTable.isExitPending());
+        BranchJumpGame.start(HighScoreTable.isHardMode());
         break;
 
       default:
@@ -1423,7 +1423,7 @@ public final class GameView {
   }
 
   // Menu functions
-  public static final void drawMenu(Graphics g) {
+  public static final void drawMessage(Graphics g) {
     int baseX = GameRandom.getScreenWidth() - menuBackground.getWidth() >> 1;
     int baseY = scrollY;
     baseY = baseY >> 10;
@@ -1444,11 +1444,11 @@ public final class GameView {
     }
   }
 
-  public static final void clearMenu() {
+  public static final void releaseMessage() {
     menuBackground = null;
   }
 
-  public static final void initMenu(String text) {
+  public static final void showMessage(String text) {
     // The panel is at most 230 px wide and capped to the screen; 32 px is 16 px padding on each
     // side, and the text wraps to the width left over.
     int n = 230;
@@ -1473,7 +1473,7 @@ public final class GameView {
     menuTargetY = GameRandom.getScreenHeight() - menuBackground.getHeight() >> 1;
   }
 
-  public static final boolean updateMenu() {
+  public static final boolean updateMessage() {
     if (!menuActive) {
       return false;
     }

@@ -66,7 +66,7 @@ public final class HighScoreTable {
 	/**
 	 * The hard variant of every game.
 	 */
-	public static final boolean isExitPending() {
+	public static final boolean isHardMode() {
 		return getFlag(2) != 0;
 	}
 
@@ -208,7 +208,7 @@ public final class HighScoreTable {
 	/**
 	 * Plays the readied sound of an id, while sound is on.
 	 */
-	public static final void setActiveKey(final int id) {
+	public static final void playSound(final int id) {
 		if (getFlag(1) != 0) {
 			Game.sounds.play(id);
 		}

@@ -164,7 +164,7 @@ public final class PenguinSlide {
 		easyMode = easy;
 		tick = 0;
 		generateTerrain();
-		GameView.unlockKey();
+		GameView.resetSound();
 		resetPenguin();
 		placeLauncher();
 		resetAnim();
@@ -193,9 +193,9 @@ public final class PenguinSlide {
 	}
 
 	private static final void resetCounters() {
-		GameView.markItemState(5, 0);
-		GameView.markItemState(6, 5);
-		GameView.markItemState(7, -1);
+		GameView.setCounter(5, 0);
+		GameView.setCounter(6, 5);
+		GameView.setCounter(7, -1);
 		bestScore = 0;
 		lives = 5;
 	}
@@ -205,7 +205,7 @@ public final class PenguinSlide {
 		int width = GameRandom.getSpriteWidth(13) << 10;
 		bestScore = GameRandom.fixedMul(GameRandom.fixedDiv(102400, tileSpan << 10),
 			penguin.x - (startX << 10) + width) >> 10;
-		GameView.markItemState(5, bestScore);
+		GameView.setCounter(5, bestScore);
 	}
 
 	private static final void placeLauncher() {
@@ -224,9 +224,9 @@ public final class PenguinSlide {
 		else if (GameRandom.getScreenHeight() < 320)
 			cameraShift = 320 - GameRandom.getScreenHeight();
 		groundY = GameRandom.getScreenHeight() - horizonY;
-		GameView.buildItemImage(5, 15317359);
-		GameView.buildItemImage(6, 15317359);
-		GameView.buildItemImage(7, 15317359);
+		GameView.createCounter(5, 15317359);
+		GameView.createCounter(6, 15317359);
+		GameView.createCounter(7, 15317359);
 		int iconCount = ResourceManager.getPixel(44, 7, 2);
 		int barWidth = iconCount * ResourceManager.getWidth2(143);
 		if (hudBar == null) {
@@ -245,16 +245,16 @@ public final class PenguinSlide {
 	}
 
 	public static final void unload() {
-		GameView.clearItemImage(5);
-		GameView.clearItemImage(6);
-		GameView.clearItemImage(7);
+		GameView.releaseCounter(5);
+		GameView.releaseCounter(6);
+		GameView.releaseCounter(7);
 		iceImage = null;
 		skyImage = null;
 		midImage = null;
 		terrain = null;
 		hudBar = null;
 		GameView.clearBanner();
-		GameView.clearMenu();
+		GameView.releaseMessage();
 		GameView.clearColumns();
 	}
 
@@ -640,10 +640,10 @@ public final class PenguinSlide {
 				}
 				int shownScore = bestScore;
 				if (bestScore < 0) shownScore = 0;
-				int rankText = GameView.getIconId(rankSlot);
-				GameView.initMenu(ResourceManager.getText(92) + shownScore
+				int rankText = GameView.getRankTextId(rankSlot);
+				GameView.showMessage(ResourceManager.getText(92) + shownScore
 					+ "\n" + ResourceManager.getText(rankText));
-				GameView.lockKey(23, true);
+				GameView.playSound(23, true);
 				break;
 		}
 	}
@@ -719,13 +719,13 @@ public final class PenguinSlide {
 				if (!landed && !paused) updatePenguin();
 				break;
 			case 2:
-				if (!GameView.updateMenu() && GameRandom.consumeKeyGroupC()) start(easyMode);
+				if (!GameView.updateMessage() && GameRandom.consumeKeyGroupC()) start(easyMode);
 		}
 		updateTiles();
 		scrollTerrain();
 		cameraX = computeCameraX();
 		updateScore();
-		GameView.markItemState(7, cameraX);
+		GameView.setCounter(7, cameraX);
 		tick++;
 	}
 
@@ -845,7 +845,7 @@ public final class PenguinSlide {
 					landed = false;
 					setSlideState(2);
 					updatePenguinFrame();
-					GameView.lockKey(28, false);
+					GameView.playSound(28, false);
 				}
 			}
 		}
@@ -903,9 +903,9 @@ public final class PenguinSlide {
 							velocity.y = (GameView.sinScaled(angle,
 								power));
 							lives--;
-							GameView.markItemState(6, lives);
+							GameView.setCounter(6, lives);
 							setPhase(1);
-							GameView.lockKey(27, false);
+							GameView.playSound(27, false);
 						}
 					} else
 						next = 3;
@@ -982,7 +982,7 @@ public final class PenguinSlide {
 				subStart = tick;
 				break;
 			case 1:
-				GameView.lockKey(29, false);
+				GameView.playSound(29, false);
 				break;
 			case 2:
 				subStart = tick;
@@ -1276,7 +1276,7 @@ public final class PenguinSlide {
 			if (side == 1 || side == 2)
 				velocity.x = -velocity.x >> 1;
 			penguin.copyFrom(bounceTarget);
-			GameView.lockKey(22, false);
+			GameView.playSound(22, false);
 		} else if (type == 1) {
 			if (terrain[offset + 5] == 0) {
 				terrain[offset + 5] = 1;
@@ -1297,13 +1297,13 @@ public final class PenguinSlide {
 				if (velocity.y < 2 * lift)
 					velocity.y = 2 * lift;
 				velocity.y += lift;
-				GameView.lockKey(28, false);
+				GameView.playSound(28, false);
 			}
 		} else if (type == 2) {
 			if (side == 4) {
 				applyMinSpeed(kind);
 				velocity.y = GameRandom.fixedMul(ResourceManager.getPixel(154, kind, 6), 1024);
-				GameView.lockKey(22, false);
+				GameView.playSound(22, false);
 			}
 		} else if (type == 3) {
 			if (terrain[offset + 5] == 0) {
@@ -1362,7 +1362,7 @@ public final class PenguinSlide {
 	}
 
 	private static final void drawMessage(Graphics g) {
-		GameView.drawMenu(g);
+		GameView.drawMessage(g);
 	}
 
 	/**
@@ -1397,10 +1397,10 @@ public final class PenguinSlide {
 	 * The minimap frame is a tenth of the screen width, while its clip uses the icon bar width.
 	 */
 	private static final void drawHud(Graphics g) {
-		GameView.redrawItem(5);
-		GameView.redrawItem(6);
-		GameView.redrawItem(7);
-		Image panel = GameView.getItemImage(7);
+		GameView.refreshCounter(5);
+		GameView.refreshCounter(6);
+		GameView.refreshCounter(7);
+		Image panel = GameView.getCounterImage(7);
 		int x = GameRandom.getScreenWidth() - panel.getWidth();
 		x >>= 1;
 		int y = GameRandom.getScreenHeight() - panel.getHeight();
@@ -1432,8 +1432,8 @@ public final class PenguinSlide {
 		g.drawRect(x + 8, y + 4, GameRandom.getScreenWidth() / 10,
 			ResourceManager.getHeight(143));
 
-		Image scoreImage = GameView.getItemImage(5);
-		Image livesImage = GameView.getItemImage(6);
+		Image scoreImage = GameView.getCounterImage(5);
+		Image livesImage = GameView.getCounterImage(6);
 		int gap = (panel.getWidth() - (scoreImage.getWidth() + livesImage.getWidth())) / 3;
 		int left = x + gap;
 		int top = y - panel.getHeight();

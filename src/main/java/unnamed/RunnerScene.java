@@ -138,8 +138,8 @@ public final class RunnerScene {
 		// 그라운드의 Y위치를 계산한다.
 		groundY = GameRandom.getScreenHeight() - horizonY;
 
-		GameView.buildItemImage( 3, 0x00e9b96f );
-		GameView.buildItemImage( 2, 0x00e9b96f );
+		GameView.createCounter( 3, 0x00e9b96f );
+		GameView.createCounter( 2, 0x00e9b96f );
 
 		createBackground();
 
@@ -152,8 +152,8 @@ public final class RunnerScene {
  public static final void releaseResources()
  {
 		// 이미지 제거.
-	GameView.clearItemImage(3);
-	GameView.clearItemImage(2);
+	GameView.releaseCounter(3);
+	GameView.releaseCounter(2);
 		obstacles = null;
 		shelfX = null;
 
@@ -162,7 +162,7 @@ public final class RunnerScene {
 
 		bgTile = null;
 		GameView.clearColumns();
-		GameView.clearMenu();
+		GameView.releaseMessage();
 		GameView.clearBanner();
 		System.gc();
  }
@@ -192,9 +192,9 @@ public final class RunnerScene {
 		jumpTime = tick;
 		rechargeAt = 0;
 		shakeY = 0;
-		GameView.unlockKey();
-		GameView.markItemState(2, powerGauge);
-		GameView.markItemState(3, score);
+		GameView.resetSound();
+		GameView.setCounter(2, powerGauge);
+		GameView.setCounter(3, score);
 
 		setMode(MODE_MAIN);
 
@@ -297,7 +297,7 @@ public final class RunnerScene {
 				powerGauge++;
 				rechargeDT = tick;
 			}
-			GameView.markItemState(2, powerGauge);
+			GameView.setCounter(2, powerGauge);
 		}
 		else if (powerGauge < 100 && powerGauge > 0)
 		{
@@ -342,7 +342,7 @@ public final class RunnerScene {
 			// lift.
 			if (powerGauge > 0)
 			{
-				GameView.lockKey( 16, false );
+				GameView.playSound( 16, false );
 				if (jumpFX)
 				{
 					// baseY is the lowest allowed ground height in fixed point, and 655360 is 640
@@ -634,7 +634,7 @@ public final class RunnerScene {
 				break;
 		 case 2:
 				chaserMotion.set(hangTime, fastFallTime);
-				GameView.lockKey( 28, false );
+				GameView.playSound( 28, false );
 				break;
 		 case 3:
 				setMode(MODE_GAME_OVER);
@@ -730,7 +730,7 @@ public final class RunnerScene {
 				cameraX = computeCameraX();
 				break;
 		case MODE_READY:
-				GameView.lockKey( 29, false );
+				GameView.playSound( 29, false );
 				break;
 		case MODE_RUN:
 				dialogStateTime = tick;
@@ -752,7 +752,7 @@ public final class RunnerScene {
 		case MODE_HIT:
 				break;
 		case MODE_HIT+1:
-		 GameView.lockKey( 18, true );
+		 GameView.playSound( 18, true );
 		 break;
 		}
  }
@@ -773,10 +773,10 @@ public final class RunnerScene {
 			s = 0;
 		}
 
-		int textId = GameView.getIconId( rank );
+		int textId = GameView.getRankTextId( rank );
 		String message = ResourceManager.getText(92) + s + "\n" + ResourceManager.getText( textId );
 
-		GameView.initMenu( message );
+		GameView.showMessage( message );
 
 		setMode(MODE_HIT+1);
  }
@@ -954,7 +954,7 @@ public final class RunnerScene {
 				updateChaser();
 				if (tryHook())
 				{
-					GameView.lockKey( 17, false );
+					GameView.playSound( 17, false );
 					setMode(MODE_HIT);
 				}
 				break;
@@ -970,7 +970,7 @@ public final class RunnerScene {
 			updateChaser();
 			break;
 		case MODE_HIT+1:
-			if (!GameView.updateMenu())
+			if (!GameView.updateMessage())
 				{
 			if (GameRandom.consumeKeyGroupC())
 			{
@@ -1019,7 +1019,7 @@ public final class RunnerScene {
 		if (score != s)
 		{
 			score = s;
-			GameView.markItemState( 3, score );
+			GameView.setCounter( 3, score );
 		}
  }
 
@@ -1039,17 +1039,17 @@ public final class RunnerScene {
 
 		// 앞쪽 장식을 그린다.
 		drawShelves( true );
-		GameView.redrawItem( 3 );
-		GameView.redrawItem( 2 );
-		Image scoreImage = GameView.getItemImage( 3 );
-		Image gaugeImage = GameView.getItemImage( 2 );
+		GameView.refreshCounter( 3 );
+		GameView.refreshCounter( 2 );
+		Image scoreImage = GameView.getCounterImage( 3 );
+		Image gaugeImage = GameView.getCounterImage( 2 );
 		int x = (GameRandom.getScreenWidth() - (scoreImage.getWidth() + gaugeImage.getWidth() + 4)) >> 1;
 		int y = (GameRandom.getScreenHeight() - scoreImage.getHeight());
 		g.drawImage(scoreImage, x, y, 0);
 		g.drawImage( gaugeImage, x + scoreImage.getWidth() + 4, y, 0);
 		if (mode == MODE_HIT + 1)
 		{
-			GameView.drawMenu( g );
+			GameView.drawMessage( g );
 		}
  }
 

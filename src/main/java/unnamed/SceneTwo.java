@@ -35,14 +35,14 @@ public final class SceneTwo {
 	private static int lastPoints;
 
 	public static final void init() {
-		GameView.buildItemImage(ITEM_SCORE, 15317359);
-		GameView.buildItemImage(ITEM_LIVES, 15317359);
+		GameView.createCounter(ITEM_SCORE, 15317359);
+		GameView.createCounter(ITEM_LIVES, 15317359);
 	}
 
 	public static final void release() {
-		GameView.clearItemImage(ITEM_SCORE);
-		GameView.clearItemImage(ITEM_LIVES);
-		GameView.clearMenu();
+		GameView.releaseCounter(ITEM_SCORE);
+		GameView.releaseCounter(ITEM_LIVES);
+		GameView.releaseMessage();
 	}
 
 	public static final void start(final boolean hard) {
@@ -50,9 +50,9 @@ public final class SceneTwo {
 		score = 0;
 		misses = 0;
 		speed = (hardMode ? 6 : 4) << 10;
-		GameView.unlockKey();
-		GameView.markItemState(ITEM_SCORE, 0);
-		GameView.markItemState(ITEM_LIVES, MAX_MISSES);
+		GameView.resetSound();
+		GameView.setCounter(ITEM_SCORE, 0);
+		GameView.setCounter(ITEM_LIVES, MAX_MISSES);
 		setState(STATE_SWING);
 	}
 
@@ -74,16 +74,16 @@ public final class SceneTwo {
 					markerX = BAR_WIDTH << 10;
 					speed = -Math.abs(speed);
 				}
-				GameView.lockKey(30, false);
+				GameView.playSound(30, false);
 				break;
 			case STATE_END:
 				rank = -1;
 				if (score > 0 && HighScoreTable.submitScore(GameView.getModeCode(), score, null, 1))
 					rank = HighScoreTable.getRank();
 				// StringBuffer, not "+": javac 8 compiles "+" to StringBuilder, which CLDC 1.1 lacks.
-				GameView.initMenu(new StringBuffer().append(ResourceManager.getText(92)).append(score)
-					.append('\n').append(ResourceManager.getText(GameView.getIconId(rank))).toString());
-				GameView.lockKey(21, true);
+				GameView.showMessage(new StringBuffer().append(ResourceManager.getText(92)).append(score)
+					.append('\n').append(ResourceManager.getText(GameView.getRankTextId(rank))).toString());
+				GameView.playSound(21, true);
 				break;
 		}
 	}
@@ -96,13 +96,13 @@ public final class SceneTwo {
 		if (distance >= zone) {
 			lastPoints = 0;
 			misses++;
-			GameView.markItemState(ITEM_LIVES, MAX_MISSES - misses);
-			GameView.lockKey(28, false);
+			GameView.setCounter(ITEM_LIVES, MAX_MISSES - misses);
+			GameView.playSound(28, false);
 		} else {
 			lastPoints = distance <= 2 ? 10 : 1 + 9 * (zone - distance) / zone;
 			score += lastPoints;
-			GameView.markItemState(ITEM_SCORE, score);
-			GameView.lockKey(lastPoints == 10 ? 20 : 19, false);
+			GameView.setCounter(ITEM_SCORE, score);
+			GameView.playSound(lastPoints == 10 ? 20 : 19, false);
 			// A hit speeds the marker up by a quarter pixel a frame, up to MAX_SPEED.
 			speed = Math.min(Math.abs(speed) + 256, MAX_SPEED);
 		}
@@ -124,7 +124,7 @@ public final class SceneTwo {
 				break;
 			case STATE_END:
 				// A press while the panel still moves is dropped, so only a fresh one restarts.
-				if (GameView.updateMenu())
+				if (GameView.updateMessage())
 					GameRandom.consumeKeyGroupC();
 				else if (GameRandom.consumeKeyGroupC())
 					start(hardMode);
@@ -157,15 +157,15 @@ public final class SceneTwo {
 				new StringBuffer().append('+').append(lastPoints).toString(), centreX, barY - 12,
 				Graphics.BOTTOM | Graphics.HCENTER);
 		drawHud(g, width, height);
-		if (state == STATE_END) GameView.drawMenu(g);
+		if (state == STATE_END) GameView.drawMessage(g);
 	}
 
 	/* Score and lives side by side, centred at the bottom, as RunnerScene places its two. */
 	private static final void drawHud(final Graphics g, final int width, final int height) {
-		GameView.redrawItem(ITEM_SCORE);
-		GameView.redrawItem(ITEM_LIVES);
-		Image scoreImage = GameView.getItemImage(ITEM_SCORE);
-		Image livesImage = GameView.getItemImage(ITEM_LIVES);
+		GameView.refreshCounter(ITEM_SCORE);
+		GameView.refreshCounter(ITEM_LIVES);
+		Image scoreImage = GameView.getCounterImage(ITEM_SCORE);
+		Image livesImage = GameView.getCounterImage(ITEM_LIVES);
 		int x = (width - (scoreImage.getWidth() + livesImage.getWidth() + 4)) >> 1;
 		g.drawImage(scoreImage, x, height - scoreImage.getHeight(), 0);
 		g.drawImage(livesImage, x + scoreImage.getWidth() + 4, height - livesImage.getHeight(), 0);

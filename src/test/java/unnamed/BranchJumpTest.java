@@ -83,7 +83,7 @@ public class BranchJumpTest extends EmulatorTest {
 	private static void assertPanel(final int height, final int green, final int yellow, final int red, final int[] points, final int total, final int place) {
 		assertEquals(5, BranchJumpGame.getState());
 		final StringBuffer panel = new StringBuffer();
-		GameView.drawMenu(new Graphics() {
+		GameView.drawMessage(new Graphics() {
 			public void drawImage(final Image image, final int x, final int y, final int anchor) {
 			}
 
@@ -175,7 +175,7 @@ public class BranchJumpTest extends EmulatorTest {
 	public void inTheHardVariantThreeClimbersStepAsideAndPushThePlayerOff() {
 		// Options, the hard variant's switch, back.
 		press(DOWN, FIRE, DOWN, FIRE, SOFT_RIGHT);
-		assertTrue(HighScoreTable.isExitPending());
+		assertTrue(HighScoreTable.isHardMode());
 		playMode(3);
 		// The first hard game after an easy one (loadResources ran with the easy variant).
 		assertEquals(3, BranchJumpGame.getClimbers().length);

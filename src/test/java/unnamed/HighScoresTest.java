@@ -40,10 +40,10 @@ public class HighScoresTest extends EmulatorTest {
 
 		assertFalse(HighScoreTable.submitScore(3, 30, null, 1));
 		assertEquals(-1, HighScoreTable.getRank());
-		assertEquals(91, GameView.getIconId(HighScoreTable.getRank()));
+		assertEquals(91, GameView.getRankTextId(HighScoreTable.getRank()));
 		assertTrue(HighScoreTable.submitScore(3, 35, null, 1));
 		assertEquals(4, HighScoreTable.getRank());
-		assertEquals(90, GameView.getIconId(HighScoreTable.getRank()));
+		assertEquals(90, GameView.getRankTextId(HighScoreTable.getRank()));
 		assertArrayEquals(new int[] { 70, 50, 50, 40, 35 }, table(3));
 		assertArrayEquals(new int[5], table(2));
 	}
@@ -71,7 +71,7 @@ public class HighScoresTest extends EmulatorTest {
 		}
 		final Class scores = run.loadClass("unnamed.HighScoreTable");
 		assertEquals(123, scores.getMethod("getScore", int.class, int.class).invoke(null, 1, 0));
-		assertEquals(Boolean.TRUE, scores.getMethod("isExitPending").invoke(null));
+		assertEquals(Boolean.TRUE, scores.getMethod("isHardMode").invoke(null));
 		// Read once at start-up, the scores record is read again from the store (table 1 starts at 5).
 		final int[] saved = (int[]) run.loadClass("unnamed.ResourceManager").getMethod("getIntRecord", int.class).invoke(null, 1);
 		assertEquals(123, saved[5]);

@@ -92,7 +92,7 @@ public class PenguinSlideTest extends EmulatorTest {
 		}
 		final String[] panel = (String[]) read(GameView.class, "menuItems");
 		assertEquals(ResourceManager.getText(92) + score, panel[0]);
-		assertEquals(ResourceManager.getText(GameView.getIconId(place)), panel[1]);
+		assertEquals(ResourceManager.getText(GameView.getRankTextId(place)), panel[1]);
 
 		waitUntil(new Condition() {
 			public boolean holds() {

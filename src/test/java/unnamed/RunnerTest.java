@@ -105,7 +105,7 @@ public class RunnerTest extends EmulatorTest {
 		assertEquals(1, GameView.getMode());
 		assertEquals(GameRandom.getScreenWidth() / 2 - ResourceManager.getPixel(155, 3, 1), chaser().x >> 10);
 		assertEquals(ResourceManager.getPixel(155, 3, 2), chaser().y >> 10);
-		assertTrue(Game.clock.frameCount >= ResourceManager.getPixel(155, 2, 3));
+		assertTrue(Game.view.frameCount >= ResourceManager.getPixel(155, 2, 3));
 
 		press(FIRE);
 		assertEquals("landed on an obstacle", RIDE, waitFor(RIDE, OVER));
@@ -155,18 +155,18 @@ public class RunnerTest extends EmulatorTest {
 		waitForGauge(96);
 		press(FIRE);
 		waitForGauge(92);
-		final int comboSettled = Game.clock.frameCount;
+		final int comboSettled = Game.view.frameCount;
 		assertTrue("lifted", height() > low);
 		waitForGauge(93);
 		// A point comes back 30 frames (a combo) or 39 (a lone press) after the frame that
 		// follows the one the gauge settled on.
-		assertEquals("combo", 31, Game.clock.frameCount - comboSettled, 1);
+		assertEquals("combo", 31, Game.view.frameCount - comboSettled, 1);
 
 		press(FIRE);
 		waitForGauge(89);
-		final int loneSettled = Game.clock.frameCount;
+		final int loneSettled = Game.view.frameCount;
 		waitForGauge(90);
-		assertEquals("lone press", 40, Game.clock.frameCount - loneSettled, 1);
+		assertEquals("lone press", 40, Game.view.frameCount - loneSettled, 1);
 	}
 
 	@Test
@@ -183,12 +183,12 @@ public class RunnerTest extends EmulatorTest {
 			if (runner("mode") == RIDE && height() < 150 && runner("powerGauge") > 96) {
 				press(FIRE);
 			}
-			final int frame = Game.clock.frameCount;
+			final int frame = Game.view.frameCount;
 			final long distance = chaser().x + (GameRandom.getSpriteWidth(20) << 10) - (marker << 10);
 			final int score = runner("score");
 			final long expected = Math.max(0, distance * 100 / (1500 << 10));
 			// The 22.10 ratio 100 / 1500 truncates to 68 / 1024, so the score may run a point low.
-			if (frame == Game.clock.frameCount && (score > expected || score < expected - 1) && wrong.length() < 60) {
+			if (frame == Game.view.frameCount && (score > expected || score < expected - 1) && wrong.length() < 60) {
 				wrong.append(" " + (distance >> 10) + " px scores " + score + ";");
 			}
 			farthest = Math.max(farthest, distance >> 10);
