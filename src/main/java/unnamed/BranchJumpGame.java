@@ -421,7 +421,7 @@ public final class BranchJumpGame {
 	}
 
 	private static void handleInput() {
-		if (state == 0 && GameRandom.consumeKeyGroupC()) {
+		if (state == 0 && GameRandom.consumeFire()) {
 			jump();
 		}
 	}
@@ -497,7 +497,7 @@ public final class BranchJumpGame {
 			}
 			// Restart waits until the message is no longer shown, so the fire press that closes it
 			// does not start a new game as well.
-			if (!GameView.updateMessage() && GameRandom.consumeKeyGroupC()) {
+			if (!GameView.updateMessage() && GameRandom.consumeFire()) {
 				start(hardMode);
 			}
 		}

@@ -258,17 +258,17 @@ public final class Game {
 		if (type == MODE_SELECT) {
 			GameView.selectLevel();
 		} else if (items.length > 0) {
-			if (GameRandom.consumeKeyGroupA()) {
+			if (GameRandom.consumeUp()) {
 				index = (index + items.length - 1) % items.length;
 			}
-			if (GameRandom.consumeKeyGroupD()) {
+			if (GameRandom.consumeDown()) {
 				index = (index + 1) % items.length;
 			}
 			HighScoreTable.setItemIndex(screen, index);
 		}
 		if ((events & 0x40000) != 0 && stateTable[screen][2] != -1) {
 			back();
-		} else if (GameRandom.consumeKeyGroupC() || (events & 0x20000) != 0 && stateTable[screen][1] != -1) {
+		} else if (GameRandom.consumeFire() || (events & 0x20000) != 0 && stateTable[screen][1] != -1) {
 			if (type == MODE_SELECT && !GameView.isAnimationDone()) {
 				return;
 			}

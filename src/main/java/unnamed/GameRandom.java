@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -130,8 +129,8 @@ public final class GameRandom implements Runnable {
 	}
 
 	public static final void checkSize() {
-		if (((Displayable) canvas).getWidth() != screenWidth || ((Displayable) canvas).getHeight() != screenHeight) {
-			applySize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+		if (canvas.getWidth() != screenWidth || canvas.getHeight() != screenHeight) {
+			applySize(canvas.getWidth(), canvas.getHeight());
 		}
 	}
 
@@ -157,7 +156,7 @@ public final class GameRandom implements Runnable {
 	}
 
 	public static final void updateOrientation() {
-		landscape = ((Displayable) canvas).getWidth() > ((Displayable) canvas).getHeight() ? 1 : 0;
+		landscape = canvas.getWidth() > canvas.getHeight() ? 1 : 0;
 	}
 
 	public static final void initDisplay(MIDlet dlet) {
@@ -189,7 +188,7 @@ public final class GameRandom implements Runnable {
 	}
 
 	public static final int getMenuBarY() {
-		return screenHeight - (0 + getFontHeight(menuFont));
+		return screenHeight - getFontHeight(menuFont);
 	}
 
 	public static final void setGraphics(Graphics g) {
@@ -244,7 +243,7 @@ public final class GameRandom implements Runnable {
 				graphics.fillRect(0, 18, measureString(fpsText, defaultFont) + 4, getFontHeight(defaultFont) + 6);
 				graphics.setColor(-1);
 				graphics.setFont(defaultFont);
-				graphics.drawString(fpsText, 2, 20, 20);
+				graphics.drawString(fpsText, 2, 20, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		updateElapsed(now);
@@ -253,7 +252,7 @@ public final class GameRandom implements Runnable {
 			graphics.fillRect(0, (screenHeight >> 1) - 2, screenWidth, defaultFont.getHeight() + 4);
 			graphics.setColor(-1);
 			graphics.setFont(defaultFont);
-			graphics.drawString(messageText, screenWidth >> 1, screenHeight >> 1, 17);
+			graphics.drawString(messageText, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 			--messageTimer;
 		}
 		++frameCount;
@@ -261,7 +260,7 @@ public final class GameRandom implements Runnable {
 	}
 
 	private static final void updateElapsed(final long now) {
-		if (((Displayable) canvas).isShown()) {
+		if (canvas.isShown()) {
 			final long abs;
 			// Only gaps under 672 ms count, and only while the canvas is shown, so suspended or
 			// hidden time does not add to totalTime.
@@ -278,42 +277,36 @@ public final class GameRandom implements Runnable {
 			// an image id.
 			final byte softKeyType = menuData[leftMenuIndex][2];
 			int x = 0;
-			int y = screenHeight - 0 + 0;
-			// 36 is BOTTOM | LEFT, 24 is TOP | RIGHT, and 40 (used below) is BOTTOM | RIGHT.
-			int anchor = 36;
+			int y = screenHeight;
+			int anchor = Graphics.BOTTOM | Graphics.LEFT;
 			if (landscape == 1) {
-				x = screenWidth - 0;
+				x = screenWidth;
 				y = 0;
-				anchor = 24;
+				anchor = Graphics.TOP | Graphics.RIGHT;
 			}
 			if (softKeyType < 0) {
 				final int id = ResourceManager.readShortAt(menuData[leftMenuIndex], 0);
 				final String text = ResourceManager.getText(id);
-				final int color = -16777216;
-				final Font font = menuFont;
-				drawFontString(graphics, font, color, text, x, y, anchor);
+				drawFontString(graphics, menuFont, -16777216, text, x, y, anchor);
 			} else {
 				drawImageInternal(softKeyType, x, y, true, anchor);
 			}
 		}
 		if (rightMenuIndex != -1) {
 			final byte softKeyType = menuData[rightMenuIndex][2];
-			int x = screenWidth - 0;
-			int y = screenHeight - 0 + 0;
-			int anchor = 0;
+			int x = screenWidth;
+			int y = screenHeight;
 			if (landscape == 1) {
-				x = screenWidth - 0;
-				y = screenHeight - 0 + 0;
+				x = screenWidth;
+				y = screenHeight;
 			}
 			if (softKeyType < 0) {
 				final int id = ResourceManager.readShortAt(menuData[rightMenuIndex], 0);
 				final String text = ResourceManager.getText(id);
-				final int color = -16777216;
-				final Font font = menuFont;
-				drawFontString(graphics, font, color, text, x, y, 40);
+				drawFontString(graphics, menuFont, -16777216, text, x, y, Graphics.BOTTOM | Graphics.RIGHT);
 				return;
 			}
-			drawImageInternal(softKeyType, x, y, true, 40);
+			drawImageInternal(softKeyType, x, y, true, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -352,8 +345,7 @@ public final class GameRandom implements Runnable {
 		if (resizePending) {
 			setSizeOrDefer(pendingWidth, pendingHeight, false);
 		}
-		final int zero = 0;
-		syncState(checkLandscape(), 26, zero);
+		syncState(checkLandscape(), 26, 0);
 		finishFrame();
 		if (frameDone) {
 			repaintNow();
@@ -486,14 +478,12 @@ public final class GameRandom implements Runnable {
 		int id = -1;
 		final int bit = 1 << option;
 		int alt;
-		int code;
 		// A set bit is cleared with message 66. If column 2 is non-zero, the option is applied
 		// without touching the bit, and no message is shown because id stays -1. Otherwise column
 		// 3 is applied when non-zero, the bit is set, and message 69 is used.
 		if ((toggledBits & bit) != 0x0) {
 			toggledBits &= ~bit;
-			code = 66;
-			id = code;
+			id = 66;
 		} else {
 			int param;
 			if ((param = ResourceManager.getPixel(14, option, 2)) != 0) {
@@ -503,8 +493,7 @@ public final class GameRandom implements Runnable {
 					Game.applyOption(alt, option);
 				}
 				toggledBits |= bit;
-				code = 69;
-				id = code;
+				id = 69;
 			}
 		}
 		if ((alt = ResourceManager.getPixel(14, option, 1)) != -1 && id != -1) {
@@ -526,35 +515,35 @@ public final class GameRandom implements Runnable {
 		return false;
 	}
 
-	private static boolean isKeyGroupA() {
+	private static boolean isUpPressed() {
 		if ((0x81 & prevKeys) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean isKeyGroupB() {
+	public static final boolean isRightPressed() {
 		if ((prevKeys & 0x802) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean isKeyGroupD() {
+	private static boolean isDownPressed() {
 		if ((0x2004 & prevKeys) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean isKeyGroupE() {
+	public static final boolean isLeftPressed() {
 		if ((prevKeys & 0x208) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean isKeyGroupC() {
+	private static boolean isFirePressed() {
 		if ((prevKeys & 0x410) != 0x0) {
 			return true;
 		}
@@ -573,8 +562,8 @@ public final class GameRandom implements Runnable {
 		return false;
 	}
 
-	public static final boolean consumeKeyGroupA() {
-		if (isKeyGroupA()) {
+	public static final boolean consumeUp() {
+		if (isUpPressed()) {
 			// -130 is ~0x81; the other group masks follow the same pattern (-8197 = ~0x2004, -521
 			// = ~0x208, -2051 = ~0x802, -1041 = ~0x410).
 			heldKeys &= -130;
@@ -583,32 +572,32 @@ public final class GameRandom implements Runnable {
 		return false;
 	}
 
-	public static final boolean consumeKeyGroupD() {
-		if (isKeyGroupD()) {
+	public static final boolean consumeDown() {
+		if (isDownPressed()) {
 			heldKeys &= -8197;
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean consumeKeyGroupE() {
-		if (isKeyGroupE()) {
+	public static final boolean consumeLeft() {
+		if (isLeftPressed()) {
 			heldKeys &= -521;
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean consumeKeyGroupB() {
-		if (isKeyGroupB()) {
+	public static final boolean consumeRight() {
+		if (isRightPressed()) {
 			heldKeys &= -2051;
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean consumeKeyGroupC() {
-		if (isKeyGroupC()) {
+	public static final boolean consumeFire() {
+		if (isFirePressed()) {
 			heldKeys &= -1041;
 			return true;
 		}
@@ -645,19 +634,19 @@ public final class GameRandom implements Runnable {
 		// Maps Canvas game actions FIRE, UP, LEFT, DOWN and RIGHT to the game's direction and fire
 		// bits.
 		switch (action) {
-			case 8: {
+			case Canvas.FIRE: {
 				return 16;
 			}
-			case 1: {
+			case Canvas.UP: {
 				return 1;
 			}
-			case 2: {
+			case Canvas.LEFT: {
 				return 8;
 			}
-			case 6: {
+			case Canvas.DOWN: {
 				return 4;
 			}
-			case 5: {
+			case Canvas.RIGHT: {
 				return 2;
 			}
 			default: {
@@ -673,23 +662,23 @@ public final class GameRandom implements Runnable {
 		} catch (Exception ex) {}
 		int gameMask = 0;
 		switch (gameAction) {
-			case 8: {
+			case Canvas.FIRE: {
 				gameMask = 250539758;
 				break;
 			}
-			case 1: {
+			case Canvas.UP: {
 				gameMask = 232644061;
 				break;
 			}
-			case 2: {
+			case Canvas.LEFT: {
 				gameMask = 178956970;
 				break;
 			}
-			case 6: {
+			case Canvas.DOWN: {
 				gameMask = 196852667;
 				break;
 			}
-			case 5: {
+			case Canvas.RIGHT: {
 				gameMask = 214748364;
 				break;
 			}
@@ -811,7 +800,7 @@ public final class GameRandom implements Runnable {
 			tick();
 		}
 		if (!running) {
-			((MIDlet) GameMidlet.instance).notifyDestroyed();
+			GameMidlet.instance.notifyDestroyed();
 		}
 	}
 
@@ -869,8 +858,7 @@ public final class GameRandom implements Runnable {
 	}
 
 	public static final int measureTextById(final int id, final Font font) {
-		final String text;
-		return measureString(text = ResourceManager.getText(id), font);
+		return measureString(ResourceManager.getText(id), font);
 	}
 
 	public static final void setMenuIndices(final int first, final int second) {
@@ -880,7 +868,7 @@ public final class GameRandom implements Runnable {
 	}
 
 	public static final void drawImageAt(final int imageId, final int x, final int y) {
-		drawImageAnchored(imageId, x, y, 20);
+		drawImageAnchored(imageId, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawImageAnchored(final int imageId, final int x, final int y, final int anchor) {
@@ -898,7 +886,7 @@ public final class GameRandom implements Runnable {
 			return;
 		}
 		if (type == 4) {
-			final int width = ResourceManager.getWidth2(id);
+			final int width = ResourceManager.getWidth(id);
 			TiledRenderer.draw(targetGraphics, ResourceManager.getIntArray(id), x, y, width, ResourceManager.getHeight(id), width, visible, anchor);
 			return;
 		}
@@ -921,26 +909,26 @@ public final class GameRandom implements Runnable {
 		final int refX = ResourceManager.getPixel(148, frame, 2);
 		final int refY = ResourceManager.getPixel(148, frame, 3);
 		final int step = ResourceManager.getPixel(148, frame, 4);
-		final int width = ResourceManager.getWidth2(image);
+		final int width = ResourceManager.getWidth(image);
 		final int drawX = x - refX;
 		final int drawY = y - refY;
 		if (g != graphics) {
 			saveClip(g);
 			if (clipToRect(g, drawX, drawY, width, step)) {
-				drawSprite(g, image, drawX, drawY - index * step, true, 20);
+				drawSprite(g, image, drawX, drawY - index * step, true, Graphics.TOP | Graphics.LEFT);
 			}
 			restoreClip(g);
 		} else {
 			saveClipState();
 			if (clipIntersects(drawX, drawY, width, step)) {
-				drawImageAnchored(image, drawX, drawY - index * step, 20);
+				drawImageAnchored(image, drawX, drawY - index * step, Graphics.TOP | Graphics.LEFT);
 			}
 			restoreClipState();
 		}
 	}
 
 	public static final int getSpriteWidth(final int frame) {
-		return ResourceManager.getWidth2(ResourceManager.getPixel(148, frame, 0));
+		return ResourceManager.getWidth(ResourceManager.getPixel(148, frame, 0));
 	}
 
 	public static final int getSpriteHeight(final int frame) {
@@ -1120,11 +1108,9 @@ public final class GameRandom implements Runnable {
 	}
 
 	static {
-		// Face 64 is proportional. Style 1 is bold and style 0 is plain. Size 16 is large, 0
-		// medium and 8 small.
-		largeFont = Font.getFont(64, 1, 16);
-		boldFont = Font.getFont(64, 1, 0);
-		defaultFont = Font.getFont(64, 0, 8);
+		largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lastKeyFrame = 0;
 		leftMenuIndex = -1;
 		rightMenuIndex = -1;

@@ -118,16 +118,16 @@ public final class GameView {
     int levelId = -1;
 
     // All four groups are consumed on every call; if several fire at once, the later check wins.
-    if (GameRandom.consumeKeyGroupB()) {
+    if (GameRandom.consumeRight()) {
       levelId = 0;
     }
-    if (GameRandom.consumeKeyGroupE()) {
+    if (GameRandom.consumeLeft()) {
       levelId = 1;
     }
-    if (GameRandom.consumeKeyGroupA()) {
+    if (GameRandom.consumeUp()) {
       levelId = 2;
     }
-    if (GameRandom.consumeKeyGroupD()) {
+    if (GameRandom.consumeDown()) {
       levelId = 3;
     }
 
@@ -151,9 +151,9 @@ public final class GameView {
         int availableWidth =
             GameRandom.getScreenWidth()
                 - 0
-                - ResourceManager.getWidth2(12)
-                - ResourceManager.getWidth2(55)
-                - (0 + ResourceManager.getWidth2(12) + ResourceManager.getWidth2(53));
+                - ResourceManager.getWidth(12)
+                - ResourceManager.getWidth(55)
+                - (0 + ResourceManager.getWidth(12) + ResourceManager.getWidth(53));
 
         // Measure the width of the item text using the bold font
         int itemTextWidth = GameRandom.measureString(selectedItemText, GameRandom.boldFont);
@@ -787,7 +787,7 @@ public final class GameView {
 
     int n3 = ResourceManager.getPixel(42, selectedIndex, 0);
     int imgAvatarOffsetX = offsetX >> 10;
-    int nImgWidth = ResourceManager.getWidth2(n3) >> 1;
+    int nImgWidth = ResourceManager.getWidth(n3) >> 1;
     int imgAvatarOffsetY = offsetY >> 10;
     int nImgHeight = ResourceManager.getHeight(n3) >> 1;
     // Avatar bob: the angle advances 64 units per frame, so one full up-and-down cycle takes 16
@@ -865,7 +865,7 @@ public final class GameView {
         columnPositions[i] = GameRandom.randomRange(0, GameRandom.getScreenWidth() >> 2);
       } else {
         columnPositions[i] = columnPositions[i - 1]
-            + ResourceManager.getWidth2(ResourceManager.getPixel(52, i - 1, 0))
+            + ResourceManager.getWidth(ResourceManager.getPixel(52, i - 1, 0))
             + (GameRandom.getScreenWidth() >> 2);
       }
 
@@ -892,11 +892,11 @@ public final class GameView {
       // Column 2 of table 52 is subtracted as a <<10 speed each update. A column fully past the
       // left edge is moved behind the rightmost column of the same speed, plus up to half a
       // screen.
-      if (columnPositions[i] + (ResourceManager.getWidth2(ResourceManager.getPixel(52, i, 0)) << 10) < 0) {
+      if (columnPositions[i] + (ResourceManager.getWidth(ResourceManager.getPixel(52, i, 0)) << 10) < 0) {
         int nMaxColulumn = findFreeColumn(i);
 
 		int nBigVal = 0;
-		nBigVal = columnPositions[nMaxColulumn] + (ResourceManager.getWidth2(ResourceManager.getPixel(52, nMaxColulumn, 0)) << 10);
+		nBigVal = columnPositions[nMaxColulumn] + (ResourceManager.getWidth(ResourceManager.getPixel(52, nMaxColulumn, 0)) << 10);
 		nBigVal = nBigVal + GameRandom.randomRange(0, nScreenWidth >> 1);
 		// This sets nBigVal to exactly the screen width, so a recycled column never reappears on
 		// screen.
@@ -944,7 +944,7 @@ public final class GameView {
       nTop -= ResourceManager.getPixel(52, i, 1) + columnOffset;
 
       // Columns entirely left of, right of or above the screen are skipped.
-      if (nRight + ResourceManager.getWidth2(nImgID) <= 0 || nRight >= GameRandom.getScreenWidth()
+      if (nRight + ResourceManager.getWidth(nImgID) <= 0 || nRight >= GameRandom.getScreenWidth()
           || nTop + nHeight <= 0) {
         continue;
       }
@@ -1029,9 +1029,9 @@ public final class GameView {
       return;
     }
 
-    int leftEdgeWidth = ResourceManager.getWidth2(53);
-    int middleSegmentWidth = ResourceManager.getWidth2(54);
-    int rightEdgeWidth = ResourceManager.getWidth2(55);
+    int leftEdgeWidth = ResourceManager.getWidth(53);
+    int middleSegmentWidth = ResourceManager.getWidth(54);
+    int rightEdgeWidth = ResourceManager.getWidth(55);
     int segmentCount = ResourceManager.getPixel(44, nItem, 0);
 
     int imageWidth;
@@ -1070,13 +1070,13 @@ public final class GameView {
 
   public static void drawTrack(Graphics g, int nX, int nY, int nTotalLength) {
     int trackEndX = nX;
-    int middleStartX = nX + ResourceManager.getWidth2(53);
-    int rightStartX = nX + nTotalLength - ResourceManager.getWidth2(55);
+    int middleStartX = nX + ResourceManager.getWidth(53);
+    int rightStartX = nX + nTotalLength - ResourceManager.getWidth(55);
 
     GameRandom.drawSprite(g, 53, trackEndX, nY, false, 0);
     GameRandom.drawSprite(g, 55, rightStartX, nY, false, 0);
 
-    int middleWidth = ResourceManager.getWidth2(54);
+    int middleWidth = ResourceManager.getWidth(54);
     // Middle tiles round up and are clipped to the span, so the last one does not cover the right
     // cap. Example: a 50 px span with 16 px tiles draws 4 tiles.
     int middleSegmentCount = (rightStartX - middleStartX) / middleWidth + 1;
@@ -1098,8 +1098,8 @@ public final class GameView {
   }
 
   private static void drawFrameRow(Graphics g, int nX, int nY, int nLen) {
-    int nLeft = ResourceManager.getWidth2(53);
-    int nMid = ResourceManager.getWidth2(54);
+    int nLeft = ResourceManager.getWidth(53);
+    int nMid = ResourceManager.getWidth(54);
     GameRandom.drawSprite(g, 53, nX, nY, false, 0);
 
     nX += nLeft;
@@ -1162,7 +1162,7 @@ public final class GameView {
     nMark = ResourceManager.getImage(89).getWidth() << 10;
     // Same percentage as drawProgress, plus 512 to round to the nearest pixel.
     nMark = GameRandom.fixedMul(nMark, id) + 512 >> 10;
-    int nLeft = ResourceManager.getWidth2(53);
+    int nLeft = ResourceManager.getWidth(53);
 
     Graphics g = images[identifier].getGraphics();
     int nLen = ResourceManager.getPixel(44, identifier, 0);
@@ -1177,7 +1177,7 @@ public final class GameView {
     // px plus sprite 90's width.
     if (nLeft + nMark
         < nLeft + 29
-            + ResourceManager.getWidth2(90)) {
+            + ResourceManager.getWidth(90)) {
       GameRandom.drawSprite(g, 90, 36, 6, true, 0);
     }
     g.setClip(7, 4, nMark, ResourceManager.getImage(89).getHeight());
@@ -1209,7 +1209,7 @@ public final class GameView {
   private static final void drawStars(int identifier, int i, int size) {
     Graphics g = images[identifier].getGraphics();
     drawItemFrame(g, identifier);
-    int width = ResourceManager.getWidth2(56);
+    int width = ResourceManager.getWidth(56);
     int startX = images[identifier].getWidth();
     int totalWidth = width * size;
     // startX becomes the right end of a centred run of size stars, drawn right to left. Example:

@@ -228,14 +228,14 @@ public final class PenguinSlide {
 		GameView.createCounter(6, 15317359);
 		GameView.createCounter(7, 15317359);
 		int iconCount = ResourceManager.getPixel(44, 7, 2);
-		int barWidth = iconCount * ResourceManager.getWidth2(143);
+		int barWidth = iconCount * ResourceManager.getWidth(143);
 		if (hudBar == null) {
 			hudBar = Image.createImage(barWidth,
 				ResourceManager.getHeight(143));
 			Graphics gr = hudBar.getGraphics();
 			for (int icon = 0; icon < iconCount; icon++)
 				GameRandom.drawSprite(gr, 143,
-					icon * ResourceManager.getWidth2(143), 0,
+					icon * ResourceManager.getWidth(143), 0,
 					false, 0);
 		}
 		createBackground();
@@ -477,7 +477,7 @@ public final class PenguinSlide {
 		int shoreHeight = 0;
 		shoreHeight = ResourceManager.getHeight(128);
 		GameView.buildBanner(topExtra, top - shoreHeight, shoreHeight);
-		int tileWidth = ResourceManager.getWidth2(124);
+		int tileWidth = ResourceManager.getWidth(124);
 		int tileCount = (GameRandom.getScreenWidth() / tileWidth) + 2;
 		skyImage = Image.createImage(tileCount * tileWidth,
 			ResourceManager.getHeight(122));
@@ -505,7 +505,7 @@ public final class PenguinSlide {
 	}
 
 	private static final void drawTileRow(Graphics g, int imageId, int count, int x, int y) {
-		int width = ResourceManager.getWidth2(imageId);
+		int width = ResourceManager.getWidth(imageId);
 		for (int tile = 0; tile < count; tile++)
 			GameRandom.drawSprite(g, imageId, x + tile * width, y,
 				true, 0);
@@ -518,10 +518,10 @@ public final class PenguinSlide {
 		int y = baseY - cameraShift
 			+ cameraY;
 		drawTileRow(g, 121, (GameRandom.getScreenWidth()
-			/ ResourceManager.getWidth2(121) + 1),
+			/ ResourceManager.getWidth(121) + 1),
 			0, baseY - ResourceManager.getHeight(121) - cameraShift
 				+ cameraY);
-		int tileWidth = ResourceManager.getWidth2(124);
+		int tileWidth = ResourceManager.getWidth(124);
 		g.drawImage(skyImage, -((cameraX / 3) % tileWidth), y, 0);
 		y += skyImage.getHeight();
 		g.drawImage(midImage, -(cameraX / 2 % tileWidth), y, 0);
@@ -534,7 +534,7 @@ public final class PenguinSlide {
 		GameView.drawColumns(baseY - cameraShift
 			+ cameraY);
 		GameRandom.drawSprite(g, 128, (GameRandom.getScreenWidth()
-			- ResourceManager.getWidth2(128)) >> 1, (baseY
+			- ResourceManager.getWidth(128)) >> 1, (baseY
 				- ResourceManager.getHeight(128) - cameraShift
 				+ cameraY),
 			true, 0);
@@ -548,7 +548,7 @@ public final class PenguinSlide {
 	 * width.
 	 */
 	private static final void drawParallax(Graphics g, int imageId, int x, int yOffset, int divisor) {
-		int width = ResourceManager.getWidth2(imageId);
+		int width = ResourceManager.getWidth(imageId);
 		x -= ((cameraX / divisor) % (GameRandom.getScreenWidth() + width));
 		if (x + width <= 0) x += GameRandom.getScreenWidth() + width;
 		GameRandom.drawSprite(g, imageId, x, GameView.getBannerHeight() + yOffset, true, 0);
@@ -556,7 +556,7 @@ public final class PenguinSlide {
 
 	/* Power bar filled from the bottom, and the angle dial beside it. */
 	private static final void drawAimGauge(Graphics gr) {
-		int width = ResourceManager.getWidth2(142);
+		int width = ResourceManager.getWidth(142);
 		int height = ResourceManager.getHeight(142);
 		int cx = player.x + 34 - cameraX;
 		int cy = groundY - player.y - GameRandom.getSpriteHeight(39) + 42 + cameraY;
@@ -574,7 +574,7 @@ public final class PenguinSlide {
 			- GameRandom.getSpriteHeight(39) + 42 + cameraY);
 		GameRandom.drawImageAnchored(141, cx, cy, 20);
 
-		width = ResourceManager.getWidth2(141);
+		width = ResourceManager.getWidth(141);
 		height = ResourceManager.getHeight(141);
 		gr.setColor(0);
 		gr.fillArc((cx - width), cy, width << 1, height << 1, tiltAngle, 5);
@@ -587,7 +587,7 @@ public final class PenguinSlide {
 	private static final void drawDistanceMarkers(Graphics g) {
 		int distance = cameraX - startX;
 		int marker = distance / tileSpan;
-		int markerWidth = ResourceManager.getWidth2(46);
+		int markerWidth = ResourceManager.getWidth(46);
 		int x;
 		do {
 			int markerX = marker * tileSpan;
@@ -605,7 +605,7 @@ public final class PenguinSlide {
 
 	private static final void drawMarkerLabel(Graphics gr, int x, int y, int distance) {
 		String string = String.valueOf(distance);
-		int dx = (ResourceManager.getWidth2(46) - GameRandom.stringWidth(string) >> 1);
+		int dx = (ResourceManager.getWidth(46) - GameRandom.stringWidth(string) >> 1);
 		int dy = (24 - GameRandom.getFontHeight(GameRandom.defaultFont) >> 1);
 		dy += 6;
 		GameRandom.drawFontString(gr, GameRandom.defaultFont, 16777215, string, x + dx,
@@ -719,7 +719,7 @@ public final class PenguinSlide {
 				if (!landed && !paused) updatePenguin();
 				break;
 			case 2:
-				if (!GameView.updateMessage() && GameRandom.consumeKeyGroupC()) start(easyMode);
+				if (!GameView.updateMessage() && GameRandom.consumeFire()) start(easyMode);
 		}
 		updateTiles();
 		scrollTerrain();
@@ -759,7 +759,7 @@ public final class PenguinSlide {
 				penguin.move(slopeMinStep, slope);
 				if (groundY - (flyer.y >> 10)
 						- (GameRandom.getSpriteHeight(40) >> 2) >= 0
-					&& GameRandom.consumeKeyGroupC())
+					&& GameRandom.consumeFire())
 					done = true;
 				if (trailing
 					&& flyer.x - slopeStartX >> 10 > bonusDistance)
@@ -808,7 +808,7 @@ public final class PenguinSlide {
 		int screenX = (terrain[tileIndexAt(terrainStart) * 7 + 0]
 			- (cameraX));
 		int iconCount = ResourceManager.getPixel(44, 7, 2);
-		int barWidth = iconCount * ResourceManager.getWidth2(143);
+		int barWidth = iconCount * ResourceManager.getWidth(143);
 		if (screenX <= GameRandom.getScreenWidth() || screenX / 10 <= barWidth) {
 			generateTile(terrainStart);
 			if (++terrainStart >= 20) terrainStart -= 20;
@@ -872,14 +872,14 @@ public final class PenguinSlide {
 				if (!launched || !standing) {
 					if (!launched) {
 						stepTiltX();
-						if (GameRandom.consumeKeyGroupC()) {
+						if (GameRandom.consumeFire()) {
 							tiltAngle += GameRandom.randomRange(-3, 2);
 							tiltAngle = GameRandom.clamp(tiltAngle, 0, 90);
 							launched = true;
 						}
 					} else if (!standing) {
 						stepTiltZ();
-						if (GameRandom.consumeKeyGroupC()) {
+						if (GameRandom.consumeFire()) {
 							tiltX += (GameRandom.randomRange(-MathUtil.abs(powerStep) >> 1, MathUtil.abs(powerStep) >> 1));
 							tiltX = GameRandom.clamp(tiltX, 15, 70);
 							standing = true;
@@ -1407,7 +1407,7 @@ public final class PenguinSlide {
 		g.drawImage(panel, x, y, 0);
 		g.drawImage(hudBar, x + 8, y + 4, 0);
 		int iconCount = ResourceManager.getPixel(44, 7, 2);
-		int barWidth = iconCount * ResourceManager.getWidth2(143);
+		int barWidth = iconCount * ResourceManager.getWidth(143);
 		GameRandom.saveClip(g);
 		g.setClip(x + 8, y + 4, barWidth,
 			ResourceManager.getHeight(143));
@@ -1419,7 +1419,7 @@ public final class PenguinSlide {
 			int mapX = (tileX - (cameraX));
 			mapX /= 10;
 			int icon = flyerSprite(terrain[offset + 1]);
-			int iconWidth = ResourceManager.getWidth2(icon);
+			int iconWidth = ResourceManager.getWidth(icon);
 			if (inRange(-iconWidth, barWidth, mapX))
 				GameRandom.drawSprite(g, icon, x + 8 + mapX,
 					(y + (4

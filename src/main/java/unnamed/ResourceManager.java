@@ -296,7 +296,7 @@ public final class ResourceManager
         System.gc();
     }
     
-    public static final int getWidth2(final int resourceIndex) {
+    public static final int getWidth(final int resourceIndex) {
         return widths[resourceIndex] & 0xFFFF;
     }
     
@@ -501,7 +501,7 @@ public final class ResourceManager
             final Object rowData = ((Object[])atlas[2])[row];
             return readElement(rowType, rowData, column);
         }
-        return readPixel(resourceType, loadResource(resourceIndex), getWidth2(resourceIndex), row, column);
+        return readPixel(resourceType, loadResource(resourceIndex), getWidth(resourceIndex), row, column);
     }
     
     private static int readPixel(final int resourceType, final Object resourceData, final int width, final int row, final int column) {

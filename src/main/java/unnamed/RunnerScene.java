@@ -321,7 +321,7 @@ public final class RunnerScene {
 			}
 		}
 
-		if (GameRandom.consumeKeyGroupC())
+		if (GameRandom.consumeFire())
 		{
 			// A second press within jumpCombo frames counts as a combo. Below lowJumpThreshold it
 			// gets powerLevel 0 and its recharge delay.
@@ -941,7 +941,7 @@ public final class RunnerScene {
 				updateDialog();
 				break;
 		case MODE_READY:
-				if (GameRandom.consumeKeyGroupC())
+				if (GameRandom.consumeFire())
 				{
 					setMode(MODE_RUN);
 				}
@@ -972,7 +972,7 @@ public final class RunnerScene {
 		case MODE_HIT+1:
 			if (!GameView.updateMessage())
 				{
-			if (GameRandom.consumeKeyGroupC())
+			if (GameRandom.consumeFire())
 			{
 				start(wide);
 			}
@@ -1006,7 +1006,7 @@ public final class RunnerScene {
 		{
 			// dx is the screen x of the start marker. Score is distance past it at 100 points per
 			// 1500 pixels, so 3000 pixels past gives 200.
-			int dx = ((GameRandom.getScreenWidth() >> 1) - 93 + (GameRandom.getSpriteWidth( 17 ) >> 1) - (ResourceManager.getWidth2(46) >> 1));
+			int dx = ((GameRandom.getScreenWidth() >> 1) - 93 + (GameRandom.getSpriteWidth( 17 ) >> 1) - (ResourceManager.getWidth(46) >> 1));
 
 			if ((s = (chaser.x + ((GameRandom.getSpriteWidth( 20 )) << 10) - (dx << 10))) < 0)
 			{
@@ -1077,7 +1077,7 @@ public final class RunnerScene {
 			}
 		}
 
-		int j = ResourceManager.getWidth2(91);
+		int j = ResourceManager.getWidth(91);
 		// Two extra tiles cover the partial tile at each edge while the tile image scrolls.
 		int k = (GameRandom.getScreenWidth() / j) + 2;
 
@@ -1106,12 +1106,12 @@ public final class RunnerScene {
 		for (int i = 0; i < 12; i++)
 		{
 			shelfX[i] = GameRandom.randomRange( 0, GameRandom.getScreenWidth());
-			int w = ResourceManager.getWidth2( ResourceManager.getPixel( 156, i, 0 ));
+			int w = ResourceManager.getWidth( ResourceManager.getPixel( 156, i, 0 ));
 
 			for (int j = 0; j < i; j++)
 			{
 				int jX = shelfX[j];
-				int jW = ResourceManager.getWidth2( ResourceManager.getPixel( 156, j, 0 ));
+				int jW = ResourceManager.getWidth( ResourceManager.getPixel( 156, j, 0 ));
 
 				// An overlapping shelf is pushed right of each earlier one in index order, so
 				// later shelves can still overlap earlier ones that were placed after the push.
@@ -1137,7 +1137,7 @@ public final class RunnerScene {
 		GameView.drawColumns( bgY = GameView.getBannerHeight() - cameraY + shakeY );
 		// The tile layer scrolls at one eighth of camera speed and wraps every tile width.
 		g.drawImage( bgTile, -(((scroll + cameraX) >> 3) %
-			 ResourceManager.getWidth2( 91 )), bgY, 0 );
+			 ResourceManager.getWidth( 91 )), bgY, 0 );
 
 		int cloudGap  = (GameRandom.getSpriteWidth( 18 ));
 		int cloudCount = (GameRandom.getScreenWidth() / cloudGap) + 2;
@@ -1164,7 +1164,7 @@ public final class RunnerScene {
 		{
 			int id   = ResourceManager.getPixel( 156, i, 0 );
 			int x = (shelfX[i] - cameraX);
-			int width   = ResourceManager.getWidth2( id );
+			int width   = ResourceManager.getWidth( id );
 			int height  = ResourceManager.getHeight( id );
 
 			// Shelves that leave on the left respawn up to one screen beyond the right edge,
@@ -1177,7 +1177,7 @@ public final class RunnerScene {
 					if (i != j)
 					{
 						int jX = shelfX[j];
-						int jWidth = ResourceManager.getWidth2( ResourceManager.getPixel( 156, j, 0 ));
+						int jWidth = ResourceManager.getWidth( ResourceManager.getPixel( 156, j, 0 ));
 						if (GameView.overlapsRange( shelfX[i], shelfX[i] + width, jX, jX + jWidth ))
 						{
 							shelfX[i] = (jX + jWidth);
@@ -1379,7 +1379,7 @@ public final class RunnerScene {
 
  private static final void drawDistanceMarkers(Graphics g)
  {
-		int i = (GameRandom.getScreenWidth() >> 1) - 93 + (GameRandom.getSpriteWidth( 17 ) >> 1) - (ResourceManager.getWidth2( 46 ) >> 1);
+		int i = (GameRandom.getScreenWidth() >> 1) - 93 + (GameRandom.getSpriteWidth( 17 ) >> 1) - (ResourceManager.getWidth( 46 ) >> 1);
 
 		drawStartLabel(g, i - cameraX, groundY - 100 + shakeY);
 
@@ -1392,7 +1392,7 @@ public final class RunnerScene {
 
 		do
 		{
-			if ((x = i + (j * 1500) - cameraX) > -ResourceManager.getWidth2( 46 ) && x <= GameRandom.getScreenWidth() && j > 0)
+			if ((x = i + (j * 1500) - cameraX) > -ResourceManager.getWidth( 46 ) && x <= GameRandom.getScreenWidth() && j > 0)
 			{
 				drawMarker(g, x, groundY - 100 + shakeY, "" + (j * 100) );
 			}
@@ -1420,7 +1420,7 @@ public final class RunnerScene {
  {
 		GameRandom.drawImageAt( 46, xi1, yi1 );
 
-		int extraWidth	= (ResourceManager.getWidth2( 46 ) - labelWidth) >> 1;
+		int extraWidth	= (ResourceManager.getWidth( 46 ) - labelWidth) >> 1;
 		int extraHeight= 6 + ((24 - GameRandom.getFontHeight( GameRandom.defaultFont )) >> 1);
 		int spacing   	= 0;
 
@@ -1436,7 +1436,7 @@ public final class RunnerScene {
  private static final void drawMarker(Graphics g, int xi1, int yi1, String s)
  {
 		GameRandom.drawImageAt( 46, xi1, yi1 );
-		int shiftX =(ResourceManager.getWidth2( 46 ) - GameRandom.stringWidth(s)) >> 1;
+		int shiftX =(ResourceManager.getWidth( 46 ) - GameRandom.stringWidth(s)) >> 1;
 		int shiftY = 6 + ((24 - GameRandom.getFontHeight( GameRandom.defaultFont )) >> 1);
 
 

@@ -117,7 +117,7 @@ public final class SceneTwo {
 					markerX = GameRandom.clamp(markerX, 0, BAR_WIDTH << 10);
 					speed = -speed;
 				}
-				if (GameRandom.consumeKeyGroupC()) stopMarker();
+				if (GameRandom.consumeFire()) stopMarker();
 				break;
 			case STATE_STOPPED:
 				if (++timer >= PAUSE_FRAMES) setState(misses >= MAX_MISSES ? STATE_END : STATE_SWING);
@@ -125,8 +125,8 @@ public final class SceneTwo {
 			case STATE_END:
 				// A press while the panel still moves is dropped, so only a fresh one restarts.
 				if (GameView.updateMessage())
-					GameRandom.consumeKeyGroupC();
-				else if (GameRandom.consumeKeyGroupC())
+					GameRandom.consumeFire();
+				else if (GameRandom.consumeFire())
 					start(hardMode);
 				break;
 		}

@@ -34,7 +34,7 @@ public class ResourcesTest extends EmulatorTest {
 	public void lazyImagesComeBackAfterRelease() {
 		ResourceManager.releaseResource(39);
 		assertNotNull(ResourceManager.getImage(39));
-		assertEquals(240, ResourceManager.getWidth2(39));
+		assertEquals(240, ResourceManager.getWidth(39));
 	}
 
 	@Test

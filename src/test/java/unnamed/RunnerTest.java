@@ -176,7 +176,7 @@ public class RunnerTest extends EmulatorTest {
 		assertEquals(RIDE, waitFor(RIDE, OVER));
 		// The start marker's left edge as RunnerScene draws it; the next markers stand 1500 px apart.
 		final int marker = GameRandom.getScreenWidth() / 2 - 93 + GameRandom.getSpriteWidth(17) / 2
-				- ResourceManager.getWidth2(46) / 2;
+				- ResourceManager.getWidth(46) / 2;
 		final StringBuffer wrong = new StringBuffer();
 		long farthest = 0;
 		while (runner("mode") != RESULT) {
