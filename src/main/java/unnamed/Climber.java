@@ -26,16 +26,16 @@ public final class Climber {
 		int sx = pixelX - (w >> 1);
 		// pixelY grows upward, so it is subtracted from the view Y.
 		int sy = -pixelY + BranchJumpGame.getCurrViewY() - h;
-		int s = BranchJumpGame.getFrameCounter() % GameRandom.getFrameCount(10);
-		int ti;
+		int cycleFrame = BranchJumpGame.getFrameCounter() % GameRandom.getFrameCount(10);
+		int frame;
 	
 		if(!moving && !turning) {
-			ti = 3;
+			frame = 3;
 		} else {
-			ti = s;
+			frame = cycleFrame;
 		}
 
-		GameRandom.drawSpriteFrame(g, 10, sx, sy, ti);
+		GameRandom.drawSpriteFrame(g, 10, sx, sy, frame);
 	}
 
 	public final void start() {
@@ -81,22 +81,22 @@ public final class Climber {
 			if(BranchJumpGame.getBranchState()[cellIndex] == 3) {
 				// Keeps the old cell so the slide runs from the old branch position to the new
 				// one.
-				int i = cellIndex;
-				boolean o = false;
+				int oldCell = cellIndex;
+				boolean found = false;
 	
 				// Any cell already held by a climber is skipped; if none is free either way,
 				// cellIndex stays unchanged.
 				for(int k = cellIndex - 1; k >= 0; k--) {					
 					if((BranchJumpGame.getBranchState()[k] < 3)) {
-						o = true;
+						found = true;
 	
 						for(int l = 0; l < BranchJumpGame.getClimbers().length; l++) {
 							if(BranchJumpGame.getClimbers()[l].cellIndex == k) {
-								o = false;
+								found = false;
 							}
 						}
 	
-						if(o) {
+						if(found) {
 							cellIndex = k;
 	
 							break;
@@ -104,21 +104,21 @@ public final class Climber {
 					}
 				}
 				
-				if(o) {
+				if(found) {
 					if(BranchJumpGame.isDebug()) {
 					}
 				} else {
 					for(int k = cellIndex + 1; k < BranchJumpGame.getBranchCount(); k++) {
 						if((BranchJumpGame.getBranchState()[k] < 3)) {
-							o = true;
+							found = true;
 	
 							for(int l = 0; l < BranchJumpGame.getClimbers().length; l++) {
 								if(BranchJumpGame.getClimbers()[l].cellIndex == k) {
-									o = false;
+									found = false;
 								}
 							}
 	
-							if(o) {
+							if(found) {
 								cellIndex = k;
 	
 								break;
@@ -130,9 +130,9 @@ public final class Climber {
 				turning = true;
 				stepIndex = 0;
 				stepDx = GameRandom
-						.fixedDiv((BranchJumpGame.getBranchesX()[cellIndex] << 10) - (BranchJumpGame.getBranchesX()[i] << 10), BranchJumpGame.getScrollFrames()) >> 10;
+						.fixedDiv((BranchJumpGame.getBranchesX()[cellIndex] << 10) - (BranchJumpGame.getBranchesX()[oldCell] << 10), BranchJumpGame.getScrollFrames()) >> 10;
 				stepDy = GameRandom
-						.fixedDiv((BranchJumpGame.getBranchesY()[cellIndex] << 10) - (BranchJumpGame.getBranchesY()[i] << 10), BranchJumpGame.getScrollFrames()) >> 10;
+						.fixedDiv((BranchJumpGame.getBranchesY()[cellIndex] << 10) - (BranchJumpGame.getBranchesY()[oldCell] << 10), BranchJumpGame.getScrollFrames()) >> 10;
 			}
 	
 			if(turning) {
@@ -150,33 +150,27 @@ public final class Climber {
 	}
 	
 	public final void pickRandomCell() {
-		boolean o = false;
-		int r = -1;
+		boolean free = false;
+		int candidate = -1;
 		
 		// Draws again until no climber holds the cell, so this never returns if every candidate is
 		// taken.
-		while(!o) {
-			r = GameRandom.randomRange(1, BranchJumpGame.getBranchCount());
-			o = true;
+		while(!free) {
+			candidate = GameRandom.randomRange(1, BranchJumpGame.getBranchCount());
+			free = true;
 
 			for(int q = 0; q < BranchJumpGame.getClimbers().length; q++) {
-				if(BranchJumpGame.getClimbers()[q].cellIndex == r) {
-					o = false;
+				if(BranchJumpGame.getClimbers()[q].cellIndex == candidate) {
+					free = false;
 				}
 			}
 
 		}
 		
-		cellIndex = r;
+		cellIndex = candidate;
 	}
 	
 	public final boolean isOnCell(int index) {
-		boolean o = false;
-		
-		if(cellIndex == index) {
-			o = true;
-		}
-		
-		return o;
+		return cellIndex == index;
 	}
 }
