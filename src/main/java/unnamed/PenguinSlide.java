@@ -17,12 +17,12 @@ public final class PenguinSlide {
 	private static int jumpBoost = GameRandom.fixedMul(1024, -128);
 	private static int poleX = GameRandom.fixedMul(1024, 15320);
 	private static int poleY = GameRandom.fixedMul(1024, 0);
-	private static int cellWidth;
-	private static int cellHeightStep;
-	private static int snowStepA;
-	private static int snowStepB;
-	private static int snowStepC;
-	private static int snowStepD;
+	private static int plainGapMinAfterClass1;
+	private static int gapMin;
+	private static int gapMax;
+	private static int plainGapMin;
+	private static int class1GapMin;
+	private static int class1GapMax;
 	private static int startOffset;
 	private static int flipSpeed;
 	private static int tileSpan;
@@ -64,12 +64,12 @@ public final class PenguinSlide {
 	private static PhysicsBody ghostVel;
 
 	static {
-		cellWidth = GameRandom.fixedMul(1024, 10240) >> 10;
-		cellHeightStep = GameRandom.fixedMul(1024, 10240) >> 10;
-		snowStepA = GameRandom.fixedMul(1024, 655360) >> 10;
-		snowStepB = GameRandom.fixedMul(1024, 409600) >> 10;
-		snowStepC = GameRandom.fixedMul(1024, 819200) >> 10;
-		snowStepD = GameRandom.fixedMul(1024, 921600) >> 10;
+		plainGapMinAfterClass1 = GameRandom.fixedMul(1024, 10240) >> 10;
+		gapMin = GameRandom.fixedMul(1024, 10240) >> 10;
+		gapMax = GameRandom.fixedMul(1024, 655360) >> 10;
+		plainGapMin = GameRandom.fixedMul(1024, 409600) >> 10;
+		class1GapMin = GameRandom.fixedMul(1024, 819200) >> 10;
+		class1GapMax = GameRandom.fixedMul(1024, 921600) >> 10;
 		startOffset = GameRandom.fixedMul(1024, 348160) >> 10;
 		flipSpeed = GameRandom.fixedMul(1024, 4000);
 		tileSpan = GameRandom.fixedMul(1024, 1536000) >> 10;
@@ -269,37 +269,37 @@ public final class PenguinSlide {
 		int kind = 0;
 		if (tileClass(index) == 1) {
 			if (GameRandom.randomRange(0, 2) == 0) {
-				minGap = snowStepC;
-				maxGap = snowStepD;
+				minGap = class1GapMin;
+				maxGap = class1GapMax;
 				kind = randomTileKind();
 			} else {
-				minGap = cellWidth;
-				maxGap = snowStepA;
+				minGap = plainGapMinAfterClass1;
+				maxGap = gapMax;
 				kind = 1;
 			}
 		} else {
 			int count = countTilesBack(index);
 			if (count == 2) {
-				minGap = cellHeightStep;
-				maxGap = snowStepA;
+				minGap = gapMin;
+				maxGap = gapMax;
 				kind = randomTileKind();
 			} else if (GameRandom.randomRange(0, 3) > count) {
-				minGap = snowStepB;
-				maxGap = snowStepA;
+				minGap = plainGapMin;
+				maxGap = gapMax;
 				kind = 1;
 			} else {
-				minGap = cellHeightStep;
-				maxGap = snowStepA;
+				minGap = gapMin;
+				maxGap = gapMax;
 				kind = randomTileKind();
 			}
 		}
 		int gap = GameRandom.randomRange(minGap, maxGap);
-		// A class-1 kind must have at least snowStepC of free gap summed back to the previous
+		// A class-1 kind must have at least class1GapMin of free gap summed back to the previous
 		// class-1 tile; the shortfall is added to this gap.
 		if (ResourceManager.getPixel(154, kind, 3) == 1) {
 			int gapBack = sumGapBack(tileIndexAt(index));
-			if (gapBack < snowStepC)
-				gap += snowStepC - gapBack;
+			if (gapBack < class1GapMin)
+				gap += class1GapMin - gapBack;
 		}
 		setTile(index * 7,
 			gap + tileOffsetX(index) + tileSpanMax(tileKind(index)), kind, 0);
@@ -366,10 +366,10 @@ public final class PenguinSlide {
 				}
 				int minGap;
 				if (tileClass(index) == 1)
-					minGap = cellWidth;
+					minGap = plainGapMinAfterClass1;
 				else
-					minGap = snowStepB;
-				gap = GameRandom.randomRange(minGap, snowStepA);
+					minGap = plainGapMin;
+				gap = GameRandom.randomRange(minGap, gapMax);
 				kind = 1;
 				runLeft--;
 				if (runLeft < 0) {
@@ -381,11 +381,11 @@ public final class PenguinSlide {
 				int minGap;
 				int maxGap;
 				if (tileClass(index) == 1) {
-					minGap = snowStepC;
-					maxGap = snowStepD;
+					minGap = class1GapMin;
+					maxGap = class1GapMax;
 				} else {
-					minGap = cellHeightStep;
-					maxGap = snowStepA;
+					minGap = gapMin;
+					maxGap = gapMax;
 				}
 				gap = GameRandom.randomRange(minGap, maxGap);
 				plainRun = true;
@@ -393,8 +393,8 @@ public final class PenguinSlide {
 			// Skipped for index 1 because sumGapBack would walk into slots still unfilled.
 			if (index > 1 && ResourceManager.getPixel(154, kind, 3) == 1) {
 				int gapBack = sumGapBack(tileIndexAt(index));
-				if (gapBack < snowStepC)
-					gap += snowStepC - gapBack;
+				if (gapBack < class1GapMin)
+					gap += class1GapMin - gapBack;
 			}
 			setTile(index * 7,
 				gap + tileOffsetX(index) + tileSpanMax(tileKind(index)),
