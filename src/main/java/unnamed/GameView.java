@@ -140,7 +140,7 @@ public final class GameView {
       // Check if the level index is valid and update the item index accordingly
       if (levelIndex != -1) {
         // Select the found item on the current page
-        int page = HighScoreTable.getLevelIndex();
+        int page = Game.getScreen();
         HighScoreTable.setItemIndex(page, levelIndex);
 
         // Get the item text at the selected index
@@ -232,7 +232,7 @@ public final class GameView {
   public final void leave(boolean instant) {
     // Event 59 and the hold release bracket the whole switch, and only for instant leaves.
     if (instant) {
-      HighScoreTable.queueEvent(59);
+      HighScoreTable.holdMessage(59);
     }
     HighScoreTable.flushEvents();
     enterMode();
@@ -247,7 +247,7 @@ public final class GameView {
 
   public final void clearState(boolean instant) {
     if (instant) {
-      HighScoreTable.queueEvent(59);
+      HighScoreTable.holdMessage(59);
     }
 
     // reset runtime state
@@ -464,7 +464,7 @@ public final class GameView {
       case 17:
         {
           // Queue event and reset state
-          HighScoreTable.queueEvent(81);
+          HighScoreTable.holdMessage(81);
           HighScoreTable.resetState();
           HighScoreTable.commitState();
 
@@ -632,12 +632,12 @@ public final class GameView {
     boolean drawTable = false;
 
     // Background drawing condition
-    if (layerId != -1 && HighScoreTable.isEnabled() && layerId != 26 && layerId != -1) {
-      if (HighScoreTable.isAvailable()
+    if (layerId != -1 && Game.isInitialized() && layerId != 26 && layerId != -1) {
+      if (Game.isLevelLoaded()
           && (layerId == 2
-              || HighScoreTable.getOption(3) == 2
-              || HighScoreTable.getOption(4) == 2
-              || HighScoreTable.getOption(layerId) == 2)) {
+              || Game.getScreenType(3) == Game.OVERLAY
+              || Game.getScreenType(4) == Game.OVERLAY
+              || Game.getScreenType(layerId) == Game.OVERLAY)) {
         drawTable = true;
       } else {
         GameRandom.drawImageAt(8, 0, 0);
@@ -682,7 +682,7 @@ public final class GameView {
   public final void paintScreen(Graphics g) {
     drawMode(g);
 
-    if (!HighScoreTable.isAvailable()) {
+    if (!Game.isLevelLoaded()) {
       GameRandom.drawImageAt(13, 1, GameRandom.getScreenHeight() - ResourceManager.getHeight(13) - 1);
     }
     drawn = true;
@@ -698,7 +698,7 @@ public final class GameView {
     } else {
       // Display the score item on the screen
       g.drawImage(panel, GameRandom.getScreenWidth() - panel.getWidth() >> 1, y, 0);
-      if (HighScoreTable.getStatus(itemIndex) != 5) {
+      if (Game.getScreenType(itemIndex) != Game.PAGE) {
         adj = 2;
       } else {
         adj = 0;
@@ -808,7 +808,7 @@ public final class GameView {
     // the top.
     g.clipRect(sliderWidth + sliderWidth2, sliderY + 3, sliderWidth4 - sliderWidth - sliderWidth2, sliderHeight - 4);
     if (scrollState[0] != 0) {
-      scrollX = GameRandom.getScreenWidth() - HighScoreTable.sumWidths(scrollState);
+      scrollX = GameRandom.getScreenWidth() - HighScoreTable.scrollTitle(scrollState);
     }
 
     HighScoreTable.drawText(g, GameRandom.boldFont, -16443260, txt, scrollX, curPixelX >> 10, 20);

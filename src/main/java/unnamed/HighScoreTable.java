@@ -71,13 +71,6 @@ public final class HighScoreTable {
 	}
 
 	/**
-	 * A screen's type; 2 is a screen drawn over the frozen game.
-	 */
-	public static final int getOption(final int screen) {
-		return Game.stateTable[screen][0];
-	}
-
-	/**
 	 * Drops the choice deferred while a message was pending (flag 24).
 	 */
 	public static final void resetState() {
@@ -89,14 +82,6 @@ public final class HighScoreTable {
 		ResourceManager.saveRecord(0);
 	}
 
-	public static final boolean isEnabled() {
-		return Game.isInitialized();
-	}
-
-	public static final boolean isAvailable() {
-		return Game.isLevelLoaded();
-	}
-
 	// ---------- Menu pages ----------
 	public static final byte[][] getLevelTable(final int page) {
 		return Game.transitionTable[page];
@@ -104,10 +89,6 @@ public final class HighScoreTable {
 
 	public static final int getTextId(final byte[] item) {
 		return item[0] & 0xFF;
-	}
-
-	public static final int getLevelIndex() {
-		return Game.getScreen();
 	}
 
 	public static final int getCurrentIndex() {
@@ -118,15 +99,11 @@ public final class HighScoreTable {
 		itemIndex[page] = index;
 	}
 
-	public static final int getStatus(final int page) {
-		return Game.stateTable[page][0];
-	}
-
 	// ---------- Messages and panels ----------
 	/**
 	 * Holds a message text on screen until releaseHold.
 	 */
-	public static final void queueEvent(final int textId) {
+	public static final void holdMessage(final int textId) {
 		message = textId;
 	}
 
@@ -196,7 +173,7 @@ public final class HighScoreTable {
 	 * Advances a sliding title (GameView's scrollState) and returns how far its x lies left of
 	 * the right screen edge; the text restarts once it has slid its whole width.
 	 */
-	public static final int sumWidths(final int[] state) {
+	public static final int scrollTitle(final int[] state) {
 		state[1] -= state[4] * state[5] << 6;
 		if (state[1] < state[3] - state[2]) {
 			state[1] = state[3];

@@ -61,13 +61,13 @@ public class ShellTest extends EmulatorTest {
 		waitUntil(PLAYING, 5000);
 		assertEquals(17, Game.getScreen());
 		assertEquals(2, GameView.getMode());
-		assertTrue(HighScoreTable.isAvailable());
+		assertTrue(Game.isLevelLoaded());
 
 		press(SOFT_LEFT);
 		assertEquals(2, Game.getScreen());
 		press(DOWN, DOWN, FIRE);
 		assertEquals(Game.MAIN_MENU, Game.getScreen());
-		assertFalse(HighScoreTable.isAvailable());
+		assertFalse(Game.isLevelLoaded());
 
 		press(FIRE, RIGHT);
 		frames(6);
@@ -91,7 +91,7 @@ public class ShellTest extends EmulatorTest {
 		assertEquals(2, Game.getScreen());
 		press(DOWN, FIRE);
 		waitUntil(PLAYING, 5000);
-		assertTrue(HighScoreTable.isAvailable());
+		assertTrue(Game.isLevelLoaded());
 	}
 
 	@Test
