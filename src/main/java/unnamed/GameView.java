@@ -723,11 +723,10 @@ public final class GameView {
 
     titleWidth = GameRandom.measureString(txt, GameRandom.boldFont);
     int sliderHeight = ResourceManager.getImage(53).getHeight();
-    int sliderWidth2 = ResourceManager.getImage(53).getWidth();
-    int sliderWidth3 = ResourceManager.getImage(55).getWidth();
-    int sliderWidth = 0;
-    sliderWidth += ResourceManager.getImage(12).getWidth();
-    int sliderWidth4 = GameRandom.getScreenWidth() - 0 - ResourceManager.getImage(12).getWidth() - sliderWidth3;
+    int leftCapWidth = ResourceManager.getImage(53).getWidth();
+    int rightCapWidth = ResourceManager.getImage(55).getWidth();
+    int trackX = ResourceManager.getImage(12).getWidth();
+    int trackRight = GameRandom.getScreenWidth() - ResourceManager.getImage(12).getWidth() - rightCapWidth;
     int sliderY = GameRandom.getScreenHeight() - 0 + 0;
     sliderY -= sliderHeight;
 
@@ -775,21 +774,19 @@ public final class GameView {
       labelWidth = titleWidth;
     }
 
-    for (int i2 = 0; i2 < 4; i2++) {
-      boolean active = i2 == selectedIndex;
-      int n3 = active ? 1 : 0;
+    for (int icon = 0; icon < 4; icon++) {
       // The selected icon draws from column 0 of table 42 and the others from column 1.
-      n3 = n3 != 0 ? 0 : 1;
-      int i3 = ResourceManager.getPixel(41, i2, 0) - 0;
-      int i4 = ResourceManager.getPixel(41, i2, 1) - 11;
-      GameRandom.drawImageAnchored((n3 = ResourceManager.getPixel(42, i2, n3)), i3, i4, 0);
+      int column = icon == selectedIndex ? 0 : 1;
+      int x = ResourceManager.getPixel(41, icon, 0);
+      int y = ResourceManager.getPixel(41, icon, 1) - 11;
+      GameRandom.drawImageAnchored(ResourceManager.getPixel(42, icon, column), x, y, 0);
     }
 
-    int n3 = ResourceManager.getPixel(42, selectedIndex, 0);
+    int selectedImage = ResourceManager.getPixel(42, selectedIndex, 0);
     int imgAvatarOffsetX = offsetX >> 10;
-    int nImgWidth = ResourceManager.getWidth(n3) >> 1;
+    int nImgWidth = ResourceManager.getWidth(selectedImage) >> 1;
     int imgAvatarOffsetY = offsetY >> 10;
-    int nImgHeight = ResourceManager.getHeight(n3) >> 1;
+    int nImgHeight = ResourceManager.getHeight(selectedImage) >> 1;
     // Avatar bob: the angle advances 64 units per frame, so one full up-and-down cycle takes 16
     // frames, scaled by 5.
     int nmoveY = GameRandom.getFrameCount();
@@ -797,7 +794,7 @@ public final class GameView {
     int nMoveUpDown = sinScaled(nmoveY, 5);
     GameRandom.drawImageAt(
         40, imgAvatarOffsetX + nImgWidth, imgAvatarOffsetY + nImgHeight - (5 + nMoveUpDown));
-    drawTrack(g, sliderWidth, sliderY, GameRandom.getScreenWidth() - 0 - ResourceManager.getImage(12).getWidth() - (0 + ResourceManager.getImage(12).getWidth()));
+    drawTrack(g, trackX, sliderY, GameRandom.getScreenWidth() - 0 - ResourceManager.getImage(12).getWidth() - (0 + ResourceManager.getImage(12).getWidth()));
 
     // Ensure Text Displayed in the middle of the screen
     int scrollX = GameRandom.getScreenWidth() - titleWidth >> 1;
@@ -806,7 +803,7 @@ public final class GameView {
     GameRandom.saveClipState();
     // Text is clipped to the slider interior, between the left cap and the right part, 3 px below
     // the top.
-    g.clipRect(sliderWidth + sliderWidth2, sliderY + 3, sliderWidth4 - sliderWidth - sliderWidth2, sliderHeight - 4);
+    g.clipRect(trackX + leftCapWidth, sliderY + 3, trackRight - trackX - leftCapWidth, sliderHeight - 4);
     if (scrollState[0] != 0) {
       scrollX = GameRandom.getScreenWidth() - HighScoreTable.scrollTitle(scrollState);
     }
@@ -819,16 +816,16 @@ public final class GameView {
     GameRandom.restoreClipState();
   }
 
-  private static void updateScroll(int n1, int n2) {
+  private static void updateScroll(int textWidth, int availableWidth) {
     // scrollState holds: [0] scrolling on, [1] current x, [2] text width plus margin plus one 'W',
     // [3] start x, [4] and [5] step settings. [1] to [3] are <<10 fixed point. It is only filled
     // when the text is wider than the space; preloadData must have allocated it first.
     scrollState[0] = 0;
     // Text wider than the available space scrolls
-    if (n1 > n2) {
+    if (textWidth > availableWidth) {
       scrollState[0] = 1;
       int width = GameRandom.charWidthDefault('W');
-      scrollState[2] = n1 + HighScoreTable.getMarginWidth() + width << 10;
+      scrollState[2] = textWidth + HighScoreTable.getMarginWidth() + width << 10;
       scrollState[3] = GameRandom.getScreenWidth() - HighScoreTable.getMarginWidth() - width << 10;
       scrollState[4] = 20;
       scrollState[1] = scrollState[3];
@@ -893,17 +890,16 @@ public final class GameView {
       // left edge is moved behind the rightmost column of the same speed, plus up to half a
       // screen.
       if (columnPositions[i] + (ResourceManager.getWidth(ResourceManager.getPixel(52, i, 0)) << 10) < 0) {
-        int nMaxColulumn = findFreeColumn(i);
+        int lastColumn = findFreeColumn(i);
 
-		int nBigVal = 0;
-		nBigVal = columnPositions[nMaxColulumn] + (ResourceManager.getWidth(ResourceManager.getPixel(52, nMaxColulumn, 0)) << 10);
-		nBigVal = nBigVal + GameRandom.randomRange(0, nScreenWidth >> 1);
-		// This sets nBigVal to exactly the screen width, so a recycled column never reappears on
+		int newX = columnPositions[lastColumn] + (ResourceManager.getWidth(ResourceManager.getPixel(52, lastColumn, 0)) << 10);
+		newX = newX + GameRandom.randomRange(0, nScreenWidth >> 1);
+		// This sets newX to exactly the screen width, so a recycled column never reappears on
 		// screen.
-		if (nBigVal <= nScreenWidth) {
-			nBigVal += nScreenWidth - nBigVal;
+		if (newX <= nScreenWidth) {
+			newX += nScreenWidth - newX;
 		}
-        columnPositions[i] = nBigVal;
+        columnPositions[i] = newX;
       }
     }
   }
@@ -999,8 +995,8 @@ public final class GameView {
 
     // The banner is built at screen width, so only the first copy passes the x check. buildBanner
     // must run before this and before getBannerHeight.
-    int n3 = GameRandom.getScreenWidth() / banner.getWidth() + 1;
-    for (i = 0; i < n3; ++i) {
+    int copies = GameRandom.getScreenWidth() / banner.getWidth() + 1;
+    for (i = 0; i < copies; ++i) {
       int nImageX = i * banner.getWidth();
 
       if (nImageX >= GameRandom.getScreenWidth()) {
@@ -1497,9 +1493,9 @@ public final class GameView {
   }
 
   public static final boolean overlapsRange(
-      int n1, int n2, int n3, int n4) {
+      int start1, int end1, int start2, int end2) {
     // Strict overlap: ranges that only touch, like [0,10) and [10,20), do not intersect.
-    return n2 > n3 && n1 < n4;
+    return end1 > start2 && start1 < end2;
   }
 
   public static final boolean intersects(
