@@ -109,8 +109,7 @@ public final class PenguinSlide {
 		int frame = 0;
 		int frameCount = GameRandom.getFrameCount(13);
 		int quarter = frameCount >> 2;
-		int spriteId = 0;
-		spriteId = penguinFrameSet();
+		int spriteId = penguinFrameSet();
 		switch (slideState) {
 			case 0:
 				frame = 0;
@@ -239,8 +238,7 @@ public final class PenguinSlide {
 					false, 0);
 		}
 		createBackground();
-		int shoreHeight = 0;
-		shoreHeight = ResourceManager.getHeight(128);
+		int shoreHeight = ResourceManager.getHeight(128);
 		GameView.setColumns(shoreHeight);
 	}
 
@@ -474,8 +472,7 @@ public final class PenguinSlide {
 			if (top + topExtra + layersHeight + bottomExtra < GameRandom.getScreenHeight())
 				topExtra += (GameRandom.getScreenHeight() - (top + topExtra + layersHeight + bottomExtra));
 		}
-		int shoreHeight = 0;
-		shoreHeight = ResourceManager.getHeight(128);
+		int shoreHeight = ResourceManager.getHeight(128);
 		GameView.buildBanner(topExtra, top - shoreHeight, shoreHeight);
 		int tileWidth = ResourceManager.getWidth(124);
 		int tileCount = (GameRandom.getScreenWidth() / tileWidth) + 2;
@@ -1447,8 +1444,7 @@ public final class PenguinSlide {
 	 * in world order from the oldest.
 	 */
 	private static final int tileIndexAtOffset(int offset) {
-		int index = terrainStart;
-		index += offset;
+		int index = terrainStart + offset;
 		if (index >= 20) index -= 20;
 		return index;
 	}
