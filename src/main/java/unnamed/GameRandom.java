@@ -296,10 +296,6 @@ public final class GameRandom implements Runnable {
 			final byte softKeyType = menuData[rightMenuIndex][2];
 			int x = screenWidth;
 			int y = screenHeight;
-			if (landscape == 1) {
-				x = screenWidth;
-				y = screenHeight;
-			}
 			if (softKeyType < 0) {
 				final int id = ResourceManager.readShortAt(menuData[rightMenuIndex], 0);
 				final String text = ResourceManager.getText(id);
