@@ -1426,7 +1426,7 @@ public final class BranchJumpGame {
 		int lastY = branchesY[0];
 		for (int i = 0; i < levelCount; i++) {
 			if (levels[i] == 0) {
-				branchesX[branch] = GameRandom.randomRange(0 + branchesGen_xBorder, 120);
+				branchesX[branch] = GameRandom.randomRange(branchesGen_xBorder, 120);
 				// Each new branch is 80 to 100 px above the one before (scaled to screen height),
 				// so the level only goes up.
 				branchesY[branch] = GameRandom.randomRange(lastY + branchesGen_stepMin, lastY + branchesGen_stepMax);
@@ -1440,7 +1440,7 @@ public final class BranchJumpGame {
 				branch++;
 			}
 			if (levels[i] == 2) {
-				branchesX[branch] = GameRandom.randomRange(0 + branchesGen_xBorder, 120);
+				branchesX[branch] = GameRandom.randomRange(branchesGen_xBorder, 120);
 				branchesY[branch] = GameRandom.randomRange(lastY + branchesGen_stepMin, lastY + branchesGen_stepMax);
 				int minRightX;
 				// The right branch of a pair is at least branchesGen_pairGap right of the left

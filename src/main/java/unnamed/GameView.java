@@ -150,10 +150,9 @@ public final class GameView {
         // Calculate the width available for the item text
         int availableWidth =
             GameRandom.getScreenWidth()
-                - 0
                 - ResourceManager.getWidth(12)
                 - ResourceManager.getWidth(55)
-                - (0 + ResourceManager.getWidth(12) + ResourceManager.getWidth(53));
+                - (ResourceManager.getWidth(12) + ResourceManager.getWidth(53));
 
         // Measure the width of the item text using the bold font
         int itemTextWidth = GameRandom.measureString(selectedItemText, GameRandom.boldFont);
@@ -727,7 +726,7 @@ public final class GameView {
     int rightCapWidth = ResourceManager.getImage(55).getWidth();
     int trackX = ResourceManager.getImage(12).getWidth();
     int trackRight = GameRandom.getScreenWidth() - ResourceManager.getImage(12).getWidth() - rightCapWidth;
-    int sliderY = GameRandom.getScreenHeight() - 0 + 0;
+    int sliderY = GameRandom.getScreenHeight();
     sliderY -= sliderHeight;
 
     // Avatar Slider
@@ -745,7 +744,7 @@ public final class GameView {
       animStep = 0;
       curPixelX = startPixelX;
       curPixelY = startPixelY;
-      offsetX = (ResourceManager.getPixel(41, selectedIndex, 0) - 0 << 10) - getCenterX();
+      offsetX = (ResourceManager.getPixel(41, selectedIndex, 0) << 10) - getCenterX();
       offsetY = (ResourceManager.getPixel(41, selectedIndex, 1) - 11 << 10) - getCenterY(selectedIndex);
     }
 
@@ -794,7 +793,7 @@ public final class GameView {
     int nMoveUpDown = sinScaled(nmoveY, 5);
     GameRandom.drawImageAt(
         40, imgAvatarOffsetX + nImgWidth, imgAvatarOffsetY + nImgHeight - (5 + nMoveUpDown));
-    drawTrack(g, trackX, sliderY, GameRandom.getScreenWidth() - 0 - ResourceManager.getImage(12).getWidth() - (0 + ResourceManager.getImage(12).getWidth()));
+    drawTrack(g, trackX, sliderY, GameRandom.getScreenWidth() - ResourceManager.getImage(12).getWidth() - ResourceManager.getImage(12).getWidth());
 
     // Ensure Text Displayed in the middle of the screen
     int scrollX = GameRandom.getScreenWidth() - titleWidth >> 1;
